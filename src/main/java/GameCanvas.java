@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 /**
  * Screen controller and game loop in one class. Transitions are two-phase: setState only records
@@ -58,6 +59,10 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int state;
     public static int previousState;
     public static int lastState;
+    /**
+     * The device's select key code, read by KeyMapper for codes 20 and -20.
+     */
+    public static int selectKeyCode;
     public int spareInt;
     public static RspImageLoader imageLoader;
     public static GameScene gameScene;
@@ -68,6 +73,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public int dialogPos;
     public boolean fadeOut;
     public static SoundPlayer bgmPlayer;
+    public Player extraPlayer;
     private static SoundPlayer sfxPlayer;
     public int[] soundArgs = {0, 0};
     /**
@@ -248,7 +254,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private boolean finished;
     /**
      * Per-mode list of "ui<n>" image numbers, indexed by modeId - 30. The row length sets
-     * gameScene.keys.length, and loadUiImage loads one entry per load step.
+     * gameScene.sprites.length, and loadUiImage loads one entry per load step.
      */
     private static byte[][] keyMap = {{6, 7, 8, 14, 0, 16, 21, 11, 12, 13, 20, 15, 49, 10, 9}, {6, 7, 8, 16, 38, 49, 10, 9}, {6, 7, 8, 25, 26, 27, 28, 29, 50, 15, 49, 10, 9}, {6, 7, 8, 30, 31, 32, 33, 34, 35, 36, 37, 43, 49, 10, 9}, {6, 7, 8, 39, 40, 41, 42, 49, 10, 9}, {6, 7, 8, 14, 15, 16, 21, 18, 19, 20, 49, 10, 9}, {6, 7, 8, 14, 0, 16, 21, 17, 15, 49, 10, 9}, {6, 7, 8, 0, 1, 2, 3, 4, 5, 49, 10, 9}};
     private int slideCount;
@@ -348,6 +354,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Full-screen mode is required because every paint routine assumes a fixed 240 x 320
         // surface.
         setFullScreenMode(true);
+        selectKeyCode = getKeyCode(FIRE);
         phase = 0;
         markRunning();
     }
@@ -907,6 +914,13 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
+     * Drops the key events queued for this frame.
+     */
+    public void clearKeys() {
+        keyCount = 0;
+    }
+
+    /**
      * Delivers this frame's buffered key events to the handler of the running screen. Only the
      * game screen (-5) receives releases; every other screen skips them. The buffer is emptied
      * afterwards whether or not the screen consumed it.
@@ -1356,10 +1370,10 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void loadResources() {
         advanceLoad();
-        // noteLane.load is called once per step from 3 through 9, seven calls in all. Presumably
+        // noteLane.loadStage is called once per step from 3 through 9, seven calls in all. Presumably
         // the loader advances a little on each call.
         if (loadStep > 2 && loadStep <= 9) {
-            noteLane.load(1, Resources.menuSprites);
+            noteLane.loadStage(1, Resources.menuSprites);
         }
         try {
             switch (loadStep) {
@@ -1474,7 +1488,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * One load step per frame; loadStep counts up from 0. Mode-specific assets come from loadStage
-     * and key icons from loadUiImage. Step 1 sizes gameScene.keys from the keyMap row of the
+     * and key icons from loadUiImage. Step 1 sizes gameScene.sprites from the keyMap row of the
      * current mode. Step 20 hands over to the game with a music restart request (phase 2).
      */
     private void stepLoad() {
@@ -1484,7 +1498,7 @@ public class GameCanvas extends Canvas implements Runnable {
             switch (loadStep) {
                 case 1:
                     cardPanel = new SpriteLoader();
-                    gameScene.keys = new Image[keyMap[modeId - 30].length];
+                    gameScene.sprites = new Image[keyMap[modeId - 30].length];
                     break;
                 case 18:
                     // Swaps the menu face frames (face1..3) for the in-game ones (face4..6) in the
@@ -1519,8 +1533,8 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private void loadUiImage() {
         if (loadStep - 2 == slideCount) {
-            if (slideCount < gameScene.keys.length) {
-                gameScene.keys[slideCount] = imageLoader.loadImage(new StringBuffer().append("ui").append(keyMap[modeId - 30][slideCount]).toString());
+            if (slideCount < gameScene.sprites.length) {
+                gameScene.sprites[slideCount] = imageLoader.loadImage(new StringBuffer().append("ui").append(keyMap[modeId - 30][slideCount]).toString());
             }
             slideCount++;
         }
@@ -1536,7 +1550,7 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (modeId) {
             case 30:
                 if (loadStep > 2 && loadStep <= 9) {
-                    cardPanel.load(3, Resources.showSprites);
+                    cardPanel.loadStage(3, Resources.showSprites);
                     break;
                 } else if (loadStep == 10) {
                     noteCards = new Scroller[8];
@@ -1559,7 +1573,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 31:
                 if (loadStep > 2 && loadStep <= 9) {
-                    cardPanel.load(1, Resources.showSpritesB);
+                    cardPanel.loadStage(1, Resources.showSpritesB);
                     break;
                 } else if (loadStep == 10) {
                     noteCards = new Scroller[16];
@@ -1581,7 +1595,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 32:
                 if (loadStep > 2 && loadStep <= 9) {
-                    cardPanel.load(1, Resources.concertSprites);
+                    cardPanel.loadStage(1, Resources.concertSprites);
                     break;
                 } else if (loadStep == 10) {
                     noteCards = new Scroller[8];
@@ -1607,7 +1621,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 33:
                 if (loadStep > 2 && loadStep <= 9) {
-                    cardPanel.load(17, Resources.itemSprites);
+                    cardPanel.loadStage(17, Resources.itemSprites);
                     break;
                 } else if (loadStep == 10) {
                     noteCards = new Scroller[8];
@@ -1637,7 +1651,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 34:
                 if (loadStep > 2 && loadStep <= 9) {
-                    cardPanel.load(3, Resources.itemSpritesB);
+                    cardPanel.loadStage(3, Resources.itemSpritesB);
                     break;
                 } else if (loadStep == 10) {
                     noteCards = new Scroller[8];
@@ -1664,7 +1678,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 35:
                 if (loadStep > 2 && loadStep <= 9) {
-                    cardPanel.load(3, Resources.showSpritesC);
+                    cardPanel.loadStage(3, Resources.showSpritesC);
                     break;
                 } else if (loadStep == 10) {
                     noteCards = new Scroller[8];
@@ -1686,7 +1700,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 36:
                 if (loadStep > 2 && loadStep <= 9) {
-                    cardPanel.load(2, Resources.djSprites);
+                    cardPanel.loadStage(2, Resources.djSprites);
                     break;
                 } else if (loadStep == 10) {
                     noteCards = new Scroller[8];
@@ -1718,7 +1732,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 37:
                 if (loadStep > 2 && loadStep <= 9) {
-                    cardPanel.load(3, Resources.djSpritesB);
+                    cardPanel.loadStage(3, Resources.djSpritesB);
                     break;
                 } else if (loadStep == 10) {
                     noteCards = new Scroller[8];
@@ -1763,14 +1777,14 @@ public class GameCanvas extends Canvas implements Runnable {
      * dropped.
      */
     public void initNotes() {
-        gameScene.noteTotal = 0;
+        gameScene.spawnCount = 0;
         gameScene.notes = new byte[gameScene.beatData.length][5];
         int head = 0;
         for (int i = 0; i < gameScene.notes.length; i++) {
-            if (gameScene.beatData[i] != 0 && gameScene.beatData[i] % 4 <= gameScene.difficulty + 1) {
+            if (gameScene.beatData[i] != 0 && gameScene.beatData[i] % 4 <= gameScene.level + 1) {
                 // Values 1..4 are single taps and break any running hold.
                 if (gameScene.beatData[i] < 5) {
-                    gameScene.noteTotal++;
+                    gameScene.spawnCount++;
                     head = 0;
                     gameScene.notes[i][1] = gameScene.beatData[i];
                 } else {
@@ -1778,7 +1792,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // note, and collects the length of the whole run in column 2. head == 0 means
                     // "no open hold", so a hold cannot use chart index 0 as its head.
                     if (head == 0) {
-                        gameScene.noteTotal++;
+                        gameScene.spawnCount++;
                         head = i;
                         gameScene.notes[i][1] = gameScene.beatData[i];
                     }
@@ -1790,7 +1804,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        System.out.println(new StringBuffer().append("note total : ").append(gameScene.noteTotal).toString());
+        System.out.println(new StringBuffer().append("note total : ").append(gameScene.spawnCount).toString());
     }
 
     private void loadGameSound() {
@@ -2077,7 +2091,7 @@ public class GameCanvas extends Canvas implements Runnable {
         frameCounter = 0;
         slideTimer = 0;
         isLocked = false;
-        menuLabels = GameStrings.titleMenu;
+        menuLabels = GameStrings.mainMenuItems;
         if (hasSaveData()) {
             defaultOffset = 0;
             panelHeight = 188;
@@ -2372,7 +2386,7 @@ public class GameCanvas extends Canvas implements Runnable {
             barImage = imageLoader.loadImage("bar0");
         }
         fuhaoImage = imageLoader.loadImage("fuhao3");
-        menuLabels = GameStrings.routeMenu;
+        menuLabels = GameStrings.routeNames;
         rowCount = (byte) menuLabels.length;
         slotCount = 3;
         menuY = 125;
@@ -2471,7 +2485,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Example: modeId 32 at level 1 gives songBase 1, and songIndex 1 * 2 + beatSteps[2] = 2,
         // so mid2.ini is read.
         songIndex = songBase * 2 + beatSteps[modeId - 30];
-        gameScene.difficulty = beatMap[songSlot][getCareerLevel()];
+        gameScene.level = beatMap[songSlot][getCareerLevel()];
         stopScrollers();
         startScroller(Resources.menuSprites[0], 106, 30, 60);
         startScroller(Resources.menuSprites[0], 107, 210, 60);
@@ -2536,7 +2550,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 18:
                 mainDialog.setBounds(220, 60);
-                mainDialog.setText(GameStrings.careerTexts[getCareerLevel()][getSongSlot()]);
+                mainDialog.setText(GameStrings.tutorialDialogues[getCareerLevel()][getSongSlot()]);
                 break;
             case 20:
                 menuEntering = false;
@@ -3273,13 +3287,13 @@ public class GameCanvas extends Canvas implements Runnable {
         displayScore = gameScene.score;
         if (mode == Resources.playModeFree) {
             if (modeId != 31 && modeId != 34 && modeId != 33) {
-                insertScore(gameScene.score + gameScene.comboCount * 50, scoreTable[gameScene.difficulty], nameTable[gameScene.difficulty]);
+                insertScore(gameScene.score + gameScene.comboCount * 50, scoreTable[gameScene.level], nameTable[gameScene.level]);
             } else {
                 insertScore(gameScene.score + gameScene.comboCount * 50, scoreTable[0], nameTable[0]);
             }
             mainDialog.setBounds(220, 60);
             if (rank <= 5) {
-                mainDialog.setText(new StringBuffer().append(GameStrings.rankMessage[0]).append(rank).append(GameStrings.rankMessage[1]).toString());
+                mainDialog.setText(new StringBuffer().append(GameStrings.rankMessageParts[0]).append(rank).append(GameStrings.rankMessageParts[1]).toString());
             } else {
                 mainDialog.setText("\u522b\u7070\u5fc3\uff01\u518d\u6765\u4e00\u6b21\uff01");
             }
@@ -3295,7 +3309,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 insertScore(getScore(), playerScores, playerNames);
                 saveData(2);
                 secondDialog.setBounds(200, 55);
-                secondDialog.setText(GameStrings.careerEndTexts[getSongSlot()][0]);
+                secondDialog.setText(GameStrings.completionMessages[getSongSlot()][0]);
                 // Finishing route 0 or 1 opens the next route if it is still closed.
                 // clearCareerSave always removes the career record, so continue disappears.
                 if (getSongSlot() != 2 && clearedLevels[getSongSlot() + 1] != 1) {
@@ -3382,60 +3396,60 @@ public class GameCanvas extends Canvas implements Runnable {
             case 30:
                 // Percentage of hits over noteTotal, using integer division. A chart with no
                 // playable notes gives noteTotal 0 here.
-                DialogBox.drawText(graphics, new StringBuffer().append((gameScene.perfectCount + gameScene.goodCount) * 100 / gameScene.noteTotal).append("%").toString(), valueX, startY + textOff, 24, 0, 16777215);
-                DialogBox.drawText(graphics, String.valueOf(gameScene.perfectCount), valueX, startY + textOff + rowH, 24, 0, 16777215);
-                DialogBox.drawText(graphics, String.valueOf(gameScene.goodCount), valueX, startY + textOff + rowH * 2, 24, 0, 16777215);
-                DialogBox.drawText(graphics, String.valueOf(gameScene.missCount), valueX, startY + textOff + rowH * 3, 24, 0, 16777215);
+                DialogBox.drawText(graphics, new StringBuffer().append((gameScene.hitCount + gameScene.missCount) * 100 / gameScene.spawnCount).append("%").toString(), valueX, startY + textOff, 24, 0, 16777215);
+                DialogBox.drawText(graphics, String.valueOf(gameScene.hitCount), valueX, startY + textOff + rowH, 24, 0, 16777215);
+                DialogBox.drawText(graphics, String.valueOf(gameScene.missCount), valueX, startY + textOff + rowH * 2, 24, 0, 16777215);
+                DialogBox.drawText(graphics, String.valueOf(gameScene.failCount), valueX, startY + textOff + rowH * 3, 24, 0, 16777215);
                 DialogBox.drawText(graphics, String.valueOf(gameScene.comboCount), valueX, startY + textOff + rowH * 4, 24, 0, 16777215);
                 DialogBox.drawText(graphics, String.valueOf(displayScore), valueX, startY + textOff + rowH * 5, 24, 0, 16777215);
                 break;
             case 31:
-                DialogBox.drawText(graphics, String.valueOf(gameScene.goodCount), valueX, startY + textOff, 24, 0, 16777215);
-                DialogBox.drawText(graphics, String.valueOf(gameScene.difficulty), valueX, startY + textOff + rowH, 24, 0, 16777215);
+                DialogBox.drawText(graphics, String.valueOf(gameScene.hitCount), valueX, startY + textOff, 24, 0, 16777215);
+                DialogBox.drawText(graphics, String.valueOf(gameScene.level), valueX, startY + textOff + rowH, 24, 0, 16777215);
                 DialogBox.drawText(graphics, String.valueOf(gameScene.comboCount), valueX, startY + textOff + rowH * 2, 24, 0, 16777215);
                 DialogBox.drawText(graphics, String.valueOf(displayScore), valueX, startY + textOff + rowH * 3, 24, 0, 16777215);
                 break;
             case 32:
-                DialogBox.drawText(graphics, new StringBuffer().append((gameScene.perfectCount + gameScene.goodCount) * 100 / gameScene.noteTotal).append("%").toString(), valueX, startY + textOff, 24, 0, 16777215);
-                DialogBox.drawText(graphics, String.valueOf(gameScene.perfectCount), valueX, startY + textOff + rowH, 24, 0, 16777215);
-                DialogBox.drawText(graphics, String.valueOf(gameScene.goodCount), valueX, startY + textOff + rowH * 2, 24, 0, 16777215);
-                DialogBox.drawText(graphics, String.valueOf(gameScene.missCount), valueX, startY + textOff + rowH * 3, 24, 0, 16777215);
+                DialogBox.drawText(graphics, new StringBuffer().append((gameScene.hitCount + gameScene.missCount) * 100 / gameScene.spawnCount).append("%").toString(), valueX, startY + textOff, 24, 0, 16777215);
+                DialogBox.drawText(graphics, String.valueOf(gameScene.hitCount), valueX, startY + textOff + rowH, 24, 0, 16777215);
+                DialogBox.drawText(graphics, String.valueOf(gameScene.missCount), valueX, startY + textOff + rowH * 2, 24, 0, 16777215);
+                DialogBox.drawText(graphics, String.valueOf(gameScene.failCount), valueX, startY + textOff + rowH * 3, 24, 0, 16777215);
                 DialogBox.drawText(graphics, String.valueOf(gameScene.comboCount), valueX, startY + textOff + rowH * 4, 24, 0, 16777215);
                 DialogBox.drawText(graphics, String.valueOf(displayScore), valueX, startY + textOff + rowH * 5, 24, 0, 16777215);
                 break;
             case 33:
                 // Play time shown as minutes'seconds, for example 125 s as 2'5.
-                DialogBox.drawText(graphics, new StringBuffer().append(gameScene.playSeconds / 60).append("'").append(gameScene.playSeconds % 60).toString(), valueX, startY + textOff, 24, 0, 16777215);
-                DialogBox.drawText(graphics, String.valueOf(gameScene.goodCount), valueX, startY + textOff + rowH, 24, 0, 16777215);
+                DialogBox.drawText(graphics, new StringBuffer().append(gameScene.elapsedSec / 60).append("'").append(gameScene.elapsedSec % 60).toString(), valueX, startY + textOff, 24, 0, 16777215);
+                DialogBox.drawText(graphics, String.valueOf(gameScene.hitCount), valueX, startY + textOff + rowH, 24, 0, 16777215);
                 DialogBox.drawText(graphics, String.valueOf(gameScene.comboCount), valueX, startY + textOff + rowH * 2, 24, 0, 16777215);
                 DialogBox.drawText(graphics, String.valueOf(displayScore), valueX, startY + textOff + rowH * 3, 24, 0, 16777215);
                 break;
             case 34:
-                DialogBox.drawText(graphics, new StringBuffer().append(gameScene.playSeconds / 60).append("'").append(gameScene.playSeconds % 60).toString(), valueX, startY + textOff, 24, 0, 16777215);
+                DialogBox.drawText(graphics, new StringBuffer().append(gameScene.elapsedSec / 60).append("'").append(gameScene.elapsedSec % 60).toString(), valueX, startY + textOff, 24, 0, 16777215);
                 DialogBox.drawText(graphics, String.valueOf(gameScene.comboCount), valueX, startY + textOff + rowH, 24, 0, 16777215);
                 DialogBox.drawText(graphics, String.valueOf(displayScore), valueX, startY + textOff + rowH * 2, 24, 0, 16777215);
                 break;
             case 35:
-                DialogBox.drawText(graphics, new StringBuffer().append(gameScene.perfectCount + gameScene.goodCount).append("/").append(gameScene.noteTotal).toString(), valueX, startY + textOff, 24, 0, 16777215);
-                DialogBox.drawText(graphics, String.valueOf(gameScene.perfectCount), valueX, startY + textOff + rowH, 24, 0, 16777215);
-                DialogBox.drawText(graphics, String.valueOf(gameScene.goodCount), valueX, startY + textOff + rowH * 2, 24, 0, 16777215);
-                DialogBox.drawText(graphics, String.valueOf(gameScene.missCount), valueX, startY + textOff + rowH * 3, 24, 0, 16777215);
+                DialogBox.drawText(graphics, new StringBuffer().append(gameScene.hitCount + gameScene.missCount).append("/").append(gameScene.spawnCount).toString(), valueX, startY + textOff, 24, 0, 16777215);
+                DialogBox.drawText(graphics, String.valueOf(gameScene.hitCount), valueX, startY + textOff + rowH, 24, 0, 16777215);
+                DialogBox.drawText(graphics, String.valueOf(gameScene.missCount), valueX, startY + textOff + rowH * 2, 24, 0, 16777215);
+                DialogBox.drawText(graphics, String.valueOf(gameScene.failCount), valueX, startY + textOff + rowH * 3, 24, 0, 16777215);
                 DialogBox.drawText(graphics, String.valueOf(gameScene.comboCount), valueX, startY + textOff + rowH * 4, 24, 0, 16777215);
                 DialogBox.drawText(graphics, String.valueOf(displayScore), valueX, startY + textOff + rowH * 5, 24, 0, 16777215);
                 break;
             case 36:
-                DialogBox.drawText(graphics, String.valueOf(gameScene.goodCount), valueX, startY + textOff, 24, 0, 16777215);
-                DialogBox.drawText(graphics, String.valueOf(gameScene.itemCount), valueX, startY + textOff + rowH, 24, 0, 16777215);
-                DialogBox.drawText(graphics, String.valueOf(gameScene.missCount), valueX, startY + textOff + rowH * 2, 24, 0, 16777215);
+                DialogBox.drawText(graphics, String.valueOf(gameScene.hitCount), valueX, startY + textOff, 24, 0, 16777215);
+                DialogBox.drawText(graphics, String.valueOf(gameScene.penaltyCount), valueX, startY + textOff + rowH, 24, 0, 16777215);
+                DialogBox.drawText(graphics, String.valueOf(gameScene.failCount), valueX, startY + textOff + rowH * 2, 24, 0, 16777215);
                 DialogBox.drawText(graphics, String.valueOf(gameScene.comboCount), valueX, startY + textOff + rowH * 3, 24, 0, 16777215);
                 DialogBox.drawText(graphics, String.valueOf(displayScore), valueX, startY + textOff + rowH * 4, 24, 0, 16777215);
                 break;
             case 37:
-                DialogBox.drawText(graphics, new StringBuffer().append(gameScene.perfectCount + gameScene.goodCount).append("/").append(gameScene.noteTotal).toString(), valueX, startY + textOff, 24, 0, 16777215);
-                DialogBox.drawText(graphics, String.valueOf(gameScene.perfectCount), valueX, startY + textOff + rowH, 24, 0, 16777215);
-                DialogBox.drawText(graphics, String.valueOf(gameScene.goodCount), valueX, startY + textOff + rowH * 2, 24, 0, 16777215);
-                DialogBox.drawText(graphics, String.valueOf(gameScene.itemCount), valueX, startY + textOff + rowH * 3, 24, 0, 16777215);
-                DialogBox.drawText(graphics, String.valueOf(gameScene.missCount), valueX, startY + textOff + rowH * 4, 24, 0, 16777215);
+                DialogBox.drawText(graphics, new StringBuffer().append(gameScene.hitCount + gameScene.missCount).append("/").append(gameScene.spawnCount).toString(), valueX, startY + textOff, 24, 0, 16777215);
+                DialogBox.drawText(graphics, String.valueOf(gameScene.hitCount), valueX, startY + textOff + rowH, 24, 0, 16777215);
+                DialogBox.drawText(graphics, String.valueOf(gameScene.missCount), valueX, startY + textOff + rowH * 2, 24, 0, 16777215);
+                DialogBox.drawText(graphics, String.valueOf(gameScene.penaltyCount), valueX, startY + textOff + rowH * 3, 24, 0, 16777215);
+                DialogBox.drawText(graphics, String.valueOf(gameScene.failCount), valueX, startY + textOff + rowH * 4, 24, 0, 16777215);
                 DialogBox.drawText(graphics, String.valueOf(gameScene.comboCount), valueX, startY + textOff + rowH * 5, 24, 0, 16777215);
                 DialogBox.drawText(graphics, String.valueOf(displayScore), valueX, startY + textOff + rowH * 6, 24, 0, 16777215);
                 break;
@@ -3552,7 +3566,7 @@ public class GameCanvas extends Canvas implements Runnable {
         charBuffer = ' ';
         nameCursor = 1;
         mainDialog.setBounds(170, 80);
-        mainDialog.setText(new StringBuffer().append(GameStrings.careerEndTexts[getSongSlot()][0]).append(GameStrings.careerEndTexts[getSongSlot()][1]).toString());
+        mainDialog.setText(new StringBuffer().append(GameStrings.completionMessages[getSongSlot()][0]).append(GameStrings.completionMessages[getSongSlot()][1]).toString());
     }
 
     public void finishNameEntry() {
@@ -3865,7 +3879,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     savedName = playerName;
                     playerName = "";
                     if (mode == Resources.playModeFree) {
-                        nameTable[gameScene.difficulty][rank - 1] = savedName;
+                        nameTable[gameScene.level][rank - 1] = savedName;
                     }
                     System.out.println(new StringBuffer().append("key name : ").append(savedName).toString());
                 }
@@ -4044,7 +4058,7 @@ public class GameCanvas extends Canvas implements Runnable {
         animStep = 1;
         revealCount = 0;
         slotCount = (byte) ((playerCount + 2) / 2);
-        menuLabels = GameStrings.styleMenu;
+        menuLabels = GameStrings.danceStyleNames;
         rowCount = (byte) menuLabels.length;
         if (backgroundImage == null) {
             backgroundImage = imageLoader.loadImage("titleBG");
@@ -4295,7 +4309,7 @@ public class GameCanvas extends Canvas implements Runnable {
         menuImage = imageLoader.loadImage("menu3");
         selectImage = imageLoader.loadImage("menu4");
         dialogImages[2] = imageLoader.loadImage("dialog2");
-        menuLabels = GameStrings.trackMenu;
+        menuLabels = GameStrings.songList;
         barImage = imageLoader.loadImage("bar1");
         menuSlide = 240;
         slotCount = trackCount;
@@ -4333,7 +4347,7 @@ public class GameCanvas extends Canvas implements Runnable {
         menuImage = imageLoader.loadImage("level");
         selectImage = imageLoader.loadImage("level1");
         titleImage = imageLoader.loadImage("ui44");
-        menuLabels = GameStrings.levelMenu;
+        menuLabels = GameStrings.difficultyNames;
     }
 
     /**
@@ -4471,7 +4485,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 15:
                 if (careerMode) {
                     // Difficulty is 0-based while rows are 1-based.
-                    gameScene.difficulty = selectedRow - 1;
+                    gameScene.level = selectedRow - 1;
                     setState(11);
                     break;
                 }
@@ -5228,7 +5242,7 @@ public class GameCanvas extends Canvas implements Runnable {
         setFlag(1);
         setFlag(2);
         returnToTitle = false;
-        menuLabels = GameStrings.purchaseMenu;
+        menuLabels = GameStrings.buyOptions;
         menuSpacing = 35;
         menuY = 90;
         if (stageCount == 1) {
@@ -5326,7 +5340,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (selectedOption == 1) {
             progressTimer = 100;
             progressMax = 100;
-            SmsSender.init();
+            SmsSender.initSendCount();
         } else {
             progressTimer = 80;
             progressMax = 80;
@@ -5409,7 +5423,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, menuY + panelHeight - 30, 240, 13);
                 graphics.drawImage(barImage, 120, menuY + panelHeight - 30, 17);
                 graphics.setClip(0, menuY + panelHeight - 32, 240, 20);
-                TextDraw.draw(graphics, GameStrings.purchaseLabels[2], 120, menuY + panelHeight - 32, 17, 0);
+                TextDraw.draw(graphics, GameStrings.joinOptions[2], 120, menuY + panelHeight - 32, 17, 0);
             } else if (selectedOption == 2) {
             }
         } else if (progressTimer > 0) {

@@ -142,7 +142,7 @@ public final class GameScene {
     private int bannerTick;
     private byte bannerKind;
     private byte bannerSprite;
-    private int comboCount;
+    public int comboCount;
     private int[] spareArray;
     private int menuRepeat;
     private int menuY;
@@ -378,7 +378,7 @@ public final class GameScene {
                 // Release handling switches on game.gameMode, whereas press handling switches on
                 // stage. enterState copies gameMode into stage, so the two agree unless gameMode
                 // changes mid-game.
-                switch (this.game.gameMode) {
+                switch (this.game.modeId) {
                     case 33:
                         onDirRelease(key);
                         break;
@@ -416,8 +416,8 @@ public final class GameScene {
     public void enterState() {
         this.frameCount = 0;
         this.game.clearKeys();
-        this.game.setSoftKeys(3);
-        this.stage = this.game.gameMode;
+        this.game.setFlag(3);
+        this.stage = this.game.modeId;
         paused = false;
         this.mirrorFlag = false;
         this.progress = 0;
@@ -463,16 +463,16 @@ public final class GameScene {
         }
 
         // Trial time-limit check
-        if (!this.game.registered && this.game.chargeType == Resources.trialCharge) {
+        if (!this.game.allUnlocked && this.game.mode == Resources.playModeCareer) {
             // The millisecond difference is cast to int before the division. Elapsed times above
             // about 24.8 days would overflow.
             int elapsed = (int) (System.currentTimeMillis() - this.startTime) / 1000;
             if (elapsed >= Resources.trialSeconds) {
                 GameCanvas.gameInited = false;
-                this.game.changeState(53);
-                this.game.promptType = 1;
-                this.game.promptOption = 1;
-                this.game.promptVisible = true;
+                this.game.setState(53);
+                this.game.stageCount = 1;
+                this.game.selectedOption = 1;
+                this.game.returnToTitle = true;
                 return;
             }
         }
@@ -483,7 +483,7 @@ public final class GameScene {
             if (tickCount > 25) {
                 gameOver = false;
                 GameCanvas.gameInited = false;
-                this.game.changeState(42);
+                this.game.setState(42);
             }
             return;
         }
@@ -567,7 +567,7 @@ public final class GameScene {
         if (!showBanner) {
             return;
         }
-        this.game.drawGirl(g, 240 - slideX, 210, bannerSprite, bannerKind);
+        this.game.paintFaces(g, 240 - slideX, 210, bannerSprite, bannerKind);
         if (bannerTick < 8) {
             // Slide-in moves 10 px per tick, reaching 70 px at tick 7. The slide-out mirrors it,
             // giving (50-43)*10 = 70 px at tick 43 down to 0 at tick 50.
@@ -645,11 +645,11 @@ public final class GameScene {
 
     public void paintObjects(Graphics g) {
         for (int i = 0; i < this.game.noteCards.length; i++) {
-            if (this.game.noteCards[i].id != 0) {
+            if (this.game.noteCards[i].state != 0) {
                 if (stage == 32) {
                     // In mode 32 each effect is shifted left by this frame's scroll delta, so
                     // effects stay aligned with the scrolling note columns.
-                    this.game.noteCards[i].offset(-animTargetVal, 0);
+                    this.game.noteCards[i].setOffset(-animTargetVal, 0);
                 }
                 this.game.noteCards[i].update();
                 this.game.noteCards[i].paint(g, 0, 0);
@@ -662,14 +662,14 @@ public final class GameScene {
     // =================================================================
     public void spawnEffect(byte effectType, int x, int y, int param) {
         for (int i = 0; i < this.game.noteCards.length; i++) {
-            if (this.game.noteCards[i].id != 0) {
+            if (this.game.noteCards[i].state != 0) {
                 continue;
             }
             // Effect types 7 to 22 and 24 replace the previously focused effect: the old slot is
             // cleared and this slot becomes the new focus. That keeps only one effect of these
             // kinds alive at a time.
             if ((effectType >= 7 && effectType <= 22) || effectType == 24) {
-                this.game.noteCards[focusLane].clear();
+                this.game.noteCards[focusLane].stop();
                 focusLane = i;
             }
             // An x of 92 is used by the hold-start effects in modes 30 and 35. Tracking that slot
@@ -685,7 +685,7 @@ public final class GameScene {
     private void clearSprites() {
         // Clears only the first 8 slots, so noteCards needs at least 8 entries.
         for (int i = 0; i < 8; i++) {
-            this.game.noteCards[i].clear();
+            this.game.noteCards[i].stop();
         }
     }
 
@@ -709,7 +709,7 @@ public final class GameScene {
     // =================================================================
     private void startState(int newState) {
         this.game.clearKeys();
-        this.game.setSoftKeys(3);
+        this.game.setFlag(3);
         this.game.menuImage = null;
         paused = false;
         prevState = newState;
@@ -788,16 +788,16 @@ public final class GameScene {
         }
         GameCanvas.bgmPlayer.closeAll();
         this.game.clearKeys();
-        this.game.setSoftKeys(1);
+        this.game.setFlag(1);
         this.startRequested = false;
         GameCanvas.selectedRow = 1;
         this.menuY = 105;
         this.menuStep = 24;
-        this.game.menuLabels = GameStrings.menuItems;
+        this.game.menuLabels = GameStrings.pauseMenuItems;
         this.menuCount = this.game.menuLabels.length;
-        this.game.clearEffects();
-        this.game.addEffect(Resources.menuEffects[0], 106, 50, this.menuY);
-        this.game.addEffect(Resources.menuEffects[0], 107, 190, this.menuY);
+        this.game.stopScrollers();
+        this.game.startScroller(Resources.menuSprites[0], 106, 50, this.menuY);
+        this.game.startScroller(Resources.menuSprites[0], 107, 190, this.menuY);
     }
 
     private void updateMenu() {
@@ -812,10 +812,10 @@ public final class GameScene {
             if (tickCount == 4) {
                 restartLevel();
             } else if (tickCount == 1) {
-                this.beatData = this.game.parseBeatData(this.game.readBeatFile(1));
+                this.beatData = this.game.toDigitBytes(this.game.readIniText(1));
             } else if (tickCount == 2) {
                 if (stage == 32) {
-                    this.game.loadNoteTrack();
+                    this.game.initNotes();
                 }
             } else if (tickCount == 3) {
                 GameCanvas.bgmPlayer = new SoundPlayer("m", this.game.songBase, 1);
@@ -823,31 +823,31 @@ public final class GameScene {
             }
         }
         // selectedRow is 1-based, so row 1 sits at menuY.
-        this.game.moveEffect(0, 50, this.menuY + (GameCanvas.selectedRow - 1) * this.menuStep);
-        this.game.moveEffect(1, 190, this.menuY + (GameCanvas.selectedRow - 1) * this.menuStep);
+        this.game.setScrollerOffset(0, 50, this.menuY + (GameCanvas.selectedRow - 1) * this.menuStep);
+        this.game.setScrollerOffset(1, 190, this.menuY + (GameCanvas.selectedRow - 1) * this.menuStep);
     }
 
     private void paintMenu(Graphics g) {
         g.setClip(0, 0, 240, 320);
-        g.drawImage(this.game.background, 0, 0, 0);
+        g.drawImage(this.game.backgroundImage, 0, 0, 0);
         if (!this.startRequested) {
-            GameCanvas.drawPanel(g, this.game.panelImages[0], 24, this.menuY - 15, this.menuCount * this.menuStep + 14);
+            GameCanvas.drawTiledBar(g, this.game.dialogImages[0], 24, this.menuY - 15, this.menuCount * this.menuStep + 14);
             for (int i = 0; i < this.menuCount; i++) {
                 g.setClip(0, this.menuY + i * this.menuStep, 240, 13);
-                g.drawImage(this.game.menuBarImage, 120, this.menuY + i * this.menuStep, 17);
+                g.drawImage(this.game.barImage, 120, this.menuY + i * this.menuStep, 17);
                 if (i == GameCanvas.selectedRow - 1) {
                     g.setClip(0, this.menuY + i * this.menuStep, 240, 13);
-                    g.drawImage(this.game.menuBarImage, 120, this.menuY + i * this.menuStep - 12, 17);
+                    g.drawImage(this.game.barImage, 120, this.menuY + i * this.menuStep - 12, 17);
                     g.setClip(0, this.menuY + i * this.menuStep - 4, 240, 20);
                     // menuImage is a vertical strip with one 20-px label per row. Shifting by i*20
                     // shows row i's label inside the clip.
                     g.drawImage(this.game.menuImage, 120, this.menuY + i * this.menuStep - 4 - i * 20, 17);
                 } else {
                     g.setClip(0, this.menuY - 2 + i * this.menuStep, 240, 20);
-                    GameUtil.drawText(g, this.game.menuLabels[i], 120, this.menuY - 2 + i * this.menuStep, 17, 0);
+                    TextDraw.draw(g, this.game.menuLabels[i], 120, this.menuY - 2 + i * this.menuStep, 17, 0);
                 }
             }
-            this.game.paintEffects(g);
+            this.game.paintScrollers(g);
         } else {
             g.setColor(0);
             g.drawString("请稍等...", 120, 280, 17);
@@ -893,11 +893,11 @@ public final class GameScene {
                         // curState is set to -1 so that a later return to this scene always
                         // re-runs applyState's entry routine.
                         curState = -1;
-                        this.game.changeState(2);
+                        this.game.setState(2);
                         break;
                     case 3:
                         curState = -1;
-                        this.game.changeState(4);
+                        this.game.setState(4);
                         break;
                     case 4:
                         setState(46);
@@ -911,29 +911,29 @@ public final class GameScene {
     private void initConfirm() {
         GameCanvas.selectedRow = 1;
         this.game.clearKeys();
-        this.game.setSoftKeys(1);
+        this.game.setFlag(1);
         GameCanvas.selectedRow = 1;
         this.game.panelWidth = 180;
         this.game.panelHeight = 90;
         this.menuStep = 85;
-        this.game.mainDialog.setSize(170, 60);
+        this.game.mainDialog.setBounds(170, 60);
         this.game.mainDialog.setText("确定要返回吗?");
-        this.game.clearEffects();
-        this.game.addEffect(Resources.menuEffects[0], 106, 45, 180);
+        this.game.stopScrollers();
+        this.game.startScroller(Resources.menuSprites[0], 106, 45, 180);
     }
 
     private void paintConfirm(Graphics g) {
         g.setClip(0, 0, 240, 320);
-        g.drawImage(this.game.background, 0, 0, 0);
+        g.drawImage(this.game.backgroundImage, 0, 0, 0);
         int panelX = 70;
         int panelY = 120;
-        GameCanvas.drawPanel(g, this.game.panelImages[0], 24, panelY, this.game.panelHeight);
+        GameCanvas.drawTiledBar(g, this.game.dialogImages[0], 24, panelY, this.game.panelHeight);
         this.game.mainDialog.paint(g, 120, panelY + 10, 17, 0, true);
-        TextPainter.drawString(g, "是",
+        DialogBox.drawText(g, "是",
                 panelX, panelY + 60, 0, 0, 16777215);
-        TextPainter.drawString(g, "否",
+        DialogBox.drawText(g, "否",
                 panelX + this.menuStep, panelY + 60, 0, 0, 16777215);
-        this.game.paintEffects(g);
+        this.game.paintScrollers(g);
     }
 
     private void confirmKey(int key) {
@@ -943,19 +943,19 @@ public final class GameScene {
             // effect by menuStep pixels.
             case 14:
                 GameCanvas.selectedRow = 1;
-                this.game.moveEffect(0, 45, 180);
+                this.game.setScrollerOffset(0, 45, 180);
                 break;
             case 6:
             case 16:
                 GameCanvas.selectedRow = 2;
-                this.game.moveEffect(0, 45 + this.menuStep, 180);
+                this.game.setScrollerOffset(0, 45 + this.menuStep, 180);
                 break;
             case 5:
             case 7:
                 if (GameCanvas.selectedRow == 1) {
                     curState = -1;
                     GameCanvas.gameInited = false;
-                    this.game.changeState(-4);
+                    this.game.setState(-4);
                 } else {
                     setState(12);
                 }
@@ -974,7 +974,7 @@ public final class GameScene {
                 if (streak > 0) {
                     g.setClip(180, 150, 60, 20);
                     g.drawImage(sprites[1], 240, 150, 24);
-                    this.game.drawNumber(g, this.game.numberImages[0], 0, 0, 0, 0, 220, 130, 12, 16, streak, false);
+                    this.game.drawNumberPanel(g, this.game.numberImages[0], 0, 0, 0, 0, 220, 130, 12, 16, streak, false);
                 }
                 break;
             case 31:
@@ -992,13 +992,13 @@ public final class GameScene {
                 if (streak > 0) {
                     g.setClip(0, 30, 240, 20);
                     g.drawImage(sprites[1], 80, 30, 0);
-                    this.game.drawNumber(g, this.game.numberImages[0], 0, 0, 0, 0, 170, 28, 12, 16, streak, false);
+                    this.game.drawNumberPanel(g, this.game.numberImages[0], 0, 0, 0, 0, 170, 28, 12, 16, streak, false);
                 }
                 break;
             case 33:
-                TextPainter.drawString(g, GameStrings.labels[1], 212, 1, 17, 0, 16777215);
-                TextPainter.drawString(g, String.valueOf(score), 228, 17, 24, 0, 16777215);
-                TextPainter.drawString(g, "*" + String.valueOf(missesLeft), 30, 5, 0, 0, 16777215);
+                DialogBox.drawText(g, GameStrings.labels[1], 212, 1, 17, 0, 16777215);
+                DialogBox.drawText(g, String.valueOf(score), 228, 17, 24, 0, 16777215);
+                DialogBox.drawText(g, "*" + String.valueOf(missesLeft), 30, 5, 0, 0, 16777215);
                 if (flashTimer > 0 && flashTimer < 10) {
                     g.setColor(16777215);
                 } else {
@@ -1025,13 +1025,13 @@ public final class GameScene {
                 }
                 g.setClip(127, baseY - 20, 16, 16);
                 g.drawImage(cardImages[0], 127 - (4 + playerState[1] + 1) % 4 * 16, baseY - 20, 20);
-                this.game.drawNumber(g, sprites[3], 0, 0, 0, 0, 127, 41, 12, 14, timeLeft, false);
+                this.game.drawNumberPanel(g, sprites[3], 0, 0, 0, 0, 127, 41, 12, 14, timeLeft, false);
                 break;
             case 34:
-                TextPainter.drawString(g, GameStrings.labels[1], 12, 2, 0, 0, 16777215);
-                TextPainter.drawString(g, String.valueOf(score), 54, 18, 24, 0, 16777215);
-                TextPainter.drawString(g, String.valueOf(shieldTimer), 160, 5, 24, 0, 16777215);
-                TextPainter.drawString(g, String.valueOf(lives), 220, 5, 24, 0, 16777215);
+                DialogBox.drawText(g, GameStrings.labels[1], 12, 2, 0, 0, 16777215);
+                DialogBox.drawText(g, String.valueOf(score), 54, 18, 24, 0, 16777215);
+                DialogBox.drawText(g, String.valueOf(shieldTimer), 160, 5, 24, 0, 16777215);
+                DialogBox.drawText(g, String.valueOf(lives), 220, 5, 24, 0, 16777215);
                 g.setClip(100, 2, 20, 20);
                 g.drawImage(itemImages[0], 40, 2, 0);
                 g.setClip(180, 2, 23, 23);
@@ -1057,10 +1057,10 @@ public final class GameScene {
                     g.setClip(0, 240, 240, 20);
                     g.drawImage(sprites[1], 120, 240, 17);
                     if (comboFlash > 0) {
-                        this.game.drawNumber(g, this.game.numberImages[1], 0, 0, 0, 0, 130, 215, 13, 18, streak, false);
+                        this.game.drawNumberPanel(g, this.game.numberImages[1], 0, 0, 0, 0, 130, 215, 13, 18, streak, false);
                         comboFlash--;
                     } else {
-                        this.game.drawNumber(g, this.game.numberImages[0], 0, 0, 0, 0, 130, 215, 11, 16, streak, false);
+                        this.game.drawNumberPanel(g, this.game.numberImages[0], 0, 0, 0, 0, 130, 215, 11, 16, streak, false);
                     }
                 }
                 paintProgressBar(g, 290);
@@ -1072,7 +1072,7 @@ public final class GameScene {
                 if (streak > 0) {
                     g.setClip(0, 30, 240, 20);
                     g.drawImage(sprites[1], 80, 30, 0);
-                    this.game.drawNumber(g, this.game.numberImages[0], 0, 0, 0, 0, 170, 28, 12, 16, streak, false);
+                    this.game.drawNumberPanel(g, this.game.numberImages[0], 0, 0, 0, 0, 170, 28, 12, 16, streak, false);
                 }
                 break;
             case 37:
@@ -1103,19 +1103,19 @@ public final class GameScene {
     private void paintTopBar(Graphics g) {
         g.setClip(0, 0, 100, 19);
         g.drawImage(sprites[(sprites.length - 3)], 5, 0, 0);
-        TextPainter.drawString(g, GameStrings.levelNames[level], 46, 1, 0, 0, 16777215);
+        DialogBox.drawText(g, GameStrings.difficultyNames[level], 46, 1, 0, 0, 16777215);
         g.setClip(155, 0, 80, 18);
         g.drawImage(sprites[(sprites.length - 3)], 155, -18, 0);
-        TextPainter.drawString(g, String.valueOf(score), 236, 1, 24, 0, 16777215);
+        DialogBox.drawText(g, String.valueOf(score), 236, 1, 24, 0, 16777215);
         g.setClip(0, 0, 240, 320);
     }
 
     private void paintStats(Graphics g) {
         int base = 20;
-        TextPainter.drawString(g, GameStrings.labels[0], 208, base + 10, 17, 0, 16777215);
-        TextPainter.drawString(g, GameStrings.labels[1], 208, base + 62, 17, 0, 16777215);
-        TextPainter.drawString(g, String.valueOf(level + 1), 208, base + 26, 17, 0, 16777215);
-        TextPainter.drawString(g, String.valueOf(score), 230, base + 80, 24, 0, 16777215);
+        DialogBox.drawText(g, GameStrings.labels[0], 208, base + 10, 17, 0, 16777215);
+        DialogBox.drawText(g, GameStrings.labels[1], 208, base + 62, 17, 0, 16777215);
+        DialogBox.drawText(g, String.valueOf(level + 1), 208, base + 26, 17, 0, 16777215);
+        DialogBox.drawText(g, String.valueOf(score), 230, base + 80, 24, 0, 16777215);
         g.setClip(0, 0, 240, 320);
     }
 
@@ -1223,7 +1223,7 @@ public final class GameScene {
 
     private void endRound() {
         GameCanvas.gameInited = false;
-        this.game.changeState(42);
+        this.game.setState(42);
     }
 
     // =================================================================
@@ -1295,8 +1295,8 @@ public final class GameScene {
                     this.hitCount++;
                     this.hitTotal++;
                     this.addScore(this.pointValues[2]);
-                    this.spawnEffect(Resources.roundEffects[0], 16 + laneShift[items[light][0]], this.items[light][2], this.baseY);
-                    this.spawnEffect(Resources.roundEffects[2], 100, this.items[light][2], this.baseY);
+                    this.spawnEffect(Resources.showSprites[0], 16 + laneShift[items[light][0]], this.items[light][2], this.baseY);
+                    this.spawnEffect(Resources.showSprites[2], 100, this.items[light][2], this.baseY);
                     this.addProgress(5);
                     this.onHit();
                 }
@@ -1309,7 +1309,7 @@ public final class GameScene {
                         this.missCount++;
                         this.hitTotal++;
                         this.addScore(this.pointValues[1]);
-                        this.spawnEffect(Resources.roundEffects[0], 16 + laneShift[items[light][0]] + 4, this.items[light][2], this.baseY);
+                        this.spawnEffect(Resources.showSprites[0], 16 + laneShift[items[light][0]] + 4, this.items[light][2], this.baseY);
                         this.addProgress(2);
                         this.onHit();
                     }
@@ -1321,7 +1321,7 @@ public final class GameScene {
                         this.failCount++;
                         this.streak = 0;
                         if (items[light][1] < 5) {
-                            this.spawnEffect(Resources.roundEffects[0], 16 + laneShift[items[light][0]] + 8, this.items[light][2], this.baseY);
+                            this.spawnEffect(Resources.showSprites[0], 16 + laneShift[items[light][0]] + 8, this.items[light][2], this.baseY);
                         }
 
                         this.streak = 0;
@@ -1339,14 +1339,14 @@ public final class GameScene {
                     // through releaseHold.
                     if (holding) {
                         if (this.focusLane >= 0) {
-                            this.game.noteCards[this.focusLane].clear();
+                            this.game.noteCards[this.focusLane].stop();
                         }
                         this.releaseHold();
                     }
                     holding = true;
                     this.holdIndex = light;
                     this.items[light][7] = 1; // mark as currently held
-                    this.spawnEffect(Resources.roundEffects[1], 92, this.items[light][2], this.baseY);
+                    this.spawnEffect(Resources.showSprites[1], 92, this.items[light][2], this.baseY);
                     this.lastTick = System.currentTimeMillis();
                 }
                 return 0;
@@ -1694,8 +1694,8 @@ public final class GameScene {
             // so later scans see them again.
             if (groupSize[color] > 2) {
                 for (int x2 = 0; x2 < groupSize[color]; ++x2) {
-                    spawnEffect(Resources.fallerEffects[0], 12 + effectFrames[color], grid[groupCells[color][x2]][1] + cellW / 2, grid[groupCells[color][x2]][2] + cellH / 2);
-                    spawnEffect(Resources.fallerEffects[1], 100, grid[groupCells[color][x2]][1] + cellW / 2, grid[groupCells[color][x2]][2] + cellH / 2);
+                    spawnEffect(Resources.showSpritesB[0], 12 + effectFrames[color], grid[groupCells[color][x2]][1] + cellW / 2, grid[groupCells[color][x2]][2] + cellH / 2);
+                    spawnEffect(Resources.showSpritesB[1], 100, grid[groupCells[color][x2]][1] + cellW / 2, grid[groupCells[color][x2]][2] + cellH / 2);
                     grid[groupCells[color][x2]][0] = 0;
                     grid[groupCells[color][x2]][3] = 0;
                 }
@@ -1817,8 +1817,8 @@ public final class GameScene {
                     addProgress(scoreBonus[2] + (streak > 1 ? scoreBonus[3] : 0));
                     try {
                         for (j = 0; j < this.groupSize[color]; ++j) {
-                            spawnEffect(Resources.fallerEffects[0], 12 + effectFrames[color], this.grid[this.groupCells[color][j]][1] + cellW / 2, this.grid[this.groupCells[color][j]][2] + cellH / 2);
-                            spawnEffect(Resources.fallerEffects[1], 100, this.grid[this.groupCells[color][j]][1] + cellW / 2, this.grid[this.groupCells[color][j]][2] + cellH / 2);
+                            spawnEffect(Resources.showSpritesB[0], 12 + effectFrames[color], this.grid[this.groupCells[color][j]][1] + cellW / 2, this.grid[this.groupCells[color][j]][2] + cellH / 2);
+                            spawnEffect(Resources.showSpritesB[1], 100, this.grid[this.groupCells[color][j]][1] + cellW / 2, this.grid[this.groupCells[color][j]][2] + cellH / 2);
                             this.grid[this.groupCells[color][j]][0] = 0;
                             this.grid[this.groupCells[color][j]][3] = 0;
                         }
@@ -2035,7 +2035,7 @@ public final class GameScene {
             ++this.failCount;
             this.streak = 0;
             notes[currentIndex - 1][3] = 1;
-            this.spawnEffect(Resources.timedEffects[0], 89, animState + (currentIndex % columnsPerScreen == 0 ? (byte) 0 : gridStep) + 23, (currentIndex - 1) % columnsPerScreen * 14 + 7 + baseY);
+            this.spawnEffect(Resources.concertSprites[0], 89, animState + (currentIndex % columnsPerScreen == 0 ? (byte) 0 : gridStep) + 23, (currentIndex - 1) % columnsPerScreen * 14 + 7 + baseY);
         }
         if (holding) {
             addScore(pointValues[0] >> 1);
@@ -2151,7 +2151,7 @@ public final class GameScene {
                     addScore(pointValues[1]);
                     notes[currentIndex][3] = 4;
                     notes[currentIndex][4] = 12;
-                    this.spawnEffect(Resources.timedEffects[0], 87, animState + gridStep + 22, currentIndex % columnsPerScreen * 14 + 5 +
+                    this.spawnEffect(Resources.concertSprites[0], 87, animState + gridStep + 22, currentIndex % columnsPerScreen * 14 + 5 +
                             baseY);
                 } else {
                     holding = true;
@@ -2166,7 +2166,7 @@ public final class GameScene {
                     addScore(pointValues[0]);
                     notes[currentIndex][3] = 3;
                     notes[currentIndex][4] = 12;
-                    this.spawnEffect(Resources.timedEffects[0], 88, animState + gridStep + 22, currentIndex % columnsPerScreen * 14 + 5 +
+                    this.spawnEffect(Resources.concertSprites[0], 88, animState + gridStep + 22, currentIndex % columnsPerScreen * 14 + 5 +
                             baseY);
                 } else {
                     holding = true;
@@ -2234,7 +2234,7 @@ public final class GameScene {
 
     private void placeCursor() {
         // Refreshes the cursor effect so its sprite matches the current tier, colour and facing.
-        spawnEffect(Resources.walkerEffects[1 + playerState[0] * 4 + playerState[1]], shotOrder[moveDir], playerState[2], playerState[3]);
+        spawnEffect(Resources.itemSprites[1 + playerState[0] * 4 + playerState[1]], shotOrder[moveDir], playerState[2], playerState[3]);
     }
 
     private void spawnWithChance(int chance) {
@@ -2307,7 +2307,7 @@ public final class GameScene {
         if (isWithin(items[i][2] + 20, items[i][3] + 20,
                 playerState[2], playerState[3], 14 + hitRadii[playerState[0]])) {
             if (items[i][0] == playerState[1] + 1) {
-                spawnEffect(Resources.walkerEffects[0], 88, items[i][2] + 20, items[i][3] + 20);
+                spawnEffect(Resources.itemSprites[0], 88, items[i][2] + 20, items[i][3] + 20);
                 addScore(5);
                 hitCount++;
                 onHit();
@@ -2319,7 +2319,7 @@ public final class GameScene {
                     hitCount = 0;
                 }
             } else {
-                spawnEffect(Resources.walkerEffects[0], 89, items[i][2] + 20, items[i][3] + 20);
+                spawnEffect(Resources.itemSprites[0], 89, items[i][2] + 20, items[i][3] + 20);
                 playerState[0] = 0;
                 missesLeft--;
                 placeCursor();
@@ -2440,7 +2440,7 @@ public final class GameScene {
                 flashTimer = 16;
             }
         }
-        this.game.noteCards[focusLane].offset(playerState[2], playerState[3]);
+        this.game.noteCards[focusLane].setOffset(playerState[2], playerState[3]);
         for (int n = 0; n < items.length; ++n) {
             if (items[n][0] == 0) {
                 continue;
@@ -2664,7 +2664,7 @@ public final class GameScene {
         if (elapsedSec >= 6) {
             // Bars spawn every max(10, 25 - elapsed/7) frames, so the rate rises over time.
             int diff = 25 - elapsedSec / 7 > 10 ? 25 - elapsedSec / 7 : 10;
-            if (GameCanvas.frameTick % diff == 0) {
+            if (GameCanvas.frameCounter % diff == 0) {
                 onHit();
                 spawnColumnBlock(level);
             }
@@ -2690,7 +2690,7 @@ public final class GameScene {
         } else if (fallingObjects[0][2] > 259) {
             fallingObjects[0][2] = 259;
         }
-        if (GameCanvas.frameTick % 20 == 0 && Math.abs(rng.nextInt() % 100) < 50) {
+        if (GameCanvas.frameCounter % 20 == 0 && Math.abs(rng.nextInt() % 100) < 50) {
             if (Math.abs(rng.nextInt() % 100) < 50) {
                 spawnObstacle(1);
             } else {
@@ -2701,7 +2701,7 @@ public final class GameScene {
             if (fallingObjects[j][0] == 0) {
                 continue;
             }
-            if (GameUtil.intersects(new int[]{
+            if (TextDraw.intersects(new int[]{
                             fallingObjects[0][1],
                             fallingObjects[0][2],
                             18,
@@ -2724,7 +2724,7 @@ public final class GameScene {
                         break;
                     case 2:
                         if (!isShielded()) {
-                            spawnEffect(Resources.flightEffects[0], 93, fallingObjects[0][1] + 9 + 2,
+                            spawnEffect(Resources.itemSpritesB[0], 93, fallingObjects[0][1] + 9 + 2,
                                     fallingObjects[0][2] + 9 + 4);
                         }
                         // Collecting a shield resets it to 100 whether or not one was already
@@ -2754,7 +2754,7 @@ public final class GameScene {
                 if (fallState[0][subLevel][1] > 194) {
                     fallState[0][subLevel][1] = 198;
                     fallState[0][subLevel][0] = 3;
-                    spawnEffect(Resources.flightEffects[1], 29, 21 + 33 * subLevel + 16,
+                    spawnEffect(Resources.itemSpritesB[1], 29, 21 + 33 * subLevel + 16,
                             67 + fallState[0][subLevel][1] + 14);
                 }
                 rect[0] = 21 + 33 * subLevel;
@@ -2792,7 +2792,7 @@ public final class GameScene {
                 if (fallState[1][subLevel][1] > 194) {
                     fallState[1][subLevel][1] = 198;
                     fallState[1][subLevel][0] = 3;
-                    spawnEffect(Resources.flightEffects[1], 28, 21 + 33 * subLevel + 16,
+                    spawnEffect(Resources.itemSpritesB[1], 28, 21 + 33 * subLevel + 16,
                             276 - fallState[1][subLevel][1]);
                 }
                 rect[0] = 21 + 33 * subLevel;
@@ -2836,9 +2836,9 @@ public final class GameScene {
                 if (fallState[2][subLevel][1] > 99) {
                     fallState[2][subLevel][1] = 103;
                     fallState[2][subLevel][0] = 3;
-                    spawnEffect(Resources.flightEffects[1], 30, 7 + fallState[2][subLevel][1] + 14,
+                    spawnEffect(Resources.itemSpritesB[1], 30, 7 + fallState[2][subLevel][1] + 14,
                             79 + 33 * subLevel + 16);
-                    spawnEffect(Resources.flightEffects[1], 31, 7 + fallState[2][subLevel][1] + 14,
+                    spawnEffect(Resources.itemSpritesB[1], 31, 7 + fallState[2][subLevel][1] + 14,
                             79 + 33 * subLevel + 16);
                 }
                 rect[0] = 7;
@@ -2915,10 +2915,10 @@ public final class GameScene {
                 fallingObjects[0][2],
                 18,
                 18};
-        if (rect[0] != -20 && invulnTicks < 1 && GameUtil.intersects(player, rect)) {
+        if (rect[0] != -20 && invulnTicks < 1 && TextDraw.intersects(player, rect)) {
             player[0] = x;
             player[1] = y;
-            if (!GameUtil.intersects(player, rect)) {
+            if (!TextDraw.intersects(player, rect)) {
                 int xx = fallingObjects[0][1] - x;
                 int yy = fallingObjects[0][2] - y;
                 do {
@@ -2943,7 +2943,7 @@ public final class GameScene {
                     }
                     player[0] = fallingObjects[0][1];
                     player[1] = fallingObjects[0][2];
-                } while (GameUtil.intersects(player, rect));
+                } while (TextDraw.intersects(player, rect));
                 return;
             }
             if (shieldTimer > 0) {
@@ -2995,7 +2995,7 @@ public final class GameScene {
     private void paintFlight(Graphics g) {
         g.drawImage(bgImages[0], 0, 0, 0);
         paintHud(g);
-        if (invulnTicks <= 0 || GameCanvas.frameTick % 4 / 2 == 0) {
+        if (invulnTicks <= 0 || GameCanvas.frameCounter % 4 / 2 == 0) {
             g.setClip(fallingObjects[0][1], fallingObjects[0][2], 23, 23);
             g.drawImage(cardImages[0], fallingObjects[0][1], fallingObjects[0][2], 0);
         }
@@ -3018,7 +3018,7 @@ public final class GameScene {
                     break;
                 case 1:
                     drawVBar(g, this.sprites[3 + subLevel % 2 * 2],
-                            21 + subLevel * 33 - 1 + GameCanvas.frameTick % 2 * 2 - 1, 67, 26);
+                            21 + subLevel * 33 - 1 + GameCanvas.frameCounter % 2 * 2 - 1, 67, 26);
                     break;
                 case 2:
                 case 3:
@@ -3169,7 +3169,7 @@ public final class GameScene {
                     this.items[i][6] = holdBeats / 2;
                     this.items[i][7] = 0;
                 }
-                this.items[i][3] = this.centerY - GameUtil.arcHeight(this.centerX, this.items[i][2], this.travelDist);
+                this.items[i][3] = this.centerY - TextDraw.arcHeight(this.centerX, this.items[i][2], this.travelDist);
                 this.spawnTimes[i] = System.currentTimeMillis();
                 return;
             }
@@ -3240,7 +3240,7 @@ public final class GameScene {
                 }
                 if (elapsed > this.period + 100) {
                     ++this.failCount;
-                    this.spawnEffect(Resources.trackEffects[0], 16 + this.items[i][0] + 8, this.centerX, this.centerY);
+                    this.spawnEffect(Resources.showSpritesC[0], 16 + this.items[i][0] + 8, this.centerX, this.centerY);
                     this.items[i] = null;
                     this.streak = 0;
                 }
@@ -3248,7 +3248,7 @@ public final class GameScene {
                 ++this.failCount;
                 this.holdIndex = 0;
                 holding = false;
-                this.spawnEffect(Resources.trackEffects[0], 16 + this.items[i][0] + 8, this.centerX, this.centerY);
+                this.spawnEffect(Resources.showSpritesC[0], 16 + this.items[i][0] + 8, this.centerX, this.centerY);
                 this.items[i] = null;
                 this.streak = 0;
             }
@@ -3365,8 +3365,8 @@ public final class GameScene {
                 ++this.hitCount;
                 this.addScore(this.pointValues[2]);
                 if (this.items[j][1] < 5) {
-                    this.spawnEffect(Resources.trackEffects[0], 16 + this.items[j][0], this.centerX, this.centerY);
-                    this.spawnEffect(Resources.trackEffects[2], 100, this.centerX, this.centerY);
+                    this.spawnEffect(Resources.showSpritesC[0], 16 + this.items[j][0], this.centerX, this.centerY);
+                    this.spawnEffect(Resources.showSpritesC[2], 100, this.centerX, this.centerY);
                 }
                 this.onHit();
                 this.addProgress(5);
@@ -3374,13 +3374,13 @@ public final class GameScene {
                 ++this.missCount;
                 this.addScore(this.pointValues[1]);
                 if (this.items[j][1] < 5) {
-                    this.spawnEffect(Resources.trackEffects[0], 16 + this.items[j][0] + 4, this.centerX, this.centerY);
+                    this.spawnEffect(Resources.showSpritesC[0], 16 + this.items[j][0] + 4, this.centerX, this.centerY);
                 }
                 this.onHit();
                 this.addProgress(2);
             } else if (dist < 256) {
                 if (this.items[j][1] < 5) {
-                    this.spawnEffect(Resources.trackEffects[0], 16 + this.items[j][0] + 8, this.centerX, this.centerY);
+                    this.spawnEffect(Resources.showSpritesC[0], 16 + this.items[j][0] + 8, this.centerX, this.centerY);
                 }
                 this.streak = 0;
             }
@@ -3392,7 +3392,7 @@ public final class GameScene {
                     holding = true;
                     this.holdIndex = j;
                     this.items[j][7] = 1; // hold note is "currently held"
-                    this.spawnEffect(Resources.trackEffects[1], 92, this.centerX, this.centerY);
+                    this.spawnEffect(Resources.showSpritesC[1], 92, this.centerX, this.centerY);
                     this.lastTick = System.currentTimeMillis();
                 }
                 return 0;
@@ -3564,22 +3564,22 @@ public final class GameScene {
                 if (fallers[i][2] == direction) {
                     if (fallers[i][0] < 5) {
                         ++hitCount;
-                        spawnEffect(Resources.basketEffects[0], 87, x, y);
+                        spawnEffect(Resources.djSprites[0], 87, x, y);
                         addScore(50);
                         onHit();
                         addProgress(5);
                     } else {
                         ++penaltyCount;
-                        spawnEffect(Resources.basketEffects[1], 90, x, y);
+                        spawnEffect(Resources.djSprites[1], 90, x, y);
                         addScore(-50);
                         streak = 0;
                     }
                 } else if (fallers[i][0] < 5) {
                     ++failCount;
-                    spawnEffect(Resources.basketEffects[0], 89, x, y);
+                    spawnEffect(Resources.djSprites[0], 89, x, y);
                     streak = 0;
                 } else {
-                    spawnEffect(Resources.basketEffects[1], 84, x, y);
+                    spawnEffect(Resources.djSprites[1], 84, x, y);
                 }
                 fallers[i] = null;
             }
@@ -3712,7 +3712,7 @@ public final class GameScene {
                 // arc goes up or down at random.
                 this.items[i][3] = this.rng.nextInt() % this.travelDist + this.trackBottom;
                 this.items[i][4] = this.centerY - (this.rng.nextInt() > 0 ? 1 : -1) *
-                        GameUtil.arcHeight(this.centerX, this.items[i][3], this.travelDist);
+                        TextDraw.arcHeight(this.centerX, this.items[i][3], this.travelDist);
                 this.items[i][5] = 0;
                 return;
             }
@@ -3749,23 +3749,23 @@ public final class GameScene {
                 this.boostStart = System.currentTimeMillis();
                 this.consecutive = 0;
             }
-            this.spawnEffect(Resources.runnerEffects[2], 85, this.items[idx][1], this.items[idx][2]);
+            this.spawnEffect(Resources.djSpritesB[2], 85, this.items[idx][1], this.items[idx][2]);
             this.items[idx] = null;
         } else if (this.items[idx][0] == 6) {
             if (active) {
-                this.spawnEffect(Resources.runnerEffects[2], 91, this.items[idx][1], this.items[idx][2]);
+                this.spawnEffect(Resources.djSpritesB[2], 91, this.items[idx][1], this.items[idx][2]);
                 this.comboStart = System.currentTimeMillis();
             } else {
-                this.spawnEffect(Resources.runnerEffects[2], 86, this.items[idx][1], this.items[idx][2]);
+                this.spawnEffect(Resources.djSpritesB[2], 86, this.items[idx][1], this.items[idx][2]);
             }
             this.items[idx] = null;
         } else if (this.items[idx][0] == 7) {
             if (active) {
                 ++this.penaltyCount;
-                this.spawnEffect(Resources.runnerEffects[2], 90, this.items[idx][1], this.items[idx][2]);
+                this.spawnEffect(Resources.djSpritesB[2], 90, this.items[idx][1], this.items[idx][2]);
                 this.addScore(-50);
             } else {
-                this.spawnEffect(Resources.runnerEffects[2], 84, this.items[idx][1], this.items[idx][2]);
+                this.spawnEffect(Resources.djSpritesB[2], 84, this.items[idx][1], this.items[idx][2]);
             }
             this.items[idx] = null;
         }
@@ -3838,13 +3838,13 @@ public final class GameScene {
                 if (this.items[i][0] < 5) {
                     if (this.boostStart == 0L) {
                         ++this.failCount;
-                        this.spawnEffect(Resources.runnerEffects[0], 89, this.items[i][1], this.items[i][2]);
+                        this.spawnEffect(Resources.djSpritesB[0], 89, this.items[i][1], this.items[i][2]);
                         this.streak = 0;
                     } else {
                         ++this.missCount;
                         this.addScore(this.pointValues[0]);
                         this.onHit();
-                        this.spawnEffect(Resources.runnerEffects[0], 88, this.items[i][1], this.items[i][2]);
+                        this.spawnEffect(Resources.djSpritesB[0], 88, this.items[i][1], this.items[i][2]);
                         this.flashState[0] = (byte) this.items[i][0];
                         this.flashState[1] = 2;
                         ++this.consecutive;
@@ -3856,9 +3856,9 @@ public final class GameScene {
             } else if (this.items[i][6] >= 1) {
                 if (this.items[i][0] < 5) {
                     if (this.items[i][6] == 1) {
-                        this.spawnEffect(Resources.runnerEffects[0], 87, this.items[i][1], this.items[i][2]);
+                        this.spawnEffect(Resources.djSpritesB[0], 87, this.items[i][1], this.items[i][2]);
                     } else if (this.items[i][6] == 2) {
-                        this.spawnEffect(Resources.runnerEffects[0], 88, this.items[i][1], this.items[i][2]);
+                        this.spawnEffect(Resources.djSpritesB[0], 88, this.items[i][1], this.items[i][2]);
                     }
                     this.items[i] = null;
                 } else {

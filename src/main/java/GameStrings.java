@@ -9,7 +9,7 @@ public final class GameStrings {
      */
     public static final String[] mainMenuItems = new String[]{"继续生涯", "新的生涯", "开始游戏", "排行榜", "游戏选项", "帮助", "关于",
             "搜狐游戏", "退出游戏"};
-    public static final String[] rankingTypes = new String[]{"生涯排行榜", "自由排行榜"};
+    public static final String[] rankingMenu = new String[]{"生涯排行榜", "自由排行榜"};
     /**
      * Career route names; indexed in the same order as the columns of tutorialDialogues and the
      * rows of completionMessages.
@@ -28,20 +28,20 @@ public final class GameStrings {
     public static final String[] songList = new String[]{"梁静茹-会呼吸的痛", "陈楚生-有没有人告诉你", "张震岳-爱我别走", "周华健-朋友",
             "梁静茹-勇气", "魔幻空间"};
     public static final String[] difficultyNames = new String[]{"简单", "普通", "困难"};
-    public static final String[] levelScoreLabels = new String[]{"等级", "分数"};
+    public static final String[] labels = new String[]{"等级", "分数"};
     /**
      * Result-screen labels; some words repeat, so callers must pick by index, not by text.
      */
-    public static final String[] statLabels = new String[]{"完成度", "好", "完美", "错误", "最大连击数", "击中", "差", "时间", "获得", "最大获得数", "消除",
+    public static final String[] resultLabels = new String[]{"完成度", "好", "完美", "错误", "最大连击数", "击中", "差", "时间", "获得", "最大获得数", "消除",
             "等级", "最大连续回避数", "得分", "您的总分"};
     /**
      * 36 symbols, digits mixed among letters, so this is an encoding table rather than
      * alphabetical order; its order must stay fixed for encoded values to decode.
      */
-    public static final char[] base32Alphabet = new char[]{'0', '1', 'a', 'b', 'c', '2', 'd', 'e', 'f', '3', 'g', 'h', 'i', '4', 'j',
+    public static final char[] keyChars = new char[]{'0', '1', 'a', 'b', 'c', '2', 'd', 'e', 'f', '3', 'g', 'h', 'i', '4', 'j',
             'k', 'l', '5', 'm', 'n', 'o', '6', 'p', 'q', 'r', 's', '7', 't', 'u', 'v', '8', 'w', 'x', 'y', 'z', '9'};
-    public static final char[] digitChars = new char[]{'0', '1', '2', '3', '4', '5', '6', '7', '8', '9'};
-    public static final String[] tutorialHints = new String[]{"击打不同音轨上的节拍。4/5/6键：击打。", "跟着指挥线，完成大合奏的每个位置上的演奏。5键：演奏。", "抓住在碟机上出现的每个音乐节拍。2/上/8/下 键：移动。"};
+    public static final char[] digits = new char[]{'0', '1', '2', '3', '4', '5', '6', '7', '8', '9'};
+    public static final String[] styleTexts = new String[]{"击打不同音轨上的节拍。4/5/6键：击打。", "跟着指挥线，完成大合奏的每个位置上的演奏。5键：演奏。", "抓住在碟机上出现的每个音乐节拍。2/上/8/下 键：移动。"};
     /**
      * A rank number is placed between the two parts.
      */
@@ -126,7 +126,7 @@ public final class GameStrings {
     public static final String newSongText = "新歌金曲每月更新！关注“电舞派对”下月主打！";
     public static final String[] buyOptions = new String[]{"购买完整版", "购买歌曲"};
     public static final String[] joinOptions = new String[]{"立即加入", "访问派对专区", "立即购买"};
-    public static final String[] sendResultTexts = new String[]{"发送成功!", "发送失败!"};
+    public static final String[] smsResults = new String[]{"发送成功!", "发送失败!"};
     public static final String gameIntroText = "激情派对，你就是主角，无论何时何地，请随时加入我们的电舞派对，感受节奏与动感的魅力！刷新全球的排行！/n3种不同音乐游戏的方式，以及6首不同风格的乐曲可以自由选择。/n/n现场秀,击打不同音轨上的节拍。4/5/6键：击打。/n/n大合奏,跟着指挥线，完成大合奏的每个位置上的演奏。5键：演奏。/n/nDJ之王,抓住在碟机上出现的每个音乐节拍。按2、8或者上、下键来操作。/n/n能量槽满后，按\"0\"键激活能量，分数加倍!/n好好享受音乐带给你的快乐吧！";
     public static final String aboutText = "电舞派对-滚石群星/n版本号 1.0/n关于：示例游戏平台/n更多游戏：games.example/n开发商:样例工作室/n主页：/nwww.studio.example/n邮箱：/ncontact@studio.example/n客服电话：/n000-00000000";
 }

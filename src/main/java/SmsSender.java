@@ -15,7 +15,7 @@ public class SmsSender {
      * Resumes a multi-message series from the count GameCanvas reports as already sent.
      */
     public static void initSendCount() {
-        sendCount = GameCanvas.getSentSmsCount();
+        sendCount = GameCanvas.getSelectedIndex();
     }
 
     public static boolean sendSms(String smsContent, String destinationPhone, int mode) {
@@ -35,12 +35,12 @@ public class SmsSender {
                     conn.send(msg);
                     // The count is saved after each send, so a failure mid-series resumes from the
                     // last message sent.
-                    GameCanvas.setSentSmsCount(i + 1);
+                    GameCanvas.setSelectedIndex(i + 1);
                 }
             } else {
                 conn.send(msg);
             }
-            GameCanvas.smsSent = true;
+            GameCanvas.resultOk = true;
         } catch (Exception e) {
             suc = false;
         }

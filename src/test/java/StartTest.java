@@ -1,0 +1,34 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+public class StartTest {
+    @Test
+    public void logoLoadingSoundPromptAndAnyKeyLeadToTheTitle() {
+        GameDriver.start();
+        GameDriver.waitState(-3);
+        GameDriver.waitFor("the loading steps", new GameDriver.Condition() {
+            public boolean holds() {
+                return GameCanvas.loadStep > 10;
+            }
+        });
+        GameCanvas canvas = GameDriver.canvas();
+        assertTrue("loading finished shows both soft keys", canvas.leftIcon && canvas.rightIcon);
+        assertNotNull(canvas.dialogImages[1]);
+        assertNotNull(canvas.noteSlots[3]);
+        assertNotNull(GameCanvas.gameScene);
+        assertTrue(canvas.mainDialog.lineCount > 1);
+
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        GameDriver.waitState(9);
+        GameDriver.press(GameDriver.SELECT);
+        GameDriver.waitState(8);
+        assertTrue(canvas.soundOn);
+        assertEquals(2, canvas.soundLevel);
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.waitState(-4);
+        assertEquals(GameStrings.mainMenuItems, canvas.menuLabels);
+    }
+}
