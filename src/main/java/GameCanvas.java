@@ -32,7 +32,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public Font largeFont = Font.getFont(32, 1, 16);
     public static Random random;
     public boolean running;
-    public boolean paused;
+    public volatile boolean paused;
     /**
      * frameCounter is reset to 0 by every enterState, so per-screen animations start from their
      * first frame. updateState wraps it back to 0 after 65534.
@@ -2502,6 +2502,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void resetCareer() {
+        mode = Resources.playModeCareer;
         newRecord = false;
         setSongSlot((byte) 0);
         setSavedName("");
