@@ -7,14 +7,8 @@ import static org.junit.Assert.assertTrue;
 public class StartTest {
     @Test
     public void logoLoadingSoundPromptAndAnyKeyLeadToTheTitle() {
-        GameDriver.start();
-        GameDriver.waitState(-3);
-        GameDriver.waitFor("the loading steps", new GameDriver.Condition() {
-            public boolean holds() {
-                return GameCanvas.loadStep > 10;
-            }
-        });
-        GameCanvas canvas = GameDriver.canvas();
+        GameCanvas canvas = GameDriver.start();
+        GameDriver.waitLoaded();
         assertTrue("loading finished shows both soft keys", canvas.leftIcon && canvas.rightIcon);
         assertNotNull(canvas.dialogImages[1]);
         assertNotNull(canvas.noteSlots[3]);
