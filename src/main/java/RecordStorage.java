@@ -102,7 +102,7 @@ public final class RecordStorage {
 	public void clearRecord(int recordId) {
 		try {
 			store = RecordStore.openRecordStore("Rhythm", true);
-			store.setRecord(recordId, null, 0, 0);
+			store.setRecord(recordId, new byte[0], 0, 0);
 
 			if (store != null)
 				store.closeRecordStore();
