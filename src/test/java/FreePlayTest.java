@@ -61,5 +61,16 @@ public class FreePlayTest {
         }
         assertEquals("j", table.readUTF());
         assertEquals(score, table.readInt());
+
+        // a new career's nickname stays out of the free-play table
+        GameDriver.waitStyleMenu();
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.waitState(-4);
+        GameDriver.titleRow(1, 14);
+        GameDriver.press(Canvas.KEY_NUM2);
+        GameDriver.sleep(1000);
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        GameDriver.waitState(22);
+        assertEquals("j", ((String[][]) GameDriver.field(canvas, "nameTable"))[0][rank - 1]);
     }
 }

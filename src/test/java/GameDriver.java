@@ -86,6 +86,18 @@ public final class GameDriver {
         return canvas;
     }
 
+    /**
+     * Starts the MIDlet, lets it load, then stops its game loop, so that a test works the loaded
+     * canvas and its parts alone.
+     */
+    public static GameCanvas stopped() {
+        GameCanvas canvas = start();
+        waitLoaded();
+        canvas.stopRunning();
+        sleep(200);
+        return canvas;
+    }
+
     public static void waitLoaded() {
         waitState(-3);
         waitFor("the loading steps", new Condition() {
