@@ -24,19 +24,11 @@ public class CareerPaidTest {
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitState(-4);
 
-        GameDriver.titleRow(1, 14);
-        GameDriver.press(Canvas.KEY_NUM2);
-        GameDriver.sleep(1000);
-        GameDriver.press(GameDriver.LEFT_SOFT);
-        GameDriver.waitState(22);
+        GameDriver.newCareer(new int[]{Canvas.KEY_NUM2});
         GameDriver.pressTimes(GameDriver.DOWN, 2);
         assertEquals("the third route is open", 3, GameCanvas.selectedRow);
         GameDriver.press(GameDriver.DOWN);
-        GameDriver.press(GameDriver.SELECT);
-        GameDriver.waitState(16);
-        GameDriver.waitIdle();
-        GameDriver.press(GameDriver.SELECT);
-        GameDriver.waitPlaying();
+        GameDriver.playRoute();
         GameDriver.playShowToEnd();
         GameDriver.waitState(42);
 

@@ -66,11 +66,7 @@ public class FreePlayTest {
         GameDriver.waitStyleMenu();
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitState(-4);
-        GameDriver.titleRow(1, 14);
-        GameDriver.press(Canvas.KEY_NUM2);
-        GameDriver.sleep(1000);
-        GameDriver.press(GameDriver.LEFT_SOFT);
-        GameDriver.waitState(22);
+        GameDriver.newCareer(new int[]{Canvas.KEY_NUM2});
         assertEquals("j", ((String[][]) GameDriver.field(canvas, "nameTable"))[0][rank - 1]);
     }
 }

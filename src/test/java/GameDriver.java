@@ -146,6 +146,30 @@ public final class GameDriver {
     }
 
     /**
+     * From the title: a new career, the nickname typed with these keys, on to the route menu.
+     */
+    public static void newCareer(int[] keys) {
+        titleRow(1, 14);
+        for (int i = 0; i < keys.length; i++) {
+            press(keys[i]);
+        }
+        sleep(1000);
+        press(LEFT_SOFT);
+        waitState(22);
+    }
+
+    /**
+     * From the route menu: the chosen route's briefing, then its game, up to play.
+     */
+    public static void playRoute() {
+        press(SELECT);
+        waitState(16);
+        waitIdle();
+        press(SELECT);
+        waitPlaying();
+    }
+
+    /**
      * Waits until the screen with this state number is built and running.
      */
     public static void waitState(final int state) {

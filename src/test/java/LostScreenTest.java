@@ -26,15 +26,8 @@ public class LostScreenTest {
         assertEquals("the title goes on", 2, GameCanvas.selectedRow);
 
         GameDriver.press(GameDriver.UP);
-        GameDriver.press(GameDriver.SELECT);
-        GameDriver.waitState(14);
-        GameDriver.press(GameDriver.LEFT_SOFT);
-        GameDriver.waitState(22);
-        GameDriver.press(GameDriver.SELECT);
-        GameDriver.waitState(16);
-        GameDriver.waitIdle();
-        GameDriver.press(GameDriver.SELECT);
-        GameDriver.waitPlaying();
+        GameDriver.newCareer(new int[0]);
+        GameDriver.playRoute();
         loseTheScreen(canvas);
         GameDriver.waitFor("the pause menu", new GameDriver.Condition() {
             public boolean holds() {

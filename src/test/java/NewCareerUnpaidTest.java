@@ -10,20 +10,10 @@ public class NewCareerUnpaidTest {
     @Test
     public void theTrialStopsTheCareerGameAndTheSmsPurchaseAnswersUnpaid() {
         GameCanvas canvas = GameDriver.toTitle();
-        GameDriver.titleRow(1, 14);
         // multi-tap: 2 twice within the timeout gives b, then 3 gives d
-        GameDriver.press(Canvas.KEY_NUM2);
-        GameDriver.press(Canvas.KEY_NUM2);
-        GameDriver.press(Canvas.KEY_NUM3);
-        GameDriver.sleep(1000);
-        GameDriver.press(GameDriver.LEFT_SOFT);
-        GameDriver.waitState(22);
+        GameDriver.newCareer(new int[]{Canvas.KEY_NUM2, Canvas.KEY_NUM2, Canvas.KEY_NUM3});
         assertEquals("bd", GameDriver.field(canvas, "savedName"));
-        GameDriver.press(GameDriver.SELECT);
-        GameDriver.waitState(16);
-        GameDriver.waitIdle();
-        GameDriver.press(GameDriver.SELECT);
-        GameDriver.waitPlaying();
+        GameDriver.playRoute();
         long started = System.currentTimeMillis();
 
         GameDriver.waitFor("the trial's end", new GameDriver.Condition() {

@@ -15,14 +15,8 @@ public class PauseMenuTest {
     @Test
     public void restartOptionsHelpAndReturnToTheTitle() {
         GameDriver.toTitle();
-        GameDriver.titleRow(1, 14);
-        GameDriver.press(GameDriver.LEFT_SOFT);
-        GameDriver.waitState(22);
-        GameDriver.press(GameDriver.SELECT);
-        GameDriver.waitState(16);
-        GameDriver.waitIdle();
-        GameDriver.press(GameDriver.SELECT);
-        GameDriver.waitPlaying();
+        GameDriver.newCareer(new int[0]);
+        GameDriver.playRoute();
 
         GameDriver.press(GameDriver.LEFT_SOFT);
         waitScene(12);
