@@ -3468,7 +3468,7 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(0, startY + rowCount * rowH + textOff, 240, 20);
             DialogBox.drawText(graphics, GameStrings.resultLabels[14], 30, startY + rowCount * rowH + textOff, 0, 0, 16661504);
             DialogBox.drawText(graphics, String.valueOf(getScore()), valueX, startY + textOff + rowH * rowCount, 24, 0, 16661504);
-            if (getCareerLevel() == levelCount - 1) {
+            if (newRecord) {
                 drawTiledBar(graphics, dialogImages[1], 6, bottom + 20, 50);
                 secondDialog.paint(graphics, 120, bottom + 23, 17, 0, false);
             }

@@ -360,8 +360,9 @@ public final class GameScene {
                         break;
                 }
                 // Key 10 starts combo mode only when the progress bar is full. updateComboTimer
-                // then drains the bar over comboWindow milliseconds.
-                if (key == 10 &&
+                // then drains the bar over comboWindow milliseconds. Mode 31's progress is its
+                // level goal, so there key 10 does nothing.
+                if (key == 10 && this.stage != 31 &&
                         this.progress >= GameScene.fullPercent) {
                     this.comboStart = System.currentTimeMillis();
                     this.comboActive = true;
@@ -1038,7 +1039,7 @@ public final class GameScene {
                 g.drawImage(cardImages[0], 134, 2, 0);
                 // The coin gauge fills from the bottom in fifths. coinCount 0 gives a zero-height
                 // clip and 5 gives the full 23 px.
-                g.setClip(180, 2 + (5 - coinCount) * 23 / 5, 23, coinCount * 23);
+                g.setClip(180, 2 + (5 - coinCount) * 23 / 5, 23, coinCount * 23 / 5);
                 g.drawImage(cardImages[0], 157, 2, 0);
                 break;
             case 35:
@@ -1521,8 +1522,8 @@ public final class GameScene {
 
         // Held note
         if (holding) {
-            g.setClip(centerX - cellW / 2, centerY - cellH / 2, cellW, cellH);
-            g.drawImage(this.cardImages[0], this.items[this.holdIndex][0] * 48 - cellW / 2 - cellW, this.baseY - cellH / 2 - this.items[this.holdIndex][0] * cellH, 20);
+            g.setClip(this.items[this.holdIndex][2] - cellW / 2, this.baseY - cellH / 2, cellW, cellH);
+            g.drawImage(this.cardImages[0], this.items[this.holdIndex][2] - cellW / 2 - cellW, this.baseY - cellH / 2 - this.items[this.holdIndex][0] * cellH, 20);
         }
 
         this.drawBanner(g);
@@ -1642,8 +1643,8 @@ public final class GameScene {
 
     /**
      * Recursively marks the connected group of `color` containing (col,row), recording cells in
-     * groupCells[color-1]. Each group can hold up to 15 cells; a larger group overruns the array
-     * and is cut short by the swallowed exception, leaving the marks partly set.
+     * groupCells[color-1]. Each group can hold up to 15 cells; a cell past that overruns the array
+     * and is left unmarked by the swallowed exception, so later scans see it again.
      */
     private void floodFill(int color, int col, int row) {
         int idx = row * cols + col;
@@ -1655,8 +1656,8 @@ public final class GameScene {
         }
         if (grid[idx][0] == color) {
             try {
-                grid[idx][3] = 1;
                 groupCells[color - 1][groupSize[color - 1]] = (byte) (row * cols + col);
+                grid[idx][3] = 1;
                 groupSize[color - 1]++;
 
                 if (row < rows - 1 && grid[idx + cols][0] != 0) {
@@ -3246,8 +3247,6 @@ public final class GameScene {
                 }
             } else if (this.items[i][7] == 0 && elapsed > this.period + 100) {
                 ++this.failCount;
-                this.holdIndex = 0;
-                holding = false;
                 this.spawnEffect(Resources.showSpritesC[0], 16 + this.items[i][0] + 8, this.centerX, this.centerY);
                 this.items[i] = null;
                 this.streak = 0;
@@ -3755,6 +3754,7 @@ public final class GameScene {
             if (active) {
                 this.spawnEffect(Resources.djSpritesB[2], 91, this.items[idx][1], this.items[idx][2]);
                 this.comboStart = System.currentTimeMillis();
+                this.comboActive = true;
             } else {
                 this.spawnEffect(Resources.djSpritesB[2], 86, this.items[idx][1], this.items[idx][2]);
             }

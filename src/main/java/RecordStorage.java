@@ -7,9 +7,11 @@ public final class RecordStorage {
 	String label;
 
 	public boolean saveRecord(String saveName, int recordId, byte[] content) {
+		boolean ok = false;
 		try {
 			store = RecordStore.openRecordStore(saveName, true);
 		} catch (RecordStoreException e) {
+			store = null;
 		}
 
 		if (null == store)
@@ -23,6 +25,7 @@ public final class RecordStorage {
 			for (int i = 1; i <= store.getNumRecords(); i++) {
 				if (i == recordId) {
 					store.setRecord(i, content, 0, content.length);
+					ok = true;
 				}
 			}
 		} catch (RecordStoreException ex) {
@@ -35,7 +38,7 @@ public final class RecordStorage {
 			ex.printStackTrace();
 		}
 
-		return true;
+		return ok;
 	}
 
 	/**
@@ -47,6 +50,7 @@ public final class RecordStorage {
 		try {
 			store = RecordStore.openRecordStore(loadName, false);
 		} catch (RecordStoreException e) {
+			store = null;
 		}
 
 		if (null == store)// 并没有这个给定的记录名
@@ -103,7 +107,11 @@ public final class RecordStorage {
 		try {
 			store = RecordStore.openRecordStore("Rhythm", true);
 			store.setRecord(recordId, new byte[0], 0, 0);
+		} catch (RecordStoreException ex) {
+			ex.printStackTrace();
+		}
 
+		try {
 			if (store != null)
 				store.closeRecordStore();
 		} catch (RecordStoreException ex) {

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -51,6 +52,7 @@ public final class RspImageLoader {
             // version tag "1.20" stored little-endian
             if (versionCheck != '1' + ('.' << 8) + ('2' << 16) + ('0' << 24)) {
                 System.out.println("RSPacker version error.Please update your RSPacker.exe to version 1.20.");
+                canvas.close();
                 return null;
             }
             // The stored length excludes the 16 header bytes, which are rebuilt below rather than
@@ -58,9 +60,9 @@ public final class RspImageLoader {
             dataLength = 16 + readInt();
             buffer = null;
             buffer = new byte[dataLength];
-            // The body lands at offset 16, leaving room for the restored header; a short read is
-            // not retried.
-            canvas.read(buffer, 16, dataLength - 16);
+            // The body lands at offset 16, leaving room for the restored header; readFully reads
+            // on until the body is complete.
+            new DataInputStream(canvas).readFully(buffer, 16, dataLength - 16);
             display = 0;
             canvas.close();
         } catch (IOException ioException) {

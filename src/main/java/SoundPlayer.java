@@ -132,7 +132,7 @@ public final class SoundPlayer {
 
 	public long getPositionSeconds(int titleId) {
 		if (players != null && titleId >= 0 && titleId < players.length)
-			return players[titleId].getMediaTime() / 1000;
+			return players[titleId].getMediaTime() / 1000000;
 		else
 			return 0;
 	}

@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -121,10 +120,14 @@ public final class SpriteLoader {
 						System.out.println("Animate version error.Please update your Animate.exe to version 1.60c.");
 						// A wrong magic value ends the whole pass, so later types keep null
 						// animations.
+						input.close();
 						return;
 					}
-				} catch (IOException e) {
-
+				} catch (Exception e) {
+					// A missing file (getResourceAsStream gives null, so the open above does not
+					// fail but this first read does) or an unreadable header leaves the type
+					// without an animation.
+					animations[i] = null;
 				}
 
 				System.gc();
@@ -136,6 +139,7 @@ public final class SpriteLoader {
 					try {
 						animations[i].readFromStream();
 					} catch (Exception e) {
+						animations[i] = null;
 					}
 				}
 
@@ -257,10 +261,11 @@ public final class SpriteLoader {
 				try {
 					if (input.readInt() != fileMagic) {
 						System.out.println("Animate version error.Please update your Animate.exe to version 1.60c.");
+						input.close();
 						return;
 					}
-				} catch (IOException e) {
-
+				} catch (Exception e) {
+					animations[i] = null;
 				}
 				
 				if (animations[i] != null) {
@@ -268,6 +273,7 @@ public final class SpriteLoader {
 						animations[i].readFromStream();
 					} catch (Exception e) {
 						System.out.println("readAnj err === ");
+						animations[i] = null;
 					}
 				}
 
@@ -598,17 +604,21 @@ public final class SpriteLoader {
 		for (int p = 0; p < (int) animations[spriteId].partsPerPiece[currentPart]; p++) {
 			currentimage = animations[spriteId].partIds[currentPart][p];
 			
+			// Parts whose image failed to load are skipped, as in paintSprite.
+			if (images[animations[spriteId].linkIds[animations[spriteId].partLinkIndex[currentimage]]] == null)
+				continue;
+
 			// Mirroring negates the x offsets and subtracts the part width, so the frame flips
 			// around x.
 			g.setClip(
-					x + animations[spriteId].pieceX[currentPart] - animations[spriteId].partOffsetX[currentPart][p]
+					x - animations[spriteId].pieceX[currentPart] - animations[spriteId].partOffsetX[currentPart][p]
 					- animations[spriteId].partWidth[currentimage], y + animations[spriteId].pieceY[currentPart]
 					+ animations[spriteId].partOffsetY[currentPart][p], animations[spriteId].partWidth[currentimage],
 					animations[spriteId].partHeight[currentimage]);
 			g.drawRegion(images[animations[spriteId].linkIds[animations[spriteId].partLinkIndex[currentimage]]],
 					animations[spriteId].partSrcX[currentimage], animations[spriteId].partSrcY[currentimage],
 					animations[spriteId].partWidth[currentimage], animations[spriteId].partHeight[currentimage],
-					Sprite.TRANS_MIRROR, x + animations[spriteId].pieceX[currentPart]
+					Sprite.TRANS_MIRROR, x - animations[spriteId].pieceX[currentPart]
 							- animations[spriteId].partOffsetX[currentPart][p]
 							- animations[spriteId].partWidth[currentimage], y + animations[spriteId].pieceY[currentPart]
 							+ animations[spriteId].partOffsetY[currentPart][p], Graphics.TOP | Graphics.LEFT);

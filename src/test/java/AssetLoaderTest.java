@@ -50,5 +50,20 @@ public class AssetLoaderTest {
         loader.paintSprite(g, 100, 100, hold, 0, 0);
         assertEquals("the linked image, centred", 0x303050, pixel(screen, 100, 100));
         assertEquals(0xffffff, pixel(screen, 100, 120));
+        Image mirrored = Image.createImage(240, 320);
+        loader.paintRegion(mirrored.getGraphics(), 100, 100, hold, 0, 0);
+        assertEquals("mirrored, still centred", 0x303050, pixel(mirrored, 100, 100));
+    }
+
+    @Test
+    public void aTypeWithoutAnAnimationFileIsSkipped() {
+        SpriteLoader staged = new SpriteLoader();
+        for (GameCanvas.loadStep = 3; GameCanvas.loadStep <= 9; GameCanvas.loadStep++) {
+            staged.loadStage(2, new byte[]{24, 3});
+        }
+        assertEquals(2, staged.getFrameCount(staged.typeIndex((short) 3), 0));
+        SpriteLoader loader = new SpriteLoader();
+        loader.load(2, new short[]{24, 3});
+        assertEquals(2, loader.getFrameCount(loader.typeIndex((short) 3), 0));
     }
 }

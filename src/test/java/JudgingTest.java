@@ -205,6 +205,44 @@ public class JudgingTest {
     }
 
     @Test
+    public void moverAnUnheldHoldExpiringLeavesTheHeldOneHeld() {
+        GameScene scene = play(35, 3, Resources.showSpritesC);
+        int[][] items = (int[][]) GameDriver.field(scene, "items");
+        long[] spawnTimes = (long[]) GameDriver.field(scene, "spawnTimes");
+        long now = System.currentTimeMillis();
+        items[0] = new int[]{0, 5, 120, 189, 120, 189, 4, 0};
+        spawnTimes[0] = now - 3000;
+        scene.onKeyPressed(12);
+        assertTrue(GameScene.holding);
+        items[1] = new int[]{1, 5, 120, 189, 120, 189, 4, 0};
+        spawnTimes[1] = now - 3200;
+        scene.updateTick();
+        assertNull("the unheld hold expired", items[1]);
+        assertEquals(1, scene.failCount);
+        assertTrue("the other is still held", GameScene.holding);
+        scene.onKeyReleased(12);
+        assertFalse(GameScene.holding);
+        assertNull("released, the held note goes", items[0]);
+    }
+
+    @Test
+    public void theComboItemStartsTheComboAndKey0LeavesTheFallingLevelGoal() {
+        GameScene scene = play(37, 3, Resources.djSpritesB);
+        int[][] items = (int[][]) GameDriver.field(scene, "items");
+        items[0] = new int[]{6, 120, 189, 0, 0, 0, 3};
+        scene.updateTick();
+        assertNull(items[0]);
+        assertTrue("caught combo item", ((Boolean) GameDriver.field(scene, "comboActive")).booleanValue());
+
+        scene = play(31, 2, Resources.showSpritesB);
+        set(scene, "progress", 150);
+        scene.onKeyPressed(10);
+        scene.updateTick();
+        assertFalse(((Boolean) GameDriver.field(scene, "comboActive")).booleanValue());
+        assertEquals("the level goal's progress stays", 150, get(scene, "progress"));
+    }
+
+    @Test
     public void theTrialStopsOnlyAnUnregisteredCareerGame() {
         GameScene scene = play(30, 3, Resources.showSprites);
         long over = System.currentTimeMillis() - Resources.trialSeconds * 1000 - 100;
