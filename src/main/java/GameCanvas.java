@@ -3457,8 +3457,8 @@ public class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        // Free play shows the rank message at the bottom. Career adds a running-total row, and on
-        // the last level the route ending text.
+        // Free play shows the rank message at the bottom. Career adds a running-total row, and
+        // once the route is finished its ending text.
         if (mode == Resources.playModeFree) {
             drawTiledBar(graphics, dialogImages[1], 6, bottom, 60);
             mainDialog.paint(graphics, 120, bottom + 10, 17, 0, false);

@@ -124,9 +124,8 @@ public final class SpriteLoader {
 						return;
 					}
 				} catch (Exception e) {
-					// A missing file (getResourceAsStream gives null, so the open above does not
-					// fail but this first read does) or an unreadable header leaves the type
-					// without an animation.
+					// A missing file fails here, not at the open (getResourceAsStream gives null),
+					// and leaves the type without an animation, as does an unreadable header.
 					animations[i] = null;
 				}
 
