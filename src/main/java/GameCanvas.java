@@ -1172,10 +1172,6 @@ public class GameCanvas extends Canvas implements Runnable {
         int total = 0;
         for (int seg = 0; seg < count; seg++) {
             total += segs[seg];
-            int x0 = 0;
-            int y0 = 0;
-            int x1 = 0;
-            int y1 = 0;
             int[] palette;
             switch (seg) {
                 case 0:
@@ -1959,7 +1955,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void startScroller(byte kind, int x, int y, int frames) {
         for (int i = 0; i < noteSlots.length; i++) {
             if (noteSlots[i].state == 0) {
-                noteSlots[i].start((short) kind, x, y, frames);
+                noteSlots[i].start(kind, x, y, frames);
                 break;
             }
         }
@@ -2160,8 +2156,6 @@ public class GameCanvas extends Canvas implements Runnable {
      * drawn a second time, 13 px up in the bar image and 1 px lower.
      */
     private void paintTitleMenu(Graphics graphics) {
-        int x = (240 - bonusSpacing) / 2 + 5;
-        int top = 50;
         drawTiledBar(graphics, dialogImages[0], 24, 95, panelHeight);
         for (int i = 0; i < slotCount; i++) {
             int label = i + defaultOffset;
@@ -2980,7 +2974,6 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.drawImage(backgroundImage, 0, 0, 20);
         }
         drawTiledBar(graphics, dialogImages[1], 6, menuY - 20, 5 * menuSpacing + 30);
-        int bottom = menuY + rowCount * menuSpacing + 15;
         paintScrollers(graphics);
         graphics.setClip(0, menuY - 60, 240, 100);
         graphics.drawImage(menuImage, 120, menuY - 60, 17);
@@ -4153,8 +4146,6 @@ public class GameCanvas extends Canvas implements Runnable {
         if (menuEntering) {
             drawLoadingBar(graphics);
         } else {
-            int x1 = 0;
-            int y1 = 0;
             for (int i = 0; i < revealCount; i++) {
                 if (i == 1) {
                     int vx = getStyleX(0);
@@ -4411,7 +4402,6 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         graphics.setFont(smallFont);
-        int none = 0;
         if (!careerMode) {
             drawTiledBar(graphics, dialogImages[1], 6, menuY - 13, 14 + slotCount * menuSpacing);
         } else {
@@ -5547,7 +5537,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void paintMoreGames(Graphics graphics) {
         paintTitleBg(graphics);
-        int x = 240 - panelWidth >> 1;
         drawTiledBar(graphics, dialogImages[0], 24, menuY, panelHeight);
         graphics.setClip(0, 0, 240, 320);
         mainDialog.paint(graphics, 120, menuY + 2, 17, 0, false);

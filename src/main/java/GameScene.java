@@ -678,7 +678,7 @@ public final class GameScene {
             if (x == 92) {
                 focusLane = i;
             }
-            this.game.noteCards[i].start((short) effectType, x, y, param);
+            this.game.noteCards[i].start(effectType, x, y, param);
             break;
         }
     }
@@ -869,7 +869,7 @@ public final class GameScene {
                 } else {
                     // Moving up from the first row wraps to the last, and moving down from the
                     // last row wraps to the first.
-                    GameCanvas.selectedRow = (byte) this.menuCount;
+                    GameCanvas.selectedRow = this.menuCount;
                 }
                 this.menuRepeat = 0;
                 break;
@@ -1567,7 +1567,7 @@ public final class GameScene {
             case 16:
                 this.selectedItem = 0;
                 // Only releasing the key of the column being held ends the hold.
-                if (this.heldLane == (byte) (key - 14)) {
+                if (this.heldLane == key - 14) {
                     this.releaseHold();
                     this.heldLane = 0;
                 }
@@ -2647,7 +2647,6 @@ public final class GameScene {
     }
 
     private void updateFlight() {
-        int beatIdx = (int) (System.currentTimeMillis() + 500L - startTime) / GameScene.tempoTable[this.game.songBase];
         elapsedSec = (int) (System.currentTimeMillis() - startTime) / 1000;
         // The drop timer loses 10 per tick. Each time it runs out the player earns 10 points and
         // the interval shrinks: by about 1/18 while above 80, then by 1. For example, 200 becomes
@@ -3612,7 +3611,6 @@ public final class GameScene {
     }
 
     private void paintBasket(Graphics g) {
-        int floorIdx = currentIndex % pathPoints.length;
         g.drawImage(bgImages[frameCount / 2 % 3], 0, 0, 20);
         paintHud(g);
         for (int i = 0; i < fallers.length; ++i) {

@@ -77,7 +77,6 @@ public final class RspImageLoader {
         for (int i = 0; i < 16; i++) {
             buffer[i] = pngHeader[i];
         }
-        byte[] temp = null;
         newImage = Image.createImage(buffer, 0, dataLength);
         buffer = null;
         return newImage;

@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -39,7 +38,7 @@ public final class SoundPlayer {
 				players[i - startIndex] = Manager.createPlayer(stream, "audio/" + mimeSubtype);
 				players[i - startIndex].realize();
 				
-				volumeControls[i - startIndex] = (VolumeControl) ((Controllable) players[i - startIndex]).getControl("VolumeControl");
+				volumeControls[i - startIndex] = (VolumeControl) players[i - startIndex].getControl("VolumeControl");
 			}
 
 			stream = null;

@@ -88,8 +88,8 @@ public final class SpriteLoader {
 
 				animations[i] = oldAnimations[j];
 
-				for (int idx = 0; idx < (int) oldAnimations[j].linkCount; idx++) 
-					animations[i].linkIds[idx] = findOrAddImage(oldImageNames[(int) oldAnimations[j].linkIds[idx]]);
+				for (int idx = 0; idx < oldAnimations[j].linkCount; idx++) 
+					animations[i].linkIds[idx] = findOrAddImage(oldImageNames[oldAnimations[j].linkIds[idx]]);
 
 				break;
 			}
@@ -207,7 +207,7 @@ public final class SpriteLoader {
 			imageNames = new String[spriteCount];
 
 			for (int i = 0; i < spriteCount; i++) {
-				typeIds[i] = (short) typeBuffer[i];
+				typeIds[i] = typeBuffer[i];
 			}
 
 		} else if (GameCanvas.loadStep == 4) {
@@ -234,8 +234,8 @@ public final class SpriteLoader {
 
 				animations[i] = oldAnimations[j];
 
-				for (int idx = 0; idx < (int) oldAnimations[j].linkCount; idx++) {
-					animations[i].linkIds[idx] = findOrAddImage(oldImageNames[(int) oldAnimations[j].linkIds[idx]]);
+				for (int idx = 0; idx < oldAnimations[j].linkCount; idx++) {
+					animations[i].linkIds[idx] = findOrAddImage(oldImageNames[oldAnimations[j].linkIds[idx]]);
 				}
 
 				break;
@@ -518,7 +518,7 @@ public final class SpriteLoader {
 		{
 			i++;
 
-			if (i == (int) animations[spriteId].subCount[animations[spriteId].frameIndices[actionId][frameId]])
+			if (i == animations[spriteId].subCount[animations[spriteId].frameIndices[actionId][frameId]])
 				return -1;
 		}
 
@@ -537,11 +537,11 @@ public final class SpriteLoader {
 	}
 
 	public short getPartRawX(int spriteId, int actionId, int frameId, int pieceId) {
-		return (short) animations[spriteId].subWidth[animations[spriteId].frameIndices[actionId][frameId]][pieceId];
+		return animations[spriteId].subWidth[animations[spriteId].frameIndices[actionId][frameId]][pieceId];
 	}
 
 	public short getPartRawY(int spriteId, int actionId, int frameId, int pieceId) {
-		return (short) animations[spriteId].subHeight[animations[spriteId].frameIndices[actionId][frameId]][pieceId];
+		return animations[spriteId].subHeight[animations[spriteId].frameIndices[actionId][frameId]][pieceId];
 	}
 
 	
@@ -600,7 +600,7 @@ public final class SpriteLoader {
 	// paints the frame mirrored horizontally
 	public void paintRegion(Graphics g, int x, int y, int spriteId, int actionId, int frameId) {
 		currentPart = animations[spriteId].frameIndices[actionId][frameId];
-		for (int p = 0; p < (int) animations[spriteId].partsPerPiece[currentPart]; p++) {
+		for (int p = 0; p < animations[spriteId].partsPerPiece[currentPart]; p++) {
 			currentimage = animations[spriteId].partIds[currentPart][p];
 			
 			// Parts whose image failed to load are skipped, as in paintSprite.
