@@ -185,7 +185,7 @@ public final class GameScene {
     private static final int minDelay = 50;
     private static final int maxIndex = 99;
     private static final int leftEdgeX = 21;
-    private static final int middleY = 80;
+    private static final int topEdgeY = 80;
     private static final int rightLimit = 202;
     private static final int bottomLimit = 197;
     private static final int[] shapeWidths = {24, 24, 24};
@@ -2571,9 +2571,9 @@ public final class GameScene {
         fallState = new int[4][][];
         for (int i = 0; i < 4; ++i) {
             if (i < 2) {
-                fallState[i] = new int[6][2];
+                fallState[i] = new int[laneCount][2];
             } else {
-                fallState[i] = new int[6][2];
+                fallState[i] = new int[maxRowCount][2];
             }
         }
         fallingObjects = new int[10][4];
@@ -2597,14 +2597,14 @@ public final class GameScene {
         int type = Math.abs(rng.nextInt()) % 3;
         for (int j = 0; j < 5; ++j) {
             if (type < 2) {
-                int i = Math.abs(rng.nextInt()) % 6;
+                int i = Math.abs(rng.nextInt()) % laneCount;
                 if (fallState[type][i][0] == 0 && fallState[Math.abs(type - 1)][i][0] == 0) {
                     fallState[type][i][0] = 1;
                     fallState[type][i][1] = 0;
                     return;
                 }
             } else {
-                int i = Math.abs(rng.nextInt()) % 6;
+                int i = Math.abs(rng.nextInt()) % maxRowCount;
                 if (fallState[type][i][0] == 0) {
                     fallState[type][i][0] = 1;
                     fallState[type][i][1] = 0;
@@ -2624,8 +2624,8 @@ public final class GameScene {
             fallingObjects[i][0] = a;
             // Picks a random position so the pickup lies fully inside the playfield; the pickup
             // lives for 100 ticks.
-            fallingObjects[i][1] = 21 + Math.abs(rng.nextInt() % (202 - shapeWidths[a]));
-            fallingObjects[i][2] = 80 + Math.abs(rng.nextInt() % (197 - shapeHeights[a]));
+            fallingObjects[i][1] = leftEdgeX + Math.abs(rng.nextInt() % (rightLimit - shapeWidths[a]));
+            fallingObjects[i][2] = topEdgeY + Math.abs(rng.nextInt() % (bottomLimit - shapeHeights[a]));
             fallingObjects[i][3] = 100;
             break;
         }
@@ -2680,13 +2680,13 @@ public final class GameScene {
         if (moveDy != 0) {
             fallingObjects[0][2] += moveDy * 5;
         }
-        if (fallingObjects[0][1] < 21) {
-            fallingObjects[0][1] = 21;
+        if (fallingObjects[0][1] < leftEdgeX) {
+            fallingObjects[0][1] = leftEdgeX;
         } else if (fallingObjects[0][1] > 205) {
             fallingObjects[0][1] = 205;
         }
-        if (fallingObjects[0][2] < 80) {
-            fallingObjects[0][2] = 80;
+        if (fallingObjects[0][2] < topEdgeY) {
+            fallingObjects[0][2] = topEdgeY;
         } else if (fallingObjects[0][2] > 259) {
             fallingObjects[0][2] = 259;
         }
@@ -2704,8 +2704,8 @@ public final class GameScene {
             if (TextDraw.intersects(new int[]{
                             fallingObjects[0][1],
                             fallingObjects[0][2],
-                            18,
-                            18
+                            cursorW,
+                            cursorH
                     },
                     new int[]{
                             fallingObjects[j][1],
@@ -2739,7 +2739,7 @@ public final class GameScene {
                 fallingObjects[j][0] = 0;
             }
         }
-        for (int subLevel = 0; subLevel < 6; ++subLevel) {
+        for (int subLevel = 0; subLevel < laneCount; ++subLevel) {
             int[] rect = {-20, -20, 1, 1};
             if (fallState[0][subLevel][0] == 1) {
                 fallState[0][subLevel][1]++;
@@ -2751,24 +2751,24 @@ public final class GameScene {
                 }
             } else if (fallState[0][subLevel][0] == 2) {
                 fallState[0][subLevel][1] += 100;
-                if (fallState[0][subLevel][1] > 194) {
+                if (fallState[0][subLevel][1] > slideLimit) {
                     fallState[0][subLevel][1] = 198;
                     fallState[0][subLevel][0] = 3;
-                    spawnEffect(Resources.itemSpritesB[1], 29, 21 + 33 * subLevel + 16,
-                            67 + fallState[0][subLevel][1] + 14);
+                    spawnEffect(Resources.itemSpritesB[1], 29, laneStartX + laneSpacing * subLevel + 16,
+                            laneTopY + fallState[0][subLevel][1] + 14);
                 }
-                rect[0] = 21 + 33 * subLevel;
-                rect[1] = 67;
-                rect[2] = 33;
+                rect[0] = laneStartX + laneSpacing * subLevel;
+                rect[1] = laneTopY;
+                rect[2] = laneSpacing;
                 rect[3] = fallState[0][subLevel][1] + 14;
             } else if (fallState[0][subLevel][0] == 3) {
                 fallState[0][subLevel][1]--;
-                if (fallState[0][subLevel][1] <= 194) {
+                if (fallState[0][subLevel][1] <= slideLimit) {
                     fallState[0][subLevel][0] = 4;
                 }
-                rect[0] = 21 + 33 * subLevel;
-                rect[1] = 67;
-                rect[2] = 33;
+                rect[0] = laneStartX + laneSpacing * subLevel;
+                rect[1] = laneTopY;
+                rect[2] = laneSpacing;
                 rect[3] = fallState[0][subLevel][1] + 14;
             } else if (fallState[0][subLevel][0] == 4) {
                 fallState[0][subLevel][1] -= 50;
@@ -2776,9 +2776,9 @@ public final class GameScene {
                     fallState[0][subLevel][1] = 0;
                     fallState[0][subLevel][0] = 0;
                 }
-                rect[0] = 21 + 33 * subLevel;
-                rect[1] = 67;
-                rect[2] = 33;
+                rect[0] = laneStartX + laneSpacing * subLevel;
+                rect[1] = laneTopY;
+                rect[2] = laneSpacing;
                 rect[3] = fallState[0][subLevel][1] + 14;
             }
             if (fallState[1][subLevel][0] == 1) {
@@ -2789,24 +2789,24 @@ public final class GameScene {
                 }
             } else if (fallState[1][subLevel][0] == 2) {
                 fallState[1][subLevel][1] += 100;
-                if (fallState[1][subLevel][1] > 194) {
+                if (fallState[1][subLevel][1] > slideLimit) {
                     fallState[1][subLevel][1] = 198;
                     fallState[1][subLevel][0] = 3;
-                    spawnEffect(Resources.itemSpritesB[1], 28, 21 + 33 * subLevel + 16,
-                            276 - fallState[1][subLevel][1]);
+                    spawnEffect(Resources.itemSpritesB[1], 28, laneStartX + laneSpacing * subLevel + 16,
+                            laneBottomY - fallState[1][subLevel][1]);
                 }
-                rect[0] = 21 + 33 * subLevel;
-                rect[1] = 276 - fallState[1][subLevel][1];
-                rect[2] = 33;
+                rect[0] = laneStartX + laneSpacing * subLevel;
+                rect[1] = laneBottomY - fallState[1][subLevel][1];
+                rect[2] = laneSpacing;
                 rect[3] = fallState[1][subLevel][1] + 14;
             } else if (fallState[1][subLevel][0] == 3) {
                 fallState[1][subLevel][1]--;
-                if (fallState[1][subLevel][1] <= 194) {
+                if (fallState[1][subLevel][1] <= slideLimit) {
                     fallState[1][subLevel][0] = 4;
                 }
-                rect[0] = 21 + 33 * subLevel;
-                rect[1] = 276 - fallState[1][subLevel][1];
-                rect[2] = 33;
+                rect[0] = laneStartX + laneSpacing * subLevel;
+                rect[1] = laneBottomY - fallState[1][subLevel][1];
+                rect[2] = laneSpacing;
                 rect[3] = fallState[1][subLevel][1] + 14;
             } else if (fallState[1][subLevel][0] == 4) {
                 fallState[1][subLevel][1] -= 50;
@@ -2814,15 +2814,15 @@ public final class GameScene {
                     fallState[1][subLevel][1] = 0;
                     fallState[1][subLevel][0] = 0;
                 }
-                rect[0] = 21 + 33 * subLevel;
-                rect[1] = 276 - fallState[1][subLevel][1];
-                rect[2] = 33;
+                rect[0] = laneStartX + laneSpacing * subLevel;
+                rect[1] = laneBottomY - fallState[1][subLevel][1];
+                rect[2] = laneSpacing;
                 rect[3] = fallState[1][subLevel][1] + 14;
             }
 
             moveCursor(rect, oldX, oldY);
         }
-        for (int subLevel = 0; subLevel < 6; ++subLevel) {
+        for (int subLevel = 0; subLevel < maxRowCount; ++subLevel) {
             int[] rect = {-20, -20, 1, 1};
             if (fallState[2][subLevel][0] == 1) {
                 fallState[2][subLevel][1]++;
@@ -2837,23 +2837,23 @@ public final class GameScene {
                     fallState[2][subLevel][1] = 103;
                     fallState[2][subLevel][0] = 3;
                     spawnEffect(Resources.itemSpritesB[1], 30, 7 + fallState[2][subLevel][1] + 14,
-                            79 + 33 * subLevel + 16);
+                            topRowY + rowSpacing * subLevel + 16);
                     spawnEffect(Resources.itemSpritesB[1], 31, 7 + fallState[2][subLevel][1] + 14,
-                            79 + 33 * subLevel + 16);
+                            topRowY + rowSpacing * subLevel + 16);
                 }
                 rect[0] = 7;
-                rect[1] = 79 + 33 * subLevel;
+                rect[1] = topRowY + rowSpacing * subLevel;
                 rect[2] = fallState[2][subLevel][1] + 14;
-                rect[3] = 33;
+                rect[3] = rowSpacing;
             } else if (fallState[2][subLevel][0] == 3) {
                 fallState[2][subLevel][1]--;
                 if (fallState[2][subLevel][1] <= 99) {
                     fallState[2][subLevel][0] = 4;
                 }
                 rect[0] = 7;
-                rect[1] = 79 + 33 * subLevel;
+                rect[1] = topRowY + rowSpacing * subLevel;
                 rect[2] = fallState[2][subLevel][1] + 14;
-                rect[3] = 33;
+                rect[3] = rowSpacing;
             } else if (fallState[2][subLevel][0] == 4) {
                 fallState[2][subLevel][1] -= 50;
                 if (fallState[2][subLevel][1] < 1) {
@@ -2861,9 +2861,9 @@ public final class GameScene {
                     fallState[2][subLevel][0] = 0;
                 }
                 rect[0] = 7;
-                rect[1] = 79 + 33 * subLevel;
+                rect[1] = topRowY + rowSpacing * subLevel;
                 rect[2] = fallState[2][subLevel][1] + 14;
-                rect[3] = 33;
+                rect[3] = rowSpacing;
             }
 
             moveCursor(rect, oldX, oldY);
@@ -2880,29 +2880,29 @@ public final class GameScene {
                     fallState[3][subLevel][1] = 103;
                     fallState[3][subLevel][0] = 3;
                 }
-                rect[0] = 219 - fallState[3][subLevel][1];
-                rect[1] = 79 + 33 * subLevel;
+                rect[0] = rightEdgeX - fallState[3][subLevel][1];
+                rect[1] = topRowY + rowSpacing * subLevel;
                 rect[2] = fallState[3][subLevel][1] + 14;
-                rect[3] = 33;
+                rect[3] = rowSpacing;
             } else if (fallState[3][subLevel][0] == 3) {
                 fallState[3][subLevel][1]--;
                 if (fallState[3][subLevel][1] <= 99) {
                     fallState[3][subLevel][0] = 4;
                 }
-                rect[0] = 219 - fallState[3][subLevel][1];
-                rect[1] = 79 + 33 * subLevel;
+                rect[0] = rightEdgeX - fallState[3][subLevel][1];
+                rect[1] = topRowY + rowSpacing * subLevel;
                 rect[2] = fallState[3][subLevel][1] + 14;
-                rect[3] = 33;
+                rect[3] = rowSpacing;
             } else if (fallState[3][subLevel][0] == 4) {
                 fallState[3][subLevel][1] -= 50;
                 if (fallState[3][subLevel][1] < 1) {
                     fallState[3][subLevel][1] = 0;
                     fallState[3][subLevel][0] = 0;
                 }
-                rect[0] = 219 - fallState[3][subLevel][1];
-                rect[1] = 79 + 33 * subLevel;
+                rect[0] = rightEdgeX - fallState[3][subLevel][1];
+                rect[1] = topRowY + rowSpacing * subLevel;
                 rect[2] = fallState[3][subLevel][1] + 14;
-                rect[3] = 33;
+                rect[3] = rowSpacing;
             }
 
             moveCursor(rect, oldX, oldY);
@@ -2913,8 +2913,8 @@ public final class GameScene {
     private void moveCursor(int[] rect, int x, int y) {
         int[] player = {fallingObjects[0][1],
                 fallingObjects[0][2],
-                18,
-                18};
+                cursorW,
+                cursorH};
         if (rect[0] != -20 && invulnTicks < 1 && TextDraw.intersects(player, rect)) {
             player[0] = x;
             player[1] = y;
@@ -3011,61 +3011,61 @@ public final class GameScene {
                     break;
             }
         }
-        for (int subLevel = 0; subLevel < 6; ++subLevel) {
+        for (int subLevel = 0; subLevel < laneCount; ++subLevel) {
             switch (fallState[0][subLevel][0]) {
                 case 0:
-                    drawVBar(g, this.sprites[3 + subLevel % 2 * 2], 21 + subLevel * 33, 67, 14);
+                    drawVBar(g, this.sprites[3 + subLevel % 2 * 2], laneStartX + subLevel * laneSpacing, laneTopY, 14);
                     break;
                 case 1:
                     drawVBar(g, this.sprites[3 + subLevel % 2 * 2],
-                            21 + subLevel * 33 - 1 + GameCanvas.frameCounter % 2 * 2 - 1, 67, 26);
+                            laneStartX + subLevel * laneSpacing - 1 + GameCanvas.frameCounter % 2 * 2 - 1, laneTopY, 26);
                     break;
                 case 2:
                 case 3:
                 case 4:
-                    drawVBar(g, this.sprites[3 + subLevel % 2 * 2], 21 + subLevel * 33, 67, 14 + fallState[0][subLevel][1]);
+                    drawVBar(g, this.sprites[3 + subLevel % 2 * 2], laneStartX + subLevel * laneSpacing, laneTopY, 14 + fallState[0][subLevel][1]);
                     break;
             }
             switch (fallState[1][subLevel][0]) {
                 case 0:
-                    drawVBar(g, this.sprites[3 + (subLevel + 1) % 2 * 2], 21 + subLevel * 33, 276, 14);
+                    drawVBar(g, this.sprites[3 + (subLevel + 1) % 2 * 2], laneStartX + subLevel * laneSpacing, laneBottomY, 14);
                     break;
                 case 1:
                     drawVBar(g, this.sprites[3 + (subLevel + 1) % 2 * 2],
-                            21 + subLevel * 33 - 1, 264, 26);
+                            laneStartX + subLevel * laneSpacing - 1, 264, 26);
                     break;
                 case 2:
                 case 3:
                 case 4:
-                    drawVBar(g, this.sprites[3 + (subLevel + 1) % 2 * 2], 21 + subLevel * 33, 276 - fallState[1][subLevel][1], 14 + fallState[1][subLevel][1]);
+                    drawVBar(g, this.sprites[3 + (subLevel + 1) % 2 * 2], laneStartX + subLevel * laneSpacing, laneBottomY - fallState[1][subLevel][1], 14 + fallState[1][subLevel][1]);
                     break;
             }
         }
-        for (int subLevel = 0; subLevel < 6; ++subLevel) {
+        for (int subLevel = 0; subLevel < maxRowCount; ++subLevel) {
             switch (fallState[2][subLevel][0]) {
                 case 0:
-                    drawHBar(g, this.sprites[4 + subLevel % 2 * 2], 7, 79 + 33 * subLevel, 14);
+                    drawHBar(g, this.sprites[4 + subLevel % 2 * 2], 7, topRowY + rowSpacing * subLevel, 14);
                     break;
                 case 1:
-                    drawHBar(g, this.sprites[4 + subLevel % 2 * 2], 7, 79 + 33 * subLevel, 26);
+                    drawHBar(g, this.sprites[4 + subLevel % 2 * 2], 7, topRowY + rowSpacing * subLevel, 26);
                     break;
                 case 2:
                 case 3:
                 case 4:
-                    drawHBar(g, this.sprites[4 + subLevel % 2 * 2], 7, 79 + 33 * subLevel, 14 + fallState[2][subLevel][1]);
+                    drawHBar(g, this.sprites[4 + subLevel % 2 * 2], 7, topRowY + rowSpacing * subLevel, 14 + fallState[2][subLevel][1]);
                     break;
             }
             switch (fallState[3][subLevel][0]) {
                 case 0:
-                    drawHBar(g, this.sprites[4 + subLevel % 2 * 2], 219, 79 + 33 * subLevel, 14);
+                    drawHBar(g, this.sprites[4 + subLevel % 2 * 2], rightEdgeX, topRowY + rowSpacing * subLevel, 14);
                     break;
                 case 1:
-                    drawHBar(g, this.sprites[4 + subLevel % 2 * 2], 207, 79 + 33 * subLevel, 26);
+                    drawHBar(g, this.sprites[4 + subLevel % 2 * 2], 207, topRowY + rowSpacing * subLevel, 26);
                     break;
                 case 2:
                 case 3:
                 case 4:
-                    drawHBar(g, this.sprites[4 + subLevel % 2 * 2], 219 - fallState[3][subLevel][1], 79 + 33 * subLevel, 14 + fallState[3][subLevel][1]);
+                    drawHBar(g, this.sprites[4 + subLevel % 2 * 2], rightEdgeX - fallState[3][subLevel][1], topRowY + rowSpacing * subLevel, 14 + fallState[3][subLevel][1]);
                     break;
             }
         }
@@ -3521,13 +3521,13 @@ public final class GameScene {
         if (stage == 31) {
             progress += amt;
         } else if (streak >= 2 && !comboActive) {
-            if (progress < 100) {
+            if (progress < GameScene.fullPercent) {
                 progress += amt;
-                if (progress >= 100) {
+                if (progress >= GameScene.fullPercent) {
                     showBannerMsg(2, 0);
                 }
             } else {
-                progress = 100;
+                progress = GameScene.fullPercent;
             }
         }
     }
