@@ -12,8 +12,8 @@ public final class RspImageLoader {
     private byte[] pngHeader = new byte[]{(byte) 0x89, 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A, 0x00, 0x00, 0x00, 0x0D, 0x49, 0x48, 0x44, 0x52};
     private byte[] buffer;
     private int dataLength;
-    private int display = 0;
-    private InputStream canvas;
+    private int position = 0;
+    private InputStream stream;
 
     public RspImageLoader() {
     }
@@ -22,11 +22,11 @@ public final class RspImageLoader {
      * Reads four bytes as a little-endian int; "+ 256 & 255" turns each signed byte into 0..255.
      */
     private int readInt() {
-        return (this.buffer[this.display++] + 256 & 255) + ((this.buffer[this.display++] + 256 & 255) << 8) + ((this.buffer[this.display++] + 256 & 255) << 16) + ((this.buffer[this.display++] + 256 & 255) << 24);
+        return (this.buffer[this.position++] + 256 & 255) + ((this.buffer[this.position++] + 256 & 255) << 8) + ((this.buffer[this.position++] + 256 & 255) << 16) + ((this.buffer[this.position++] + 256 & 255) << 24);
     }
 
     public void reset() {
-        this.display = 0;
+        this.position = 0;
         buffer = null;
         dataLength = 0;
     }
@@ -40,19 +40,19 @@ public final class RspImageLoader {
             imageName = imageName.substring(0, dotIndex);
         }
         try {
-            canvas = getClass().getResourceAsStream(new StringBuffer().append(imageName).append(".rsp").toString());
-            if (canvas == null) {
+            stream = getClass().getResourceAsStream(new StringBuffer().append(imageName).append(".rsp").toString());
+            if (stream == null) {
                 System.out.println(new StringBuffer().append(imageName).append(".rsp not exist!").toString());
                 return null;
             }
             buffer = new byte[8];
-            canvas.read(buffer, 0, 8);
-            display = 0;
+            stream.read(buffer, 0, 8);
+            position = 0;
             int versionCheck = readInt();
             // version tag "1.20" stored little-endian
             if (versionCheck != '1' + ('.' << 8) + ('2' << 16) + ('0' << 24)) {
                 System.out.println("RSPacker version error.Please update your RSPacker.exe to version 1.20.");
-                canvas.close();
+                stream.close();
                 return null;
             }
             // The stored length excludes the 16 header bytes, which are rebuilt below rather than
@@ -62,9 +62,9 @@ public final class RspImageLoader {
             buffer = new byte[dataLength];
             // The body lands at offset 16, leaving room for the restored header; readFully reads
             // on until the body is complete.
-            new DataInputStream(canvas).readFully(buffer, 16, dataLength - 16);
-            display = 0;
-            canvas.close();
+            new DataInputStream(stream).readFully(buffer, 16, dataLength - 16);
+            position = 0;
+            stream.close();
         } catch (IOException ioException) {
             System.out.println(new StringBuffer().append("Resource() error:").append(ioException).toString());
         }

@@ -31,8 +31,8 @@ public final class SpriteLoader {
 	//temp var
 	public static final int fileMagic = 1634349568;
 	private String lastName;
-	private int currentPart;
-	private int currentimage;
+	private int currentPiece;
+	private int currentPartId;
 	private Runtime runtime;
 	private long memUsed;
 	private long memoryMark;
@@ -373,14 +373,14 @@ public final class SpriteLoader {
 	 * Looks up the id in the current type list, then maps the id itself, not its position, to a
 	 * file name through Resources.typeFileNames.
 	 */
-	private String typeName(short index) {
+	private String typeName(short typeId) {
 		int i = 0;
-		while (index != typeIds[i]) 
+		while (typeId != typeIds[i]) 
 		{
 			i++;
 			if (i == typeIds.length) 
 			{
-				System.out.println("Type Key Error:" + index + " doesn't exit in type table.");
+				System.out.println("Type Key Error:" + typeId + " doesn't exit in type table.");
 				return null;
 			}
 		}
@@ -466,17 +466,17 @@ public final class SpriteLoader {
 	 * Returns the position of a type id in the current list, or 0 when it is absent. A missing
 	 * type therefore silently uses the first sprite.
 	 */
-	public int typeIndex(short index) {
+	public int typeIndex(short typeId) {
 		int i = 0;
 		if(typeIds==null)
 		{
 			System.out.println("typeName is null===");
 		}
-		while (index != typeIds[i]) {
+		while (typeId != typeIds[i]) {
 			i++;
 			if (i == spriteCount) {
 
-				System.out.println("Resource Type " + index + " haven't load.");
+				System.out.println("Resource Type " + typeId + " haven't load.");
 				return 0;
 			}
 		}
@@ -487,14 +487,14 @@ public final class SpriteLoader {
 	/**
 	 * Returns the position of an action id within the sprite, or 0 when it is not found.
 	 */
-	public int actionIndex(int spriteId, int frameId) {
+	public int actionIndex(int spriteId, int actionId) {
 		int i = 0;
 
-		while (frameId != animations[spriteId].frameId[i]) {
+		while (actionId != animations[spriteId].actionIds[i]) {
 			i++;
 
-			if (i == animations[spriteId].frameCount) {
-				System.out.println("Action " + frameId + " not found in " + typeName(typeIds[spriteId]));
+			if (i == animations[spriteId].actionCount) {
+				System.out.println("Action " + actionId + " not found in " + typeName(typeIds[spriteId]));
 				return 0;
 			}
 		}
@@ -503,7 +503,7 @@ public final class SpriteLoader {
 	}
 	
 	public int getFrameCount(int spriteId, int actionId) {
-		return animations[spriteId].frameSize[actionId];
+		return animations[spriteId].frameCounts[actionId];
 	}
 
 	// -1 when the frame has no such key
@@ -536,11 +536,11 @@ public final class SpriteLoader {
 		return (byte) (animations[spriteId].subSrcY[animations[spriteId].frameIndices[actionId][frameId]][pieceId] - (animations[spriteId].subHeight[animations[spriteId].frameIndices[actionId][frameId]][pieceId] >> 1));
 	}
 
-	public short getPartRawX(int spriteId, int actionId, int frameId, int pieceId) {
+	public short getSubWidth(int spriteId, int actionId, int frameId, int pieceId) {
 		return animations[spriteId].subWidth[animations[spriteId].frameIndices[actionId][frameId]][pieceId];
 	}
 
-	public short getPartRawY(int spriteId, int actionId, int frameId, int pieceId) {
+	public short getSubHeight(int spriteId, int actionId, int frameId, int pieceId) {
 		return animations[spriteId].subHeight[animations[spriteId].frameIndices[actionId][frameId]][pieceId];
 	}
 
@@ -550,7 +550,7 @@ public final class SpriteLoader {
 	{
 		short i = 0;
 
-		for (; i < animations[spriteId].frameSize[actionId]; i++) 
+		for (; i < animations[spriteId].frameCounts[actionId]; i++) 
 		{
 			if (time < (animations[spriteId].frameSegments[actionId][i]))
 				return (short) (i - 1);
@@ -561,30 +561,30 @@ public final class SpriteLoader {
 
 	public void paintSprite(Graphics g, int x, int y, int spriteId, int actionId, int frameId) {
 		try {
-			currentPart = animations[spriteId].frameIndices[actionId][frameId];
+			currentPiece = animations[spriteId].frameIndices[actionId][frameId];
 			
-			for (int p = 0; p < animations[spriteId].partsPerPiece[currentPart]; p++) 
+			for (int p = 0; p < animations[spriteId].partsPerPiece[currentPiece]; p++) 
 			{
-				currentimage = animations[spriteId].partIds[currentPart][p];
+				currentPartId = animations[spriteId].partIds[currentPiece][p];
 
 				// Parts whose image failed to load are skipped rather than drawn.
-				if (images[animations[spriteId].linkIds[animations[spriteId].partLinkIndex[currentimage]]] != null) 
+				if (images[animations[spriteId].linkIds[animations[spriteId].partLinkIndex[currentPartId]]] != null) 
 				{
 					// The clip is limited to the part's box, so drawing the whole image shows only
 					// the part's source rectangle. The image is shifted left and up by the part's
 					// source position.
-					g.setClip(x + animations[spriteId].pieceX[currentPart]
-							+ animations[spriteId].partOffsetX[currentPart][p], y
-							+ animations[spriteId].pieceY[currentPart]
-							+ animations[spriteId].partOffsetY[currentPart][p],
-							animations[spriteId].partWidth[currentimage],
-							animations[spriteId].partHeight[currentimage]);
+					g.setClip(x + animations[spriteId].pieceX[currentPiece]
+							+ animations[spriteId].partOffsetX[currentPiece][p], y
+							+ animations[spriteId].pieceY[currentPiece]
+							+ animations[spriteId].partOffsetY[currentPiece][p],
+							animations[spriteId].partWidth[currentPartId],
+							animations[spriteId].partHeight[currentPartId]);
 
 					g.drawImage(
-					images[animations[spriteId].linkIds[animations[spriteId].partLinkIndex[currentimage]]], x
-							+ animations[spriteId].pieceX[currentPart] + animations[spriteId].partOffsetX[currentPart][p]
-							- animations[spriteId].partSrcX[currentimage], y + animations[spriteId].pieceY[currentPart]
-							+ animations[spriteId].partOffsetY[currentPart][p] - animations[spriteId].partSrcY[currentimage],
+					images[animations[spriteId].linkIds[animations[spriteId].partLinkIndex[currentPartId]]], x
+							+ animations[spriteId].pieceX[currentPiece] + animations[spriteId].partOffsetX[currentPiece][p]
+							- animations[spriteId].partSrcX[currentPartId], y + animations[spriteId].pieceY[currentPiece]
+							+ animations[spriteId].partOffsetY[currentPiece][p] - animations[spriteId].partSrcY[currentPartId],
 							Graphics.TOP | Graphics.LEFT);
 				}
 
@@ -599,28 +599,28 @@ public final class SpriteLoader {
 
 	// paints the frame mirrored horizontally
 	public void paintRegion(Graphics g, int x, int y, int spriteId, int actionId, int frameId) {
-		currentPart = animations[spriteId].frameIndices[actionId][frameId];
-		for (int p = 0; p < animations[spriteId].partsPerPiece[currentPart]; p++) {
-			currentimage = animations[spriteId].partIds[currentPart][p];
+		currentPiece = animations[spriteId].frameIndices[actionId][frameId];
+		for (int p = 0; p < animations[spriteId].partsPerPiece[currentPiece]; p++) {
+			currentPartId = animations[spriteId].partIds[currentPiece][p];
 			
 			// Parts whose image failed to load are skipped, as in paintSprite.
-			if (images[animations[spriteId].linkIds[animations[spriteId].partLinkIndex[currentimage]]] == null)
+			if (images[animations[spriteId].linkIds[animations[spriteId].partLinkIndex[currentPartId]]] == null)
 				continue;
 
 			// Mirroring negates the x offsets and subtracts the part width, so the frame flips
 			// around x.
 			g.setClip(
-					x - animations[spriteId].pieceX[currentPart] - animations[spriteId].partOffsetX[currentPart][p]
-					- animations[spriteId].partWidth[currentimage], y + animations[spriteId].pieceY[currentPart]
-					+ animations[spriteId].partOffsetY[currentPart][p], animations[spriteId].partWidth[currentimage],
-					animations[spriteId].partHeight[currentimage]);
-			g.drawRegion(images[animations[spriteId].linkIds[animations[spriteId].partLinkIndex[currentimage]]],
-					animations[spriteId].partSrcX[currentimage], animations[spriteId].partSrcY[currentimage],
-					animations[spriteId].partWidth[currentimage], animations[spriteId].partHeight[currentimage],
-					Sprite.TRANS_MIRROR, x - animations[spriteId].pieceX[currentPart]
-							- animations[spriteId].partOffsetX[currentPart][p]
-							- animations[spriteId].partWidth[currentimage], y + animations[spriteId].pieceY[currentPart]
-							+ animations[spriteId].partOffsetY[currentPart][p], Graphics.TOP | Graphics.LEFT);
+					x - animations[spriteId].pieceX[currentPiece] - animations[spriteId].partOffsetX[currentPiece][p]
+					- animations[spriteId].partWidth[currentPartId], y + animations[spriteId].pieceY[currentPiece]
+					+ animations[spriteId].partOffsetY[currentPiece][p], animations[spriteId].partWidth[currentPartId],
+					animations[spriteId].partHeight[currentPartId]);
+			g.drawRegion(images[animations[spriteId].linkIds[animations[spriteId].partLinkIndex[currentPartId]]],
+					animations[spriteId].partSrcX[currentPartId], animations[spriteId].partSrcY[currentPartId],
+					animations[spriteId].partWidth[currentPartId], animations[spriteId].partHeight[currentPartId],
+					Sprite.TRANS_MIRROR, x - animations[spriteId].pieceX[currentPiece]
+							- animations[spriteId].partOffsetX[currentPiece][p]
+							- animations[spriteId].partWidth[currentPartId], y + animations[spriteId].pieceY[currentPiece]
+							+ animations[spriteId].partOffsetY[currentPiece][p], Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -650,13 +650,13 @@ public final class SpriteLoader {
 		private short[][] subSrcY;
 		private short[][] subWidth;
 		private short[][] subHeight;
-		private int frameCount;
-		private short[] frameId;
+		private int actionCount;
+		private short[] actionIds;
 		/**
 		 * Indexed by action. frameSegments holds keyframe start times, and frameIndices holds the
 		 * piece shown at each keyframe.
 		 */
-		private short[] frameSize; // Record the number of the key frame in
+		private short[] frameCounts; // Record the number of the key frame in
 		// the action sequence.
 		private short[][] frameSegments;
 		private short[][] frameIndices;
@@ -739,18 +739,18 @@ public final class SpriteLoader {
 				}
 			}
 
-			frameCount = input.readByte();
-			frameId = new short[frameCount];
-			frameSize = new short[frameCount];
-			frameSegments = new short[frameCount][];
-			frameIndices = new short[frameCount][];
+			actionCount = input.readByte();
+			actionIds = new short[actionCount];
+			frameCounts = new short[actionCount];
+			frameSegments = new short[actionCount][];
+			frameIndices = new short[actionCount][];
 
-			for (int i = 0; i < frameCount; i++) {
-				frameId[i] = input.readShort();
-				frameSize[i] = input.readShort();
-				frameSegments[i] = new short[frameSize[i]];
-				frameIndices[i] = new short[frameSize[i]];
-				for (int j = 0; j < frameSize[i]; j++) {
+			for (int i = 0; i < actionCount; i++) {
+				actionIds[i] = input.readShort();
+				frameCounts[i] = input.readShort();
+				frameSegments[i] = new short[frameCounts[i]];
+				frameIndices[i] = new short[frameCounts[i]];
+				for (int j = 0; j < frameCounts[i]; j++) {
 					frameSegments[i][j] = input.readShort();
 					frameIndices[i][j] = input.readShort();
 				}
