@@ -78,21 +78,21 @@ public class GameCanvas extends Canvas implements Runnable {
     public int[] soundArgs = {0, 0};
     /**
      * Indexed by modeId - 30 and written to soundArgs[1] when a game starts. It holds eight
-     * entries, one per row of keyMap.
+     * entries, one per row of uiImageIds.
      */
-    private static byte[] dirDeltas = {1, -1, 1, -1, -1, 1, 1, 1};
+    private static byte[] songLoopCounts = {1, -1, 1, -1, -1, 1, 1, 1};
     public Image[] spareImages;
     public boolean soundOn;
     public boolean soundFlagBl;
-    public byte phase;
+    public byte musicState;
     public byte soundLevel;
     public boolean slideFlag;
-    private boolean pendingSave;
+    private boolean resumePending;
     public static RecordStorage statsStore;
-    public int totalRounds;
+    public int loadStepTotal;
     public static int loadStep;
     public int progressWidth;
-    private int menuLoop;
+    private int keyIndex;
     private int keyCount;
     private int[][] keyBuffer;
     /**
@@ -112,7 +112,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Indexed by modeId - 30. It adds 0 or 1 to songBase * 2 to form songIndex, the number in
      * "mid<songIndex>.ini".
      */
-    private static byte[] beatSteps = {0, 1, 0, 1, 1, 0, 1, 1, 1};
+    private static byte[] chartOffsets = {0, 1, 0, 1, 1, 0, 1, 1, 1};
     public boolean leftMenuIcon;
     public boolean leftIcon;
     public boolean rightIcon;
@@ -122,10 +122,10 @@ public class GameCanvas extends Canvas implements Runnable {
     public boolean rightLabel1;
     public boolean leftLabel2;
     public boolean rightLabel3;
-    public boolean infoFlag;
+    public boolean leftLabel4;
     public boolean rightLabel5;
     public String[] menuLabels;
-    private byte[] songNotes;
+    private byte[] resultLabelIds;
     private byte rowCount;
     public static byte topRow;
     private static byte defaultOffset;
@@ -146,7 +146,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private int frameDelay = 60;
     public static boolean keyHeld;
     public static byte maxNotes = 5;
-    public static byte playerCount = 3;
+    public static byte styleCount = 3;
     public static byte levelCount = 6;
     private boolean nameEntryActive;
     public boolean flagLong;
@@ -187,13 +187,13 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Indexed by careerIndex; gives the modeId (30, 32 or 36) for each career song style.
      */
-    private static byte[] songPitches = {30, 32, 36};
-    private static byte[] pitchSteps = {0, 1, 2, 3, 4, 5};
+    private static byte[] careerModeIds = {30, 32, 36};
+    private static byte[] careerTracks = {0, 1, 2, 3, 4, 5};
     /**
-     * Difficulty per [songSlot][careerLevel]. Rows are the three career routes and columns the six
+     * Difficulty per [routeIndex][careerLevel]. Rows are the three career routes and columns the six
      * levels, rising from 0 to 2.
      */
-    private static byte[][] beatMap = {{0, 0, 0, 1, 1, 1}, {0, 1, 1, 1, 2, 2}, {1, 1, 2, 2, 2, 2}};
+    private static byte[][] careerDifficulties = {{0, 0, 0, 1, 1, 1}, {0, 1, 1, 1, 2, 2}, {1, 1, 2, 2, 2, 2}};
     /**
      * Maps careerLevel 0..5 to the careerIndex 0..2 that picks the style and card image for that
      * level.
@@ -203,19 +203,19 @@ public class GameCanvas extends Canvas implements Runnable {
      * Face animation sequences used by paintFaces. Each value plus 1 is a faceImages index (1..3),
      * and a row is stepped one entry every two frames.
      */
-    private static byte[][] noteOffsets = {{1, 1, 1, 2, 1, 2, 1, 1, 0, 1, 2, 1, 2, 1, 2, 1, 1}, {1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 1, 1, 1}, {0, 0, 0, 2, 2, 0, 0, 0}, {2, 2, 2, 2, 2, 2, 2, 2}, {1, 1, 1, 2, 2, 1, 1, 1}};
-    private byte songSlot;
+    private static byte[][] faceSequences = {{1, 1, 1, 2, 1, 2, 1, 1, 0, 1, 2, 1, 2, 1, 2, 1, 1}, {1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 1, 1, 1}, {0, 0, 0, 2, 2, 0, 0, 0}, {2, 2, 2, 2, 2, 2, 2, 2}, {1, 1, 1, 2, 2, 1, 1, 1}};
+    private byte routeIndex;
     private byte unlockBits;
     /**
-     * Route unlock flags, one per songSlot. Entry 0 starts at 1, so the first route is always
+     * Route unlock flags, one per routeIndex. Entry 0 starts at 1, so the first route is always
      * open. This array is static and is rewritten from record 16.
      */
     private static byte[] clearedLevels = {1, 0, 0};
     private static byte maxTrack = 4;
     private byte unlockedCount = 1;
-    private byte selectIndex;
+    private byte outfitIndex;
     /**
-     * Career score needed on each route (by songSlot) to unlock the next outfit in initResult.
+     * Career score needed on each route (by routeIndex) to unlock the next outfit in initResult.
      */
     private int[] scoreThresholds = {30000, 50000, 70000};
     private int menuOffset;
@@ -226,10 +226,10 @@ public class GameCanvas extends Canvas implements Runnable {
     private boolean nameMode;
     public long unusedLong;
     private boolean unusedFlag = false;
-    public SpriteLoader cardPanel;
-    public Scroller[] noteCards;
-    public SpriteLoader noteLane;
-    public Scroller[] noteSlots;
+    public SpriteLoader playSpriteLoader;
+    public Scroller[] playScrollers;
+    public SpriteLoader menuSpriteLoader;
+    public Scroller[] menuScrollers;
     private boolean bonusOpen;
     private boolean newWearOpen;
     private int idleTimer;
@@ -256,7 +256,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Per-mode list of "ui<n>" image numbers, indexed by modeId - 30. The row length sets
      * gameScene.sprites.length, and loadUiImage loads one entry per load step.
      */
-    private static byte[][] keyMap = {{6, 7, 8, 14, 0, 16, 21, 11, 12, 13, 20, 15, 49, 10, 9}, {6, 7, 8, 16, 38, 49, 10, 9}, {6, 7, 8, 25, 26, 27, 28, 29, 50, 15, 49, 10, 9}, {6, 7, 8, 30, 31, 32, 33, 34, 35, 36, 37, 43, 49, 10, 9}, {6, 7, 8, 39, 40, 41, 42, 49, 10, 9}, {6, 7, 8, 14, 15, 16, 21, 18, 19, 20, 49, 10, 9}, {6, 7, 8, 14, 0, 16, 21, 17, 15, 49, 10, 9}, {6, 7, 8, 0, 1, 2, 3, 4, 5, 49, 10, 9}};
+    private static byte[][] uiImageIds = {{6, 7, 8, 14, 0, 16, 21, 11, 12, 13, 20, 15, 49, 10, 9}, {6, 7, 8, 16, 38, 49, 10, 9}, {6, 7, 8, 25, 26, 27, 28, 29, 50, 15, 49, 10, 9}, {6, 7, 8, 30, 31, 32, 33, 34, 35, 36, 37, 43, 49, 10, 9}, {6, 7, 8, 39, 40, 41, 42, 49, 10, 9}, {6, 7, 8, 14, 15, 16, 21, 18, 19, 20, 49, 10, 9}, {6, 7, 8, 14, 0, 16, 21, 17, 15, 49, 10, 9}, {6, 7, 8, 0, 1, 2, 3, 4, 5, 49, 10, 9}};
     private int slideCount;
     private boolean menuEntering;
     private boolean bonusLevel;
@@ -276,12 +276,12 @@ public class GameCanvas extends Canvas implements Runnable {
     private int scrollValue;
     private boolean slideActive;
     private boolean isLocked;
-    private boolean dirty;
+    private boolean outfitChanged;
     /**
      * Pixel offsets used by paintFaces. Row 0 places the face, row 1 the hand1 image, and row 2
      * the hand2 image, all relative to the body.
      */
-    private int[][] xPositions = {{14, 40}, {-16, 55}, {-44, 75}};
+    private int[][] faceOffsets = {{14, 40}, {-16, 55}, {-44, 75}};
     private int textScroll;
     private boolean listMode;
     private int displayScore;
@@ -290,16 +290,16 @@ public class GameCanvas extends Canvas implements Runnable {
      * Three carousel slots on the style menu, as {x, y} anchor centres. Slot 0 is the front
      * position.
      */
-    private int[][] yPositions = {{120, 116}, {61, 65}, {180, 65}};
+    private int[][] styleSlots = {{120, 116}, {61, 65}, {180, 65}};
     private byte direction;
     private byte animStep;
     private byte revealCount;
-    private boolean careerMode;
+    private boolean levelSelectOpen;
     /**
      * Indexed by modeId - 30. Plus 1 it gives the gameImages index or "game<n>" suffix for the
      * mode badge. Entries of -1 would select game0.
      */
-    private byte[] pipOffsets = {0, -1, 1, -1, -1, -1, 2, -1};
+    private byte[] badgeOffsets = {0, -1, 1, -1, -1, -1, 2, -1};
     public int menuY;
     private int menuSpacing;
     private byte careerLevel;
@@ -355,7 +355,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // surface.
         setFullScreenMode(true);
         selectKeyCode = getKeyCode(FIRE);
-        phase = 0;
+        musicState = 0;
         markRunning();
     }
 
@@ -406,7 +406,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 fullDialog.setText("\u8bf7\u6309\u5de6\u8f6f\u952e");
             }
         }
-        // Players are rewound rather than stopped. Setting phase to 2 makes updateState restart
+        // Players are rewound rather than stopped. Setting musicState to 2 makes updateState restart
         // playback with soundArgs once the overlay is dismissed. Game-load (11) and in-game (-5)
         // are excluded because they restart sound their own way.
         if (soundOn) {
@@ -417,7 +417,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 sfxPlayer.rewind();
             }
             if (lastState != 11 && lastState != -5) {
-                phase = 2;
+                musicState = 2;
             }
         }
     }
@@ -510,10 +510,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 startSongMenu();
                 break;
             case 8:
-                initModeMenu();
+                initAnyKey();
                 break;
             case 9:
-                initMainMenu();
+                initSoundPrompt();
                 break;
             case 11:
                 clearTitle();
@@ -532,7 +532,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 initStyleMenu();
                 break;
             case 18:
-                initNameEntry();
+                initPhoneEntry();
                 break;
             case 19:
                 initRankingMenu();
@@ -571,27 +571,27 @@ public class GameCanvas extends Canvas implements Runnable {
         } else {
             frameCounter = 0;
         }
-        // While the pause overlay is up, nothing updates, including sound restart and pendingSave.
+        // While the pause overlay is up, nothing updates, including sound restart and resumePending.
         if (overlayState == 52) {
             return;
         }
-        // phase 2 is a pending "start music" request. The in-game player is used once gameInited
-        // is set, otherwise the menu player. phase 1 marks it as done.
-        if (soundOn && soundLevel > 0 && phase == 2) {
+        // musicState 2 is a pending "start music" request. The in-game player is used once gameInited
+        // is set, otherwise the menu player. musicState 1 marks it as done.
+        if (soundOn && soundLevel > 0 && musicState == 2) {
             if (gameInited) {
                 bgmPlayer.play(soundArgs[0], soundArgs[1]);
             } else {
                 sfxPlayer.play(soundArgs[0], soundArgs[1]);
             }
-            phase = 1;
+            musicState = 1;
         }
         // Set when the pause overlay is dismissed. A game in running state 41 gets its timers
         // resumed once, then the flag clears.
-        if (pendingSave) {
+        if (resumePending) {
             if (lastState == -5 && GameScene.curState == 41) {
                 gameScene.resumeTimers();
             }
-            pendingSave = false;
+            resumePending = false;
         }
         switch (lastState) {
             case -9:
@@ -631,7 +631,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 9:
-                updateMainMenu();
+                updateSoundPrompt();
                 break;
             case 11:
                 stepLoad();
@@ -652,7 +652,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 updateStyleMenu();
                 break;
             case 18:
-                updateNameEntryTimer();
+                updatePhoneEntry();
                 break;
             case 19:
                 updateRankingMenu();
@@ -718,7 +718,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 22:
                     paintTitleBg(graphics);
                     if (lastState == 8) {
-                        paintModeMenu(graphics);
+                        paintAnyKey(graphics);
                         break;
                     } else if (lastState == 7) {
                         paintSongMenu(graphics);
@@ -926,195 +926,195 @@ public class GameCanvas extends Canvas implements Runnable {
      * afterwards whether or not the screen consumed it.
      */
     public void dispatchKeys() {
-        menuLoop = 0;
+        keyIndex = 0;
         switch (lastState) {
             case -9:
-                while (menuLoop < keyCount) {
-                    if (keyBuffer[menuLoop][0] == 1) {
-                        onMoreGamesKey(keyBuffer[menuLoop++][1]);
+                while (keyIndex < keyCount) {
+                    if (keyBuffer[keyIndex][0] == 1) {
+                        onMoreGamesKey(keyBuffer[keyIndex++][1]);
                     } else {
-                        menuLoop++;
+                        keyIndex++;
                     }
                 }
                 break;
             case -7:
-                while (menuLoop < keyCount) {
-                    if (keyBuffer[menuLoop][0] == 1) {
-                        onExitKey(keyBuffer[menuLoop++][1]);
+                while (keyIndex < keyCount) {
+                    if (keyBuffer[keyIndex][0] == 1) {
+                        onExitKey(keyBuffer[keyIndex++][1]);
                     } else {
-                        menuLoop++;
+                        keyIndex++;
                     }
                 }
                 break;
             case -5:
-                while (menuLoop < keyCount) {
-                    if (keyBuffer[menuLoop][0] == 1) {
-                        onGameKey(keyBuffer[menuLoop++][1]);
+                while (keyIndex < keyCount) {
+                    if (keyBuffer[keyIndex][0] == 1) {
+                        onGameKey(keyBuffer[keyIndex++][1]);
                     } else {
-                        onGameKeyRelease(keyBuffer[menuLoop++][1]);
+                        onGameKeyRelease(keyBuffer[keyIndex++][1]);
                     }
                 }
                 break;
             case -4:
-                while (menuLoop < keyCount) {
-                    if (keyBuffer[menuLoop][0] == 1) {
-                        onTitleKey(keyBuffer[menuLoop++][1]);
+                while (keyIndex < keyCount) {
+                    if (keyBuffer[keyIndex][0] == 1) {
+                        onTitleKey(keyBuffer[keyIndex++][1]);
                     } else {
-                        menuLoop++;
+                        keyIndex++;
                     }
                 }
                 break;
             case -3:
-                while (menuLoop < keyCount) {
-                    if (keyBuffer[menuLoop][0] == 1) {
-                        onLoadingKey(keyBuffer[menuLoop++][1]);
+                while (keyIndex < keyCount) {
+                    if (keyBuffer[keyIndex][0] == 1) {
+                        onLoadingKey(keyBuffer[keyIndex++][1]);
                     } else {
-                        menuLoop++;
+                        keyIndex++;
                     }
                 }
                 break;
             case 2:
-                while (menuLoop < keyCount) {
-                    if (keyBuffer[menuLoop][0] == 1) {
-                        onOptionKey(keyBuffer[menuLoop++][1]);
+                while (keyIndex < keyCount) {
+                    if (keyBuffer[keyIndex][0] == 1) {
+                        onOptionKey(keyBuffer[keyIndex++][1]);
                     } else {
-                        menuLoop++;
+                        keyIndex++;
                     }
                 }
                 break;
             case 3:
             case 4:
-                while (menuLoop < keyCount) {
-                    if (keyBuffer[menuLoop][0] == 1) {
-                        onIntroKey(keyBuffer[menuLoop++][1]);
+                while (keyIndex < keyCount) {
+                    if (keyBuffer[keyIndex][0] == 1) {
+                        onIntroKey(keyBuffer[keyIndex++][1]);
                     } else {
-                        menuLoop++;
+                        keyIndex++;
                     }
                 }
                 break;
             case 7:
-                while (menuLoop < keyCount) {
-                    if (keyBuffer[menuLoop][0] == 1) {
-                        onScoreKey(keyBuffer[menuLoop++][1]);
+                while (keyIndex < keyCount) {
+                    if (keyBuffer[keyIndex][0] == 1) {
+                        onScoreKey(keyBuffer[keyIndex++][1]);
                     } else {
-                        menuLoop++;
+                        keyIndex++;
                     }
                 }
                 break;
             case 9:
-                while (menuLoop < keyCount) {
-                    if (keyBuffer[menuLoop][0] == 1) {
-                        onSoundKey(keyBuffer[menuLoop++][1]);
+                while (keyIndex < keyCount) {
+                    if (keyBuffer[keyIndex][0] == 1) {
+                        onSoundKey(keyBuffer[keyIndex++][1]);
                     } else {
-                        menuLoop++;
+                        keyIndex++;
                     }
                 }
                 break;
             case 13:
-                while (menuLoop < keyCount) {
-                    if (keyBuffer[menuLoop][0] == 1) {
-                        onNameKey(keyBuffer[menuLoop++][1]);
+                while (keyIndex < keyCount) {
+                    if (keyBuffer[keyIndex][0] == 1) {
+                        onNameKey(keyBuffer[keyIndex++][1]);
                     } else {
-                        menuLoop++;
+                        keyIndex++;
                     }
                 }
                 break;
             case 14:
-                while (menuLoop < keyCount) {
-                    if (keyBuffer[menuLoop][0] == 1) {
-                        onNicknameKey(keyBuffer[menuLoop++][1]);
+                while (keyIndex < keyCount) {
+                    if (keyBuffer[keyIndex][0] == 1) {
+                        onNicknameKey(keyBuffer[keyIndex++][1]);
                     } else {
-                        menuLoop++;
+                        keyIndex++;
                     }
                 }
                 break;
             case 16:
-                while (menuLoop < keyCount) {
-                    if (keyBuffer[menuLoop][0] == 1) {
-                        onCareerKey(keyBuffer[menuLoop++][1]);
+                while (keyIndex < keyCount) {
+                    if (keyBuffer[keyIndex][0] == 1) {
+                        onCareerKey(keyBuffer[keyIndex++][1]);
                     } else {
-                        menuLoop++;
+                        keyIndex++;
                     }
                 }
                 break;
             case 17:
-                while (menuLoop < keyCount) {
-                    if (keyBuffer[menuLoop][0] == 1) {
-                        onStyleKey(keyBuffer[menuLoop++][1]);
+                while (keyIndex < keyCount) {
+                    if (keyBuffer[keyIndex][0] == 1) {
+                        onStyleKey(keyBuffer[keyIndex++][1]);
                     } else {
-                        menuLoop++;
+                        keyIndex++;
                     }
                 }
                 break;
             case 18:
-                while (menuLoop < keyCount) {
-                    if (keyBuffer[menuLoop][0] == 1) {
-                        onPhoneKey(keyBuffer[menuLoop++][1]);
+                while (keyIndex < keyCount) {
+                    if (keyBuffer[keyIndex][0] == 1) {
+                        onPhoneKey(keyBuffer[keyIndex++][1]);
                     } else {
-                        menuLoop++;
+                        keyIndex++;
                     }
                 }
                 break;
             case 19:
-                while (menuLoop < keyCount) {
-                    if (keyBuffer[menuLoop][0] == 1) {
-                        onRankingKey(keyBuffer[menuLoop++][1]);
+                while (keyIndex < keyCount) {
+                    if (keyBuffer[keyIndex][0] == 1) {
+                        onRankingKey(keyBuffer[keyIndex++][1]);
                     } else {
-                        menuLoop++;
+                        keyIndex++;
                     }
                 }
                 break;
             case 20:
-                while (menuLoop < keyCount) {
-                    if (keyBuffer[menuLoop][0] == 1) {
-                        onHighScoreKey(keyBuffer[menuLoop++][1]);
+                while (keyIndex < keyCount) {
+                    if (keyBuffer[keyIndex][0] == 1) {
+                        onHighScoreKey(keyBuffer[keyIndex++][1]);
                     } else {
-                        menuLoop++;
+                        keyIndex++;
                     }
                 }
                 break;
             case 21:
-                while (menuLoop < keyCount) {
-                    if (keyBuffer[menuLoop][0] == 1) {
-                        onDifficultyKey(keyBuffer[menuLoop++][1]);
+                while (keyIndex < keyCount) {
+                    if (keyBuffer[keyIndex][0] == 1) {
+                        onDifficultyKey(keyBuffer[keyIndex++][1]);
                     } else {
-                        menuLoop++;
+                        keyIndex++;
                     }
                 }
                 break;
             case 22:
-                while (menuLoop < keyCount) {
-                    if (keyBuffer[menuLoop][0] == 1) {
-                        onRouteKey(keyBuffer[menuLoop++][1]);
+                while (keyIndex < keyCount) {
+                    if (keyBuffer[keyIndex][0] == 1) {
+                        onRouteKey(keyBuffer[keyIndex++][1]);
                     } else {
-                        menuLoop++;
+                        keyIndex++;
                     }
                 }
                 break;
             case 42:
-                while (menuLoop < keyCount) {
-                    if (keyBuffer[menuLoop][0] == 1) {
-                        onResultKey(keyBuffer[menuLoop++][1]);
+                while (keyIndex < keyCount) {
+                    if (keyBuffer[keyIndex][0] == 1) {
+                        onResultKey(keyBuffer[keyIndex++][1]);
                     } else {
-                        menuLoop++;
+                        keyIndex++;
                     }
                 }
                 break;
             case 53:
-                while (menuLoop < keyCount) {
-                    if (keyBuffer[menuLoop][0] == 1) {
-                        onSmsKey(keyBuffer[menuLoop++][1]);
+                while (keyIndex < keyCount) {
+                    if (keyBuffer[keyIndex][0] == 1) {
+                        onSmsKey(keyBuffer[keyIndex++][1]);
                     } else {
-                        menuLoop++;
+                        keyIndex++;
                     }
                 }
                 break;
             case 54:
-                while (menuLoop < keyCount) {
-                    if (keyBuffer[menuLoop][0] == 1) {
-                        onPurchaseKey(keyBuffer[menuLoop++][1]);
+                while (keyIndex < keyCount) {
+                    if (keyBuffer[keyIndex][0] == 1) {
+                        onPurchaseKey(keyBuffer[keyIndex++][1]);
                     } else {
-                        menuLoop++;
+                        keyIndex++;
                     }
                 }
                 break;
@@ -1283,12 +1283,12 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * totalRounds 7 is the divisor for the progress bar. Loading itself continues until loadStep
+     * loadStepTotal 7 is the divisor for the progress bar. Loading itself continues until loadStep
      * exceeds 10.
      */
     private void initLoading() {
         finished = false;
-        totalRounds = 7;
+        loadStepTotal = 7;
         loadStep = 0;
         progressWidth = 0;
         mainDialog.setBounds(220, 160);
@@ -1356,20 +1356,20 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void advanceLoad() {
         loadStep++;
-        progressWidth = loadStep * 212 / totalRounds;
+        progressWidth = loadStep * 212 / loadStepTotal;
     }
 
     /**
      * Resource loading split across frames, one case per loadStep, so the bar can repaint between
-     * steps. Step 1 creates gameScene and reads settings. Step 2 creates noteLane before steps
+     * steps. Step 1 creates gameScene and reads settings. Step 2 creates menuSpriteLoader before steps
      * 3..9 use it. Step 10 builds the scrollers that all menus use.
      */
     public void loadResources() {
         advanceLoad();
-        // noteLane.loadStage is called once per step from 3 through 9, seven calls in all. Presumably
+        // menuSpriteLoader.loadStage is called once per step from 3 through 9, seven calls in all. Presumably
         // the loader advances a little on each call.
         if (loadStep > 2 && loadStep <= 9) {
-            noteLane.loadStage(1, Resources.menuSprites);
+            menuSpriteLoader.loadStage(1, Resources.menuSprites);
         }
         try {
             switch (loadStep) {
@@ -1400,7 +1400,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 case 2: {
                     sfxPlayer = new SoundPlayer("", 6, 1);
-                    noteLane = new SpriteLoader();
+                    menuSpriteLoader = new SpriteLoader();
                     loadData(2);
                     break;
                 }
@@ -1440,9 +1440,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 10:
-                    noteSlots = new Scroller[4];
+                    menuScrollers = new Scroller[4];
                     for (int i = 0; i < 4; i++) {
-                        noteSlots[i] = new Scroller(noteLane, gameScene);
+                        menuScrollers[i] = new Scroller(menuSpriteLoader, gameScene);
                     }
                     break;
                 default:
@@ -1460,7 +1460,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * holds one set at a time.
      */
     private void initGameLoad() {
-        phase = 1;
+        musicState = 1;
         soundArgs[0] = 1;
         if (soundLevel > 0) {
             sfxPlayer.stopAndRewind();
@@ -1484,8 +1484,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * One load step per frame; loadStep counts up from 0. Mode-specific assets come from loadStage
-     * and key icons from loadUiImage. Step 1 sizes gameScene.sprites from the keyMap row of the
-     * current mode. Step 20 hands over to the game with a music restart request (phase 2).
+     * and key icons from loadUiImage. Step 1 sizes gameScene.sprites from the uiImageIds row of the
+     * current mode. Step 20 hands over to the game with a music restart request (musicState 2).
      */
     private void stepLoad() {
         try {
@@ -1493,8 +1493,8 @@ public class GameCanvas extends Canvas implements Runnable {
             loadUiImage();
             switch (loadStep) {
                 case 1:
-                    cardPanel = new SpriteLoader();
-                    gameScene.sprites = new Image[keyMap[modeId - 30].length];
+                    playSpriteLoader = new SpriteLoader();
+                    gameScene.sprites = new Image[uiImageIds[modeId - 30].length];
                     break;
                 case 18:
                     // Swaps the menu face frames (face1..3) for the in-game ones (face4..6) in the
@@ -1510,7 +1510,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     loadGameSound();
                     break;
                 case 20:
-                    phase = 2;
+                    musicState = 2;
                     setState(-5);
                     break;
                 default:
@@ -1524,21 +1524,21 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Loads one key icon per frame starting at step 2: icon k is loaded at loadStep k + 2.
-     * slideCount must equal loadStep - 2, so no step can be skipped between them. Once the keyMap
+     * slideCount must equal loadStep - 2, so no step can be skipped between them. Once the uiImageIds
      * row is exhausted, only the counter advances.
      */
     private void loadUiImage() {
         if (loadStep - 2 == slideCount) {
             if (slideCount < gameScene.sprites.length) {
-                gameScene.sprites[slideCount] = imageLoader.loadImage(new StringBuffer().append("ui").append(keyMap[modeId - 30][slideCount]).toString());
+                gameScene.sprites[slideCount] = imageLoader.loadImage(new StringBuffer().append("ui").append(uiImageIds[modeId - 30][slideCount]).toString());
             }
             slideCount++;
         }
     }
 
     /**
-     * Per-mode asset schedule keyed by loadStep. Steps 3..9 feed the card sprite loader and step
-     * 10 builds the card scrollers (16 for mode 31, 8 otherwise). Later steps load backgrounds,
+     * Per-mode asset schedule keyed by loadStep. Steps 3..9 feed the play sprite loader and step
+     * 10 builds the play scrollers (16 for mode 31, 8 otherwise). Later steps load backgrounds,
      * items, card images and the beat chart. Mode 32 reads its chart at 17 and calls initNotes at
      * 18, because initNotes needs beatData to exist.
      */
@@ -1546,12 +1546,12 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (modeId) {
             case 30:
                 if (loadStep > 2 && loadStep <= 9) {
-                    cardPanel.loadStage(3, Resources.showSprites);
+                    playSpriteLoader.loadStage(3, Resources.showSprites);
                     break;
                 } else if (loadStep == 10) {
-                    noteCards = new Scroller[8];
+                    playScrollers = new Scroller[8];
                     for (int i = 0; i < 8; i++) {
-                        noteCards[i] = new Scroller(cardPanel, gameScene);
+                        playScrollers[i] = new Scroller(playSpriteLoader, gameScene);
                     }
                     break;
                 } else if (loadStep == 16) {
@@ -1569,12 +1569,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 31:
                 if (loadStep > 2 && loadStep <= 9) {
-                    cardPanel.loadStage(1, Resources.showSpritesB);
+                    playSpriteLoader.loadStage(1, Resources.showSpritesB);
                     break;
                 } else if (loadStep == 10) {
-                    noteCards = new Scroller[16];
+                    playScrollers = new Scroller[16];
                     for (int i = 0; i < 16; i++) {
-                        noteCards[i] = new Scroller(cardPanel, gameScene);
+                        playScrollers[i] = new Scroller(playSpriteLoader, gameScene);
                     }
                     break;
                 } else if (loadStep == 17) {
@@ -1591,12 +1591,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 32:
                 if (loadStep > 2 && loadStep <= 9) {
-                    cardPanel.loadStage(1, Resources.concertSprites);
+                    playSpriteLoader.loadStage(1, Resources.concertSprites);
                     break;
                 } else if (loadStep == 10) {
-                    noteCards = new Scroller[8];
+                    playScrollers = new Scroller[8];
                     for (int i = 0; i < 8; i++) {
-                        noteCards[i] = new Scroller(cardPanel, gameScene);
+                        playScrollers[i] = new Scroller(playSpriteLoader, gameScene);
                     }
                     break;
                 } else if (loadStep == 15) {
@@ -1617,12 +1617,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 33:
                 if (loadStep > 2 && loadStep <= 9) {
-                    cardPanel.loadStage(17, Resources.itemSprites);
+                    playSpriteLoader.loadStage(17, Resources.itemSprites);
                     break;
                 } else if (loadStep == 10) {
-                    noteCards = new Scroller[8];
+                    playScrollers = new Scroller[8];
                     for (int i = 0; i < 8; i++) {
-                        noteCards[i] = new Scroller(cardPanel, gameScene);
+                        playScrollers[i] = new Scroller(playSpriteLoader, gameScene);
                     }
                     break;
                 } else if (loadStep == 16) {
@@ -1647,12 +1647,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 34:
                 if (loadStep > 2 && loadStep <= 9) {
-                    cardPanel.loadStage(3, Resources.itemSpritesB);
+                    playSpriteLoader.loadStage(3, Resources.itemSpritesB);
                     break;
                 } else if (loadStep == 10) {
-                    noteCards = new Scroller[8];
+                    playScrollers = new Scroller[8];
                     for (int i = 0; i < 8; i++) {
-                        noteCards[i] = new Scroller(cardPanel, gameScene);
+                        playScrollers[i] = new Scroller(playSpriteLoader, gameScene);
                     }
                     break;
                 } else if (loadStep == 16) {
@@ -1674,12 +1674,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 35:
                 if (loadStep > 2 && loadStep <= 9) {
-                    cardPanel.loadStage(3, Resources.showSpritesC);
+                    playSpriteLoader.loadStage(3, Resources.showSpritesC);
                     break;
                 } else if (loadStep == 10) {
-                    noteCards = new Scroller[8];
+                    playScrollers = new Scroller[8];
                     for (int i = 0; i < 8; i++) {
-                        noteCards[i] = new Scroller(cardPanel, gameScene);
+                        playScrollers[i] = new Scroller(playSpriteLoader, gameScene);
                     }
                     break;
                 } else if (loadStep == 16) {
@@ -1696,12 +1696,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 36:
                 if (loadStep > 2 && loadStep <= 9) {
-                    cardPanel.loadStage(2, Resources.djSprites);
+                    playSpriteLoader.loadStage(2, Resources.djSprites);
                     break;
                 } else if (loadStep == 10) {
-                    noteCards = new Scroller[8];
+                    playScrollers = new Scroller[8];
                     for (int i = 0; i < 8; i++) {
-                        noteCards[i] = new Scroller(cardPanel, gameScene);
+                        playScrollers[i] = new Scroller(playSpriteLoader, gameScene);
                     }
                     break;
                 } else if (loadStep == 15) {
@@ -1728,12 +1728,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 37:
                 if (loadStep > 2 && loadStep <= 9) {
-                    cardPanel.loadStage(3, Resources.djSpritesB);
+                    playSpriteLoader.loadStage(3, Resources.djSpritesB);
                     break;
                 } else if (loadStep == 10) {
-                    noteCards = new Scroller[8];
+                    playScrollers = new Scroller[8];
                     for (int i = 0; i < 8; i++) {
-                        noteCards[i] = new Scroller(cardPanel, gameScene);
+                        playScrollers[i] = new Scroller(playSpriteLoader, gameScene);
                     }
                     break;
                 } else if (loadStep == 16) {
@@ -1832,7 +1832,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Only the left soft key (7) dismisses the pause overlay. If the pause came during game
-     * loading, music is requested again. pendingSave lets updateState resume game timers on the
+     * loading, music is requested again. resumePending lets updateState resume game timers on the
      * next frame.
      */
     private void onPausedKey(int key) {
@@ -1840,9 +1840,9 @@ public class GameCanvas extends Canvas implements Runnable {
             overlayState = 0;
             fullDialog.reset();
             if (previousState == 11) {
-                phase = 2;
+                musicState = 2;
             }
-            pendingSave = true;
+            resumePending = true;
         }
     }
 
@@ -1850,7 +1850,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Sound prompt shown after loading. The cursor scroller is placed under the "yes" or "no"
      * option, 80 px apart.
      */
-    private void initMainMenu() {
+    private void initSoundPrompt() {
         clearFlags();
         setFlag(1);
         backgroundImage = imageLoader.loadImage("menuprepare");
@@ -1858,7 +1858,7 @@ public class GameCanvas extends Canvas implements Runnable {
         startScroller(Resources.menuSprites[0], 106, 53 + (selectedRow - 1) * 80, 184);
     }
 
-    private void updateMainMenu() {
+    private void updateSoundPrompt() {
         setScrollerOffset(0, 53 + (selectedRow - 1) * 80, 184 + bounceOffsets[frameCounter / 2 % bounceOffsets.length]);
     }
 
@@ -1914,15 +1914,15 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * "Press any key" splash. Keys are handled directly in keyPressed, so this screen has no
-     * queued key handler. phase 2 with soundArgs {0, -1} starts the menu music.
+     * queued key handler. musicState 2 with soundArgs {0, -1} starts the menu music.
      */
-    private void initModeMenu() {
+    private void initAnyKey() {
         clearFlags();
         textMode = true;
         if (backgroundImage == null) {
             backgroundImage = imageLoader.loadImage("menuprepare");
         }
-        phase = 2;
+        musicState = 2;
         menuImage = imageLoader.loadImage("menuprepare1");
         soundArgs[0] = 0;
         soundArgs[1] = -1;
@@ -1931,7 +1931,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * The prompt image blinks: hidden one frame-block in three, in 8-frame blocks.
      */
-    private void paintModeMenu(Graphics graphics) {
+    private void paintAnyKey(Graphics graphics) {
         if (frameCounter / 8 % 3 != 0) {
             graphics.drawImage(menuImage, 120, 270, 17);
         }
@@ -1953,9 +1953,9 @@ public class GameCanvas extends Canvas implements Runnable {
      * ignored. Callers that depend on slots 0 and 1 call stopScrollers first.
      */
     public void startScroller(byte kind, int x, int y, int frames) {
-        for (int i = 0; i < noteSlots.length; i++) {
-            if (noteSlots[i].state == 0) {
-                noteSlots[i].start(kind, x, y, frames);
+        for (int i = 0; i < menuScrollers.length; i++) {
+            if (menuScrollers[i].state == 0) {
+                menuScrollers[i].start(kind, x, y, frames);
                 break;
             }
         }
@@ -1967,15 +1967,15 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void setScrollerOffset(int idx, int x, int y) {
         if (idx == 0) {
-            noteSlots[0].setOffset(x, y);
+            menuScrollers[0].setOffset(x, y);
         } else if (idx == 1) {
-            noteSlots[1].setOffset(x, y);
+            menuScrollers[1].setOffset(x, y);
         }
     }
 
     public void stopScrollers() {
-        for (int i = 0; i < noteSlots.length; i++) {
-            noteSlots[i].stop();
+        for (int i = 0; i < menuScrollers.length; i++) {
+            menuScrollers[i].stop();
         }
     }
 
@@ -1983,10 +1983,10 @@ public class GameCanvas extends Canvas implements Runnable {
      * Scrollers advance inside paint, so their animation speed follows the repaint rate.
      */
     public void paintScrollers(Graphics graphics) {
-        for (int i = 0; i < noteSlots.length; i++) {
-            if (noteSlots[i].state != 0) {
-                noteSlots[i].update();
-                noteSlots[i].paint(graphics, 0, 0);
+        for (int i = 0; i < menuScrollers.length; i++) {
+            if (menuScrollers[i].state != 0) {
+                menuScrollers[i].update();
+                menuScrollers[i].paint(graphics, 0, 0);
             }
         }
     }
@@ -2116,7 +2116,7 @@ public class GameCanvas extends Canvas implements Runnable {
         stopScrollers();
         startScroller(Resources.menuSprites[0], 106, -25, menuY);
         startScroller(Resources.menuSprites[0], 107, 265, menuY);
-        phase = 2;
+        musicState = 2;
         soundArgs[0] = 0;
         soundArgs[1] = -1;
     }
@@ -2436,7 +2436,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 5:
             case 7:
                 if (clearedLevels[selectedRow - 1] == 1) {
-                    setSongSlot((byte) (selectedRow - 1));
+                    setRouteIndex((byte) (selectedRow - 1));
                     setState(16);
                 }
                 break;
@@ -2454,9 +2454,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Career briefing screen. careerLevel picks the style (careerMap), the modeId (songPitches)
-     * and the track (pitchSteps), so level 0..5 always plays style 0, 1, 2, 0, 1, 2. Difficulty
-     * comes from beatMap by route and level. Record 17 is read for the outfit count.
+     * Career briefing screen. careerLevel picks the style (careerMap), the modeId (careerModeIds)
+     * and the track (careerTracks), so level 0..5 always plays style 0, 1, 2, 0, 1, 2. Difficulty
+     * comes from careerDifficulties by route and level. Record 17 is read for the outfit count.
      */
     private void initCareer() {
         clearFlags();
@@ -2465,7 +2465,7 @@ public class GameCanvas extends Canvas implements Runnable {
         loadStep = 0;
         mode = Resources.playModeCareer;
         titleImage = null;
-        dirty = false;
+        outfitChanged = false;
         if (backgroundImage == null) {
             backgroundImage = imageLoader.loadImage("titleBG");
         }
@@ -2474,12 +2474,12 @@ public class GameCanvas extends Canvas implements Runnable {
         loadImages[1] = imageLoader.loadImage("loading1");
         setTransition(0);
         careerIndex = careerMap[getCareerLevel()];
-        modeId = songPitches[careerIndex];
-        songBase = pitchSteps[getCareerLevel()];
-        // Example: modeId 32 at level 1 gives songBase 1, and songIndex 1 * 2 + beatSteps[2] = 2,
+        modeId = careerModeIds[careerIndex];
+        songBase = careerTracks[getCareerLevel()];
+        // Example: modeId 32 at level 1 gives songBase 1, and songIndex 1 * 2 + chartOffsets[2] = 2,
         // so mid2.ini is read.
-        songIndex = songBase * 2 + beatSteps[modeId - 30];
-        gameScene.level = beatMap[songSlot][getCareerLevel()];
+        songIndex = songBase * 2 + chartOffsets[modeId - 30];
+        gameScene.level = careerDifficulties[routeIndex][getCareerLevel()];
         stopScrollers();
         startScroller(Resources.menuSprites[0], 106, 30, 60);
         startScroller(Resources.menuSprites[0], 107, 210, 60);
@@ -2498,7 +2498,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void resetCareer() {
         mode = Resources.playModeCareer;
         newRecord = false;
-        setSongSlot((byte) 0);
+        setRouteIndex((byte) 0);
         setSavedName("");
         setCareerLevel((byte) 0);
         setScore(0);
@@ -2515,10 +2515,10 @@ public class GameCanvas extends Canvas implements Runnable {
      * else this frame.
      */
     private void updateCareerLoad() {
-        if (dirty) {
+        if (outfitChanged) {
             faceImages[0] = null;
-            faceImages[0] = imageLoader.loadImage(new StringBuffer().append("m").append(selectIndex + 1).toString());
-            dirty = false;
+            faceImages[0] = imageLoader.loadImage(new StringBuffer().append("m").append(outfitIndex + 1).toString());
+            outfitChanged = false;
         }
         switch (loadStep) {
             case 1:
@@ -2545,7 +2545,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 18:
                 mainDialog.setBounds(220, 60);
-                mainDialog.setText(GameStrings.tutorialDialogues[getCareerLevel()][getSongSlot()]);
+                mainDialog.setText(GameStrings.tutorialDialogues[getCareerLevel()][getRouteIndex()]);
                 break;
             case 20:
                 menuEntering = false;
@@ -2612,17 +2612,17 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws a body, an animated face and one hand. hand 0 uses hand2 at offset row 2, and anything
-     * else uses hand1 at offset row 1. pattern selects a noteOffsets sequence, and transition is
+     * else uses hand1 at offset row 1. pattern selects a faceSequences sequence, and transition is
      * used as that pattern index.
      */
     public void paintFaces(Graphics graphics, int x, int y, int hand, int pattern) {
         graphics.setClip(0, 0, 240, 320);
         graphics.drawImage(faceImages[0], x, y, 0);
-        graphics.drawImage(faceImages[noteOffsets[pattern][frameCounter / 2 % noteOffsets[pattern].length] + 1], x + xPositions[0][0], y + xPositions[0][1], 0);
+        graphics.drawImage(faceImages[faceSequences[pattern][frameCounter / 2 % faceSequences[pattern].length] + 1], x + faceOffsets[0][0], y + faceOffsets[0][1], 0);
         if (hand == 0) {
-            graphics.drawImage(faceImages[5], x + xPositions[2][0], y + xPositions[2][1], 0);
+            graphics.drawImage(faceImages[5], x + faceOffsets[2][0], y + faceOffsets[2][1], 0);
         } else {
-            graphics.drawImage(faceImages[4], x + xPositions[1][0], y + xPositions[1][1], 0);
+            graphics.drawImage(faceImages[4], x + faceOffsets[1][0], y + faceOffsets[1][1], 0);
         }
     }
 
@@ -2652,12 +2652,12 @@ public class GameCanvas extends Canvas implements Runnable {
             case 4:
             case 14:
                 if (unlockedCount > 1) {
-                    if (selectIndex > 0) {
-                        selectIndex--;
+                    if (outfitIndex > 0) {
+                        outfitIndex--;
                     } else {
-                        selectIndex = (byte) (unlockedCount - 1);
+                        outfitIndex = (byte) (unlockedCount - 1);
                     }
-                    dirty = true;
+                    outfitChanged = true;
                 }
                 break;
             case 5:
@@ -2668,12 +2668,12 @@ public class GameCanvas extends Canvas implements Runnable {
             case 6:
             case 16:
                 if (unlockedCount > 1) {
-                    if (selectIndex < unlockedCount - 1) {
-                        selectIndex++;
+                    if (outfitIndex < unlockedCount - 1) {
+                        outfitIndex++;
                     } else {
-                        selectIndex = 0;
+                        outfitIndex = 0;
                     }
-                    dirty = true;
+                    outfitChanged = true;
                 }
                 break;
             case 8:
@@ -3097,7 +3097,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         graphics.setClip(10, 20, 94, 101);
         graphics.drawImage(gameImages[0], 10, 20, 20);
-        graphics.drawImage(gameImages[pipOffsets[modeId - 30] + 1], 15, 25, 20);
+        graphics.drawImage(gameImages[badgeOffsets[modeId - 30] + 1], 15, 25, 20);
         // Modes 31, 33 and 34 keep a single table (row 0), so the difficulty arrows and label are
         // hidden for them.
         if (modeId != 31 && modeId != 34 && modeId != 33) {
@@ -3303,10 +3303,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 insertScore(getScore(), playerScores, playerNames);
                 saveData(2);
                 secondDialog.setBounds(200, 55);
-                secondDialog.setText(GameStrings.completionMessages[getSongSlot()][0]);
+                secondDialog.setText(GameStrings.completionMessages[getRouteIndex()][0]);
                 // Finishing route 0 or 1 opens the next route if it is still closed.
                 // clearCareerSave always removes the career record, so continue disappears.
-                if (getSongSlot() != 2 && clearedLevels[getSongSlot() + 1] != 1) {
+                if (getRouteIndex() != 2 && clearedLevels[getRouteIndex() + 1] != 1) {
                     bonusOpen = true;
                     mainDialog.setBounds(180, 40);
                     mainDialog.setText("\u65b0\u7684\u751f\u6daf\u6a21\u5f0f\u5f00\u901a!");
@@ -3317,9 +3317,9 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             // A new outfit is granted at most once per route: the count rises to route + 2. The
             // outfit dialog is queued behind the route dialog when both apply.
-            if (getScore() >= scoreThresholds[getSongSlot()]) {
-                if (unlockedCount <= getSongSlot() + 1) {
-                    unlockedCount = (byte) (getSongSlot() + 2);
+            if (getScore() >= scoreThresholds[getRouteIndex()]) {
+                if (unlockedCount <= getRouteIndex() + 1) {
+                    unlockedCount = (byte) (getRouteIndex() + 2);
                     newWearOpen = true;
                     if (!bonusOpen) {
                         mainDialog.setBounds(180, 40);
@@ -3334,8 +3334,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         titleImage = imageLoader.loadImage("title1");
         barImage = imageLoader.loadImage("bar1");
-        songNotes = Resources.resultRows[modeId - 30];
-        rowCount = (byte) songNotes.length;
+        resultLabelIds = Resources.resultRows[modeId - 30];
+        rowCount = (byte) resultLabelIds.length;
     }
 
     private void clearResultImages() {
@@ -3383,7 +3383,7 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(0, startY + i * rowH, 240, 13);
             graphics.drawImage(barImage, 120, startY + i * rowH, 17);
             graphics.setClip(20, startY + i * rowH + textOff, 120, 20);
-            TextDraw.draw(graphics, GameStrings.resultLabels[songNotes[i]], 30, startY + i * rowH + textOff, 0, 0);
+            TextDraw.draw(graphics, GameStrings.resultLabels[resultLabelIds[i]], 30, startY + i * rowH + textOff, 0, 0);
         }
         graphics.setClip(0, 0, 240, 320);
         switch (modeId) {
@@ -3546,7 +3546,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Phone-number entry after a career. Digits go straight into playerName, up to maxNameLen + 1
      * characters.
      */
-    private void initNameEntry() {
+    private void initPhoneEntry() {
         clearFlags();
         setFlag(10);
         setFlag(11);
@@ -3560,7 +3560,7 @@ public class GameCanvas extends Canvas implements Runnable {
         charBuffer = ' ';
         nameCursor = 1;
         mainDialog.setBounds(170, 80);
-        mainDialog.setText(new StringBuffer().append(GameStrings.completionMessages[getSongSlot()][0]).append(GameStrings.completionMessages[getSongSlot()][1]).toString());
+        mainDialog.setText(new StringBuffer().append(GameStrings.completionMessages[getRouteIndex()][0]).append(GameStrings.completionMessages[getRouteIndex()][1]).toString());
     }
 
     public void finishNameEntry() {
@@ -3571,7 +3571,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Only the cursor and idle animation run here. Characters are added directly by onPhoneKey.
      */
-    private void updateNameEntryTimer() {
+    private void updatePhoneEntry() {
         tickNameCursor();
         tickTransition();
     }
@@ -3684,7 +3684,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private void initGame() {
         soundArgs[0] = 0;
-        soundArgs[1] = dirDeltas[modeId - 30];
+        soundArgs[1] = songLoopCounts[modeId - 30];
         if (gameInited) {
             return;
         }
@@ -3716,9 +3716,9 @@ public class GameCanvas extends Canvas implements Runnable {
         if (gameScene != null) {
             gameScene.releaseResources();
         }
-        if (cardPanel != null) {
-            cardPanel.release();
-            cardPanel = null;
+        if (playSpriteLoader != null) {
+            playSpriteLoader.release();
+            playSpriteLoader = null;
         }
         barImage = null;
         menuImage = null;
@@ -3730,15 +3730,15 @@ public class GameCanvas extends Canvas implements Runnable {
         if (soundLevel > 0) {
             bgmPlayer.stopAndRewind();
         }
-        phase = 2;
+        musicState = 2;
         soundArgs[0] = 0;
         soundArgs[1] = -1;
         System.gc();
     }
 
     private void disposeScrollers() {
-        for (int i = 0; i < noteSlots.length; i++) {
-            noteSlots[i].dispose();
+        for (int i = 0; i < menuScrollers.length; i++) {
+            menuScrollers[i].dispose();
         }
     }
 
@@ -4051,7 +4051,7 @@ public class GameCanvas extends Canvas implements Runnable {
         menuEntering = true;
         animStep = 1;
         revealCount = 0;
-        slotCount = (byte) ((playerCount + 2) / 2);
+        slotCount = (byte) ((styleCount + 2) / 2);
         menuLabels = GameStrings.danceStyleNames;
         rowCount = (byte) menuLabels.length;
         if (backgroundImage == null) {
@@ -4113,27 +4113,27 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Position of carousel slot i during a turn. On the first step (animStep 1) the slot is drawn
      * at its target slot's position. Each later step moves 1/animStep of the way back, and at 5 it
-     * rests at its own slot. Example from slot 0 {14, 40} towards slot 1 {-16, 55}: animStep 2
-     * gives x = 14 + (-30) / 2 = -1.
+     * rests at its own slot. Example from slot 0 {120, 116} towards slot 1 {61, 65}: animStep 2
+     * gives x = 120 + (-59) / 2 = 91.
      */
     private int getStyleX(int i) {
-        int target = (playerCount + i + direction) % playerCount;
+        int target = (styleCount + i + direction) % styleCount;
         int x;
         if (animStep < 5) {
-            x = yPositions[i][0] + (yPositions[target][0] - yPositions[i][0]) / animStep;
+            x = styleSlots[i][0] + (styleSlots[target][0] - styleSlots[i][0]) / animStep;
         } else {
-            x = yPositions[i][0];
+            x = styleSlots[i][0];
         }
         return x;
     }
 
     private int getStyleY(int i) {
-        int target = (playerCount + i + direction) % playerCount;
+        int target = (styleCount + i + direction) % styleCount;
         int y;
         if (animStep < 5) {
-            y = yPositions[i][1] + (yPositions[target][1] - yPositions[i][1]) / animStep;
+            y = styleSlots[i][1] + (styleSlots[target][1] - styleSlots[i][1]) / animStep;
         } else {
-            y = yPositions[i][1];
+            y = styleSlots[i][1];
         }
         return y;
     }
@@ -4157,10 +4157,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     int vy = getStyleY(1);
                     // Neighbour index (selectedRow + 1) % 3 + 4. Example: selectedRow 2 gives
                     // gameImages[4].
-                    graphics.drawImage(gameImages[(selectedRow + 1) % playerCount + (playerCount + 1)], vx, vy, 3);
-                    int vx2 = getStyleX(playerCount - 1);
-                    int vy2 = getStyleY(playerCount - 1);
-                    graphics.drawImage(gameImages[(playerCount + selectedRow - 1) % playerCount + (playerCount + 1)], vx2, vy2, 3);
+                    graphics.drawImage(gameImages[(selectedRow + 1) % styleCount + (styleCount + 1)], vx, vy, 3);
+                    int vx2 = getStyleX(styleCount - 1);
+                    int vy2 = getStyleY(styleCount - 1);
+                    graphics.drawImage(gameImages[(styleCount + selectedRow - 1) % styleCount + (styleCount + 1)], vx2, vy2, 3);
                 }
             }
             if (revealCount >= slotCount) {
@@ -4287,17 +4287,17 @@ public class GameCanvas extends Canvas implements Runnable {
         setFlag(2);
         selectedRow = 1;
         topRow = 1;
-        careerMode = false;
+        levelSelectOpen = false;
         slideActive = false;
         menuY = 143;
         menuSpacing = 24;
-        dirty = false;
+        outfitChanged = false;
         rowCount = trackCount;
         menuEntering = true;
         slideTimer = 0;
         gameImages = new Image[2];
         gameImages[0] = imageLoader.loadImage("game0");
-        gameImages[1] = imageLoader.loadImage(new StringBuffer().append("game").append(pipOffsets[modeId - 30] + 1).toString());
+        gameImages[1] = imageLoader.loadImage(new StringBuffer().append("game").append(badgeOffsets[modeId - 30] + 1).toString());
         menuImage = imageLoader.loadImage("menu3");
         selectImage = imageLoader.loadImage("menu4");
         dialogImages[2] = imageLoader.loadImage("dialog2");
@@ -4322,10 +4322,10 @@ public class GameCanvas extends Canvas implements Runnable {
     private void showLevelSelect() {
         menuImage = null;
         barImage = null;
-        careerMode = true;
+        levelSelectOpen = true;
         slideActive = false;
         songBase = selectedRow - 1;
-        songIndex = songBase * 2 + beatSteps[modeId - 30];
+        songIndex = songBase * 2 + chartOffsets[modeId - 30];
         selectedRow = 1;
         topRow = 1;
         rowCount = 3;
@@ -4347,10 +4347,10 @@ public class GameCanvas extends Canvas implements Runnable {
      * the track list and x 75/165 in the difficulty picker.
      */
     private void updateDifficulty() {
-        if (dirty) {
+        if (outfitChanged) {
             faceImages[0] = null;
-            faceImages[0] = imageLoader.loadImage(new StringBuffer().append("m").append(selectIndex + 1).toString());
-            dirty = false;
+            faceImages[0] = imageLoader.loadImage(new StringBuffer().append("m").append(outfitIndex + 1).toString());
+            outfitChanged = false;
         }
         if (menuEntering) {
             if (slideTimer < 6) {
@@ -4360,7 +4360,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 menuEntering = false;
             }
         }
-        if (!careerMode) {
+        if (!levelSelectOpen) {
             setScrollerOffset(0, 25, menuY + (selectedRow - topRow) * menuSpacing + bounceOffsets[frameCounter / 3 % bounceOffsets.length]);
             setScrollerOffset(1, 215, menuY + (selectedRow - topRow) * menuSpacing + bounceOffsets[frameCounter / 3 % bounceOffsets.length]);
         } else {
@@ -4384,7 +4384,7 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(gameImages[0], 5, 20, 20);
         graphics.drawImage(gameImages[1], 10, 25, 20);
         drawTiledBar(graphics, dialogImages[2], 105, 20, 100);
-        if (careerMode) {
+        if (levelSelectOpen) {
             // Values are pushed right by slideOffsets and clamped so they never go left of their
             // final x.
             graphics.drawImage(cursorImage, 132 - slideOffsets[0] < 132 ? 132 : 132 - slideOffsets[0], 30, 0);
@@ -4402,7 +4402,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         graphics.setFont(smallFont);
-        if (!careerMode) {
+        if (!levelSelectOpen) {
             drawTiledBar(graphics, dialogImages[1], 6, menuY - 13, 14 + slotCount * menuSpacing);
         } else {
             drawTiledBar(graphics, dialogImages[0], 24, menuY - 13, 14 + slotCount * menuSpacing);
@@ -4421,7 +4421,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, menuY + i * menuSpacing - 4, 240, 19);
                 graphics.drawImage(selectImage, 120, menuY + i * menuSpacing - 4 - i * 19, 17);
                 // Tracks not yet bought get the lock image over their label.
-                if (!trackDone[i] && !careerMode) {
+                if (!trackDone[i] && !levelSelectOpen) {
                     graphics.setClip(0, menuY + i * menuSpacing - 6, 240, 23);
                     graphics.drawImage(fuhaoImage, 120, menuY + i * menuSpacing - 6, 17);
                 }
@@ -4431,7 +4431,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (!menuEntering) {
             graphics.setClip(0, menuY + (selectedRow - topRow) * menuSpacing - 4, 240, 19);
             graphics.drawImage(menuImage, 120, menuY + (selectedRow - topRow) * menuSpacing - 4 - (selectedRow - topRow) * 19, 17);
-            if (!trackDone[selectedRow - topRow] && !careerMode) {
+            if (!trackDone[selectedRow - topRow] && !levelSelectOpen) {
                 graphics.setClip(0, menuY + (selectedRow - topRow) * menuSpacing - 6, 240, 23);
                 graphics.drawImage(fuhaoImage, 120, menuY + (selectedRow - topRow) * menuSpacing - 6, 17);
             }
@@ -4454,7 +4454,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 moveCursorUp();
                 break;
             case 3:
-                if (careerMode) {
+                if (levelSelectOpen) {
                     initDifficultyMenu();
                     break;
                 }
@@ -4462,19 +4462,19 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 4:
             case 14:
-                if (!careerMode && unlockedCount > 1) {
-                    if (selectIndex > 0) {
-                        selectIndex--;
+                if (!levelSelectOpen && unlockedCount > 1) {
+                    if (outfitIndex > 0) {
+                        outfitIndex--;
                     } else {
-                        selectIndex = (byte) (unlockedCount - 1);
+                        outfitIndex = (byte) (unlockedCount - 1);
                     }
-                    dirty = true;
+                    outfitChanged = true;
                 }
                 break;
             case 5:
             case 7:
             case 15:
-                if (careerMode) {
+                if (levelSelectOpen) {
                     // Difficulty is 0-based while rows are 1-based.
                     gameScene.level = selectedRow - 1;
                     setState(11);
@@ -4494,13 +4494,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 6:
             case 16:
-                if (!careerMode && unlockedCount > 1) {
-                    if (selectIndex < unlockedCount - 1) {
-                        selectIndex++;
+                if (!levelSelectOpen && unlockedCount > 1) {
+                    if (outfitIndex < unlockedCount - 1) {
+                        outfitIndex++;
                     } else {
-                        selectIndex = 0;
+                        outfitIndex = 0;
                     }
-                    dirty = true;
+                    outfitChanged = true;
                 }
                 break;
             case 8:
@@ -4627,11 +4627,11 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Opens the next route and raises unlockBits by one. Callers must ensure songSlot + 1 is at
+     * Opens the next route and raises unlockBits by one. Callers must ensure routeIndex + 1 is at
      * most 2.
      */
     private void unlockNextMode() {
-        clearedLevels[getSongSlot() + 1] = 1;
+        clearedLevels[getRouteIndex() + 1] = 1;
         setUnlockBits((byte) (getUnlockBits() + 1));
     }
 
@@ -4651,12 +4651,12 @@ public class GameCanvas extends Canvas implements Runnable {
         savedName = value;
     }
 
-    private void setSongSlot(byte value) {
-        songSlot = value;
+    private void setRouteIndex(byte value) {
+        routeIndex = value;
     }
 
-    private byte getSongSlot() {
-        return songSlot;
+    private byte getRouteIndex() {
+        return routeIndex;
     }
 
     public byte getCareerLevel() {
@@ -4675,7 +4675,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Raises the outfit count by one, capped at maxTrack and at one more than the current route.
      */
     private void unlockNextOutfit() {
-        if (unlockedCount < maxTrack && unlockedCount <= getSongSlot() + 1) {
+        if (unlockedCount < maxTrack && unlockedCount <= getRouteIndex() + 1) {
             unlockedCount++;
         }
     }
@@ -4742,7 +4742,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 14:
                     System.out.println("save career");
-                    out.writeByte(getSongSlot());
+                    out.writeByte(getRouteIndex());
                     out.writeBoolean(hasSaveData());
                     out.writeUTF(getSavedName());
                     out.writeByte(getCareerLevel());
@@ -4818,7 +4818,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     return true;
                 case 14:
-                    setSongSlot(in.readByte());
+                    setRouteIndex(in.readByte());
                     setHasSave(in.readBoolean());
                     setSavedName(in.readUTF());
                     setCareerLevel(in.readByte());
@@ -4879,7 +4879,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (flag == 9) {
             rightLabel3 = true;
         } else if (flag == 10) {
-            infoFlag = true;
+            leftLabel4 = true;
         } else if (flag == 11) {
             rightLabel5 = true;
         } else {
@@ -4897,7 +4897,7 @@ public class GameCanvas extends Canvas implements Runnable {
         rightLabel1 = false;
         leftLabel2 = false;
         rightLabel3 = false;
-        infoFlag = false;
+        leftLabel4 = false;
         rightLabel5 = false;
     }
 
@@ -4922,7 +4922,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (leftLabel2) {
             graphics.setClip(0, 300, 120, 19);
             graphics.drawImage(hudImages[2], 3, 262, 0);
-        } else if (infoFlag) {
+        } else if (leftLabel4) {
             graphics.setClip(0, 300, 120, 19);
             graphics.drawImage(hudImages[2], 3, 224, 0);
         }

@@ -645,15 +645,15 @@ public final class GameScene {
     }
 
     public void paintObjects(Graphics g) {
-        for (int i = 0; i < this.game.noteCards.length; i++) {
-            if (this.game.noteCards[i].state != 0) {
+        for (int i = 0; i < this.game.playScrollers.length; i++) {
+            if (this.game.playScrollers[i].state != 0) {
                 if (stage == 32) {
                     // In mode 32 each effect is shifted left by this frame's scroll delta, so
                     // effects stay aligned with the scrolling note columns.
-                    this.game.noteCards[i].setOffset(-animTargetVal, 0);
+                    this.game.playScrollers[i].setOffset(-animTargetVal, 0);
                 }
-                this.game.noteCards[i].update();
-                this.game.noteCards[i].paint(g, 0, 0);
+                this.game.playScrollers[i].update();
+                this.game.playScrollers[i].paint(g, 0, 0);
             }
         }
     }
@@ -662,15 +662,15 @@ public final class GameScene {
     // Effect spawning (shared by all modes)
     // =================================================================
     public void spawnEffect(byte effectType, int x, int y, int param) {
-        for (int i = 0; i < this.game.noteCards.length; i++) {
-            if (this.game.noteCards[i].state != 0) {
+        for (int i = 0; i < this.game.playScrollers.length; i++) {
+            if (this.game.playScrollers[i].state != 0) {
                 continue;
             }
             // Effect types 7 to 22 and 24 replace the previously focused effect: the old slot is
             // cleared and this slot becomes the new focus. That keeps only one effect of these
             // kinds alive at a time.
             if ((effectType >= 7 && effectType <= 22) || effectType == 24) {
-                this.game.noteCards[focusLane].stop();
+                this.game.playScrollers[focusLane].stop();
                 focusLane = i;
             }
             // An x of 92 is used by the hold-start effects in modes 30 and 35. Tracking that slot
@@ -678,15 +678,15 @@ public final class GameScene {
             if (x == 92) {
                 focusLane = i;
             }
-            this.game.noteCards[i].start(effectType, x, y, param);
+            this.game.playScrollers[i].start(effectType, x, y, param);
             break;
         }
     }
 
     private void clearSprites() {
-        // Clears only the first 8 slots, so noteCards needs at least 8 entries.
+        // Clears only the first 8 slots, so playScrollers needs at least 8 entries.
         for (int i = 0; i < 8; i++) {
-            this.game.noteCards[i].stop();
+            this.game.playScrollers[i].stop();
         }
     }
 
@@ -717,14 +717,14 @@ public final class GameScene {
         curState = newState;
         nextState = newState;
         clearHitFlash();
-        this.game.phase = 2;
+        this.game.musicState = 2;
         this.game.soundArgs[0] = 0;
         this.game.soundArgs[1] = 1;
         resumeTimers();
     }
 
     private void restartLevel() {
-        this.game.phase = 2;
+        this.game.musicState = 2;
         this.game.soundArgs[0] = 0;
         this.game.soundArgs[1] = 1;
         setState(41);
@@ -802,7 +802,7 @@ public final class GameScene {
     }
 
     private void updateMenu() {
-        this.game.phase = 1;
+        this.game.musicState = 1;
         if (this.menuRepeat < 2) {
             this.menuRepeat++;
         }
@@ -1340,7 +1340,7 @@ public final class GameScene {
                     // through releaseHold.
                     if (holding) {
                         if (this.focusLane >= 0) {
-                            this.game.noteCards[this.focusLane].stop();
+                            this.game.playScrollers[this.focusLane].stop();
                         }
                         this.releaseHold();
                     }
@@ -2441,7 +2441,7 @@ public final class GameScene {
                 flashTimer = 16;
             }
         }
-        this.game.noteCards[focusLane].setOffset(playerState[2], playerState[3]);
+        this.game.playScrollers[focusLane].setOffset(playerState[2], playerState[3]);
         for (int n = 0; n < items.length; ++n) {
             if (items[n][0] == 0) {
                 continue;

@@ -36,7 +36,7 @@ public class FreePlayTest {
         GameDriver.waitState(21);
         GameDriver.sleep(500);
         GameDriver.press(GameDriver.SELECT);
-        assertTrue("the difficulty picker", ((Boolean) GameDriver.field(canvas, "careerMode")).booleanValue());
+        assertTrue("the difficulty picker", ((Boolean) GameDriver.field(canvas, "levelSelectOpen")).booleanValue());
         GameDriver.sleep(500);
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitPlaying();

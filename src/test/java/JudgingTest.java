@@ -31,9 +31,9 @@ public class JudgingTest {
         }
         GameScene scene = new GameScene(canvas);
         GameCanvas.gameScene = scene;
-        canvas.noteCards = new Scroller[8];
+        canvas.playScrollers = new Scroller[8];
         for (int i = 0; i < 8; i++) {
-            canvas.noteCards[i] = new Scroller(loader, scene);
+            canvas.playScrollers[i] = new Scroller(loader, scene);
         }
         scene.beatData = new byte[200];
         canvas.initNotes();

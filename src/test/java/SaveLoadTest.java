@@ -53,19 +53,19 @@ public class SaveLoadTest {
         assertArrayEquals(names, (String[][]) get("nameTable"));
         assertArrayEquals(scores, (int[][]) get("scoreTable"));
 
-        set("songSlot", Byte.valueOf((byte) 2));
+        set("routeIndex", Byte.valueOf((byte) 2));
         set("hasSave", Boolean.TRUE);
         set("savedName", "ad");
         canvas.setCareerLevel((byte) 4);
         canvas.setScore(12345);
         canvas.saveData(14);
-        set("songSlot", Byte.valueOf((byte) 0));
+        set("routeIndex", Byte.valueOf((byte) 0));
         set("hasSave", Boolean.FALSE);
         set("savedName", "");
         canvas.setCareerLevel((byte) 0);
         canvas.setScore(0);
         assertTrue(canvas.loadData(14));
-        assertEquals(2, GameDriver.intField(canvas, "songSlot"));
+        assertEquals(2, GameDriver.intField(canvas, "routeIndex"));
         assertEquals(Boolean.TRUE, get("hasSave"));
         assertEquals("ad", get("savedName"));
         assertEquals(4, canvas.getCareerLevel());

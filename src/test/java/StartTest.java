@@ -11,7 +11,7 @@ public class StartTest {
         GameDriver.waitLoaded();
         assertTrue("loading finished shows both soft keys", canvas.leftIcon && canvas.rightIcon);
         assertNotNull(canvas.dialogImages[1]);
-        assertNotNull(canvas.noteSlots[3]);
+        assertNotNull(canvas.menuScrollers[3]);
         assertNotNull(GameCanvas.gameScene);
         assertTrue(canvas.mainDialog.lineCount > 1);
 
