@@ -1952,10 +1952,10 @@ public class GameCanvas extends Canvas implements Runnable {
      * Takes the first idle scroller (state 0). If all four are busy, the request is silently
      * ignored. Callers that depend on slots 0 and 1 call stopScrollers first.
      */
-    public void startScroller(byte kind, int x, int y, int frames) {
+    public void startScroller(byte type, int actionId, int x, int y) {
         for (int i = 0; i < menuScrollers.length; i++) {
             if (menuScrollers[i].state == 0) {
-                menuScrollers[i].start(kind, x, y, frames);
+                menuScrollers[i].start(type, actionId, x, y);
                 break;
             }
         }
@@ -3388,11 +3388,11 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 240, 320);
         switch (modeId) {
             case 30:
-                // Percentage of hits over noteTotal, using integer division. A chart with no
-                // playable notes gives noteTotal 0 here.
-                DialogBox.drawText(graphics, new StringBuffer().append((gameScene.hitCount + gameScene.missCount) * 100 / gameScene.spawnCount).append("%").toString(), valueX, startY + textOff, 24, 0, 16777215);
+                // Percentage of hits over spawnCount, using integer division. A chart with no
+                // playable notes gives spawnCount 0 here.
+                DialogBox.drawText(graphics, new StringBuffer().append((gameScene.hitCount + gameScene.goodCount) * 100 / gameScene.spawnCount).append("%").toString(), valueX, startY + textOff, 24, 0, 16777215);
                 DialogBox.drawText(graphics, String.valueOf(gameScene.hitCount), valueX, startY + textOff + rowH, 24, 0, 16777215);
-                DialogBox.drawText(graphics, String.valueOf(gameScene.missCount), valueX, startY + textOff + rowH * 2, 24, 0, 16777215);
+                DialogBox.drawText(graphics, String.valueOf(gameScene.goodCount), valueX, startY + textOff + rowH * 2, 24, 0, 16777215);
                 DialogBox.drawText(graphics, String.valueOf(gameScene.failCount), valueX, startY + textOff + rowH * 3, 24, 0, 16777215);
                 DialogBox.drawText(graphics, String.valueOf(gameScene.comboCount), valueX, startY + textOff + rowH * 4, 24, 0, 16777215);
                 DialogBox.drawText(graphics, String.valueOf(displayScore), valueX, startY + textOff + rowH * 5, 24, 0, 16777215);
@@ -3404,9 +3404,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 DialogBox.drawText(graphics, String.valueOf(displayScore), valueX, startY + textOff + rowH * 3, 24, 0, 16777215);
                 break;
             case 32:
-                DialogBox.drawText(graphics, new StringBuffer().append((gameScene.hitCount + gameScene.missCount) * 100 / gameScene.spawnCount).append("%").toString(), valueX, startY + textOff, 24, 0, 16777215);
+                DialogBox.drawText(graphics, new StringBuffer().append((gameScene.hitCount + gameScene.goodCount) * 100 / gameScene.spawnCount).append("%").toString(), valueX, startY + textOff, 24, 0, 16777215);
                 DialogBox.drawText(graphics, String.valueOf(gameScene.hitCount), valueX, startY + textOff + rowH, 24, 0, 16777215);
-                DialogBox.drawText(graphics, String.valueOf(gameScene.missCount), valueX, startY + textOff + rowH * 2, 24, 0, 16777215);
+                DialogBox.drawText(graphics, String.valueOf(gameScene.goodCount), valueX, startY + textOff + rowH * 2, 24, 0, 16777215);
                 DialogBox.drawText(graphics, String.valueOf(gameScene.failCount), valueX, startY + textOff + rowH * 3, 24, 0, 16777215);
                 DialogBox.drawText(graphics, String.valueOf(gameScene.comboCount), valueX, startY + textOff + rowH * 4, 24, 0, 16777215);
                 DialogBox.drawText(graphics, String.valueOf(displayScore), valueX, startY + textOff + rowH * 5, 24, 0, 16777215);
@@ -3424,9 +3424,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 DialogBox.drawText(graphics, String.valueOf(displayScore), valueX, startY + textOff + rowH * 2, 24, 0, 16777215);
                 break;
             case 35:
-                DialogBox.drawText(graphics, new StringBuffer().append(gameScene.hitCount + gameScene.missCount).append("/").append(gameScene.spawnCount).toString(), valueX, startY + textOff, 24, 0, 16777215);
+                DialogBox.drawText(graphics, new StringBuffer().append(gameScene.hitCount + gameScene.goodCount).append("/").append(gameScene.spawnCount).toString(), valueX, startY + textOff, 24, 0, 16777215);
                 DialogBox.drawText(graphics, String.valueOf(gameScene.hitCount), valueX, startY + textOff + rowH, 24, 0, 16777215);
-                DialogBox.drawText(graphics, String.valueOf(gameScene.missCount), valueX, startY + textOff + rowH * 2, 24, 0, 16777215);
+                DialogBox.drawText(graphics, String.valueOf(gameScene.goodCount), valueX, startY + textOff + rowH * 2, 24, 0, 16777215);
                 DialogBox.drawText(graphics, String.valueOf(gameScene.failCount), valueX, startY + textOff + rowH * 3, 24, 0, 16777215);
                 DialogBox.drawText(graphics, String.valueOf(gameScene.comboCount), valueX, startY + textOff + rowH * 4, 24, 0, 16777215);
                 DialogBox.drawText(graphics, String.valueOf(displayScore), valueX, startY + textOff + rowH * 5, 24, 0, 16777215);
@@ -3439,9 +3439,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 DialogBox.drawText(graphics, String.valueOf(displayScore), valueX, startY + textOff + rowH * 4, 24, 0, 16777215);
                 break;
             case 37:
-                DialogBox.drawText(graphics, new StringBuffer().append(gameScene.hitCount + gameScene.missCount).append("/").append(gameScene.spawnCount).toString(), valueX, startY + textOff, 24, 0, 16777215);
+                DialogBox.drawText(graphics, new StringBuffer().append(gameScene.hitCount + gameScene.goodCount).append("/").append(gameScene.spawnCount).toString(), valueX, startY + textOff, 24, 0, 16777215);
                 DialogBox.drawText(graphics, String.valueOf(gameScene.hitCount), valueX, startY + textOff + rowH, 24, 0, 16777215);
-                DialogBox.drawText(graphics, String.valueOf(gameScene.missCount), valueX, startY + textOff + rowH * 2, 24, 0, 16777215);
+                DialogBox.drawText(graphics, String.valueOf(gameScene.goodCount), valueX, startY + textOff + rowH * 2, 24, 0, 16777215);
                 DialogBox.drawText(graphics, String.valueOf(gameScene.penaltyCount), valueX, startY + textOff + rowH * 3, 24, 0, 16777215);
                 DialogBox.drawText(graphics, String.valueOf(gameScene.failCount), valueX, startY + textOff + rowH * 4, 24, 0, 16777215);
                 DialogBox.drawText(graphics, String.valueOf(gameScene.comboCount), valueX, startY + textOff + rowH * 5, 24, 0, 16777215);

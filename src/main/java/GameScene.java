@@ -126,7 +126,7 @@ public final class GameScene {
     private int consecutive;
     public int hitTotal;
     public int spawnCount;
-    public int missCount;
+    public int goodCount;
     public int hitCount;
     public int failCount;
     public int penaltyCount;
@@ -335,7 +335,7 @@ public final class GameScene {
             case 41:
                 switch (this.stage) {
                     case 37:
-                        onSelectKey2(key);
+                        onBasketKey(key);
                         break;
                     case 31:
                         onSideKey(key);
@@ -344,7 +344,7 @@ public final class GameScene {
                         onDirKey(key);
                         break;
                     case 35:
-                        onSelectKey(key);
+                        onMoverKey(key);
                         break;
                     case 30:
                         onFunctionKey(key);
@@ -376,15 +376,15 @@ public final class GameScene {
     public void onKeyReleased(int key) {
         switch (curState) {
             case 41:
-                // Release handling switches on game.gameMode, whereas press handling switches on
-                // stage. enterState copies gameMode into stage, so the two agree unless gameMode
+                // Release handling switches on game.modeId, whereas press handling switches on
+                // stage. enterState copies modeId into stage, so the two agree unless modeId
                 // changes mid-game.
                 switch (this.game.modeId) {
                     case 33:
                         onDirRelease(key);
                         break;
                     case 37:
-                        onAimRelease2(key);
+                        onBasketRelease(key);
                         break;
                     case 31:
                         onSideRelease(key);
@@ -399,7 +399,7 @@ public final class GameScene {
                         onArrowUp(key);
                         break;
                     case 35:
-                        onSelectRelease(key);
+                        onMoverRelease(key);
                         break;
                     case 32:
                         onTapRelease(key);
@@ -407,7 +407,7 @@ public final class GameScene {
                 }
                 // Runs after the mode-specific handler, so every non-sentinel release clears
                 // inputLocked even if that handler set it.
-                onMenuKey(key);
+                onAnyRelease(key);
         }
     }
 
@@ -435,7 +435,7 @@ public final class GameScene {
                 initBasket();
                 break;
             case 30:
-                initStage0();
+                initRound();
                 break;
             case 32:
                 initTimed();
@@ -444,16 +444,16 @@ public final class GameScene {
                 initFallers();
                 break;
             case 36:
-                initRunner();
+                initSpawner();
                 break;
             case 35:
-                initTrack();
+                initMover();
                 break;
             case 34:
-                initSteps();
+                initFlight();
                 break;
             case 33:
-                initMole();
+                initWalker();
                 break;
         }
     }
@@ -520,7 +520,7 @@ public final class GameScene {
                 updateSpawner();
                 break;
             case 37:
-                updateRunner();
+                updateBasket();
                 break;
         }
     }
@@ -602,7 +602,7 @@ public final class GameScene {
                 paintTimed(g);
                 break;
             case 33:
-                paintMoving(g);
+                paintWalker(g);
                 break;
             case 34:
                 paintFlight(g);
@@ -611,10 +611,10 @@ public final class GameScene {
                 paintMover(g);
                 break;
             case 36:
-                paintBasket(g);
+                paintSpawner(g);
                 break;
             case 37:
-                paintRunner(g);
+                paintBasket(g);
                 break;
         }
         // Effects are painted after the mode's own frame, so they appear on top of it.
@@ -661,7 +661,7 @@ public final class GameScene {
     // =================================================================
     // Effect spawning (shared by all modes)
     // =================================================================
-    public void spawnEffect(byte effectType, int x, int y, int param) {
+    public void spawnEffect(byte type, int actionId, int x, int y) {
         for (int i = 0; i < this.game.playScrollers.length; i++) {
             if (this.game.playScrollers[i].state != 0) {
                 continue;
@@ -669,16 +669,16 @@ public final class GameScene {
             // Effect types 7 to 22 and 24 replace the previously focused effect: the old slot is
             // cleared and this slot becomes the new focus. That keeps only one effect of these
             // kinds alive at a time.
-            if ((effectType >= 7 && effectType <= 22) || effectType == 24) {
+            if ((type >= 7 && type <= 22) || type == 24) {
                 this.game.playScrollers[focusLane].stop();
                 focusLane = i;
             }
-            // An x of 92 is used by the hold-start effects in modes 30 and 35. Tracking that slot
+            // Action 92 is used by the hold-start effects in modes 30 and 35. Tracking that slot
             // lets tryHit clear it when a new hold replaces the old one.
-            if (x == 92) {
+            if (actionId == 92) {
                 focusLane = i;
             }
-            this.game.playScrollers[i].start(effectType, x, y, param);
+            this.game.playScrollers[i].start(type, actionId, x, y);
             break;
         }
     }
@@ -693,15 +693,15 @@ public final class GameScene {
     // =================================================================
     // Menu input/nav
     // =================================================================
-    private void onMenuKey(int key) {
+    private void onAnyRelease(int key) {
         // -100 is treated as a sentinel key that must not clear the input lock.
         if (key == -100) {
             return;
         }
-        clearHitFlash();
+        unlockInput();
     }
 
-    private void clearHitFlash() {
+    private void unlockInput() {
         inputLocked = false;
     }
 
@@ -716,7 +716,7 @@ public final class GameScene {
         prevState = newState;
         curState = newState;
         nextState = newState;
-        clearHitFlash();
+        unlockInput();
         this.game.musicState = 2;
         this.game.soundArgs[0] = 0;
         this.game.soundArgs[1] = 1;
@@ -1212,7 +1212,7 @@ public final class GameScene {
             spawnCount = 0;
         }
         comboActive = false;
-        missCount = 0;
+        goodCount = 0;
         hitCount = 0;
         failCount = 0;
         penaltyCount = 0;
@@ -1230,7 +1230,7 @@ public final class GameScene {
     // =================================================================
     // Mode 30: notes rise in three lanes toward the hit line; some are hold notes
     // =================================================================
-    private void initStage0() {
+    private void initRound() {
         this.itemW = 34;
         this.itemH = 32;
         this.cellW = 26;
@@ -1307,7 +1307,7 @@ public final class GameScene {
                 // Good (dy in [-5, 14] px)
                 if (errGood > -6 && errGood < 15) {
                     if (items[light][1] < 5) {
-                        this.missCount++;
+                        this.goodCount++;
                         this.hitTotal++;
                         this.addScore(this.pointValues[1]);
                         this.spawnEffect(Resources.showSprites[0], 16 + laneShift[items[light][0]] + 4, this.items[light][2], this.baseY);
@@ -2162,7 +2162,7 @@ public final class GameScene {
             } else if (animProgress + 8 - baseY > currentIndex % columnsPerScreen * 14 &&
                     animProgress + 7 - baseY < currentIndex % columnsPerScreen * 14 + 14) {
                 if (notes[currentIndex][1] < 5) {
-                    missCount++;
+                    goodCount++;
                     onHit();
                     addScore(pointValues[0]);
                     notes[currentIndex][3] = 3;
@@ -2213,7 +2213,7 @@ public final class GameScene {
     // =================================================================
     // Mode 33: steer a cursor and catch items of the current color
     // =================================================================
-    private void initMole() {
+    private void initWalker() {
         cellW = 40;
         cellH = 40;
         moveDir = 0;
@@ -2450,7 +2450,7 @@ public final class GameScene {
         }
     }
 
-    private void paintMoving(Graphics g) {
+    private void paintWalker(Graphics g) {
         g.drawImage(this.bgImages[0], 0, 0, 0);
         for (int n = 0; n < items.length; ++n) {
             if (items[n][0] == 0) {
@@ -2566,7 +2566,7 @@ public final class GameScene {
     // =================================================================
     // Mode 34: dodge the extending bars, collect pickups
     // =================================================================
-    private void initSteps() {
+    private void initFlight() {
         startTime = System.currentTimeMillis();
         fallState = new int[4][][];
         for (int i = 0; i < 4; ++i) {
@@ -3112,7 +3112,7 @@ public final class GameScene {
     // =================================================================
     // Mode 35: notes travel from three sides toward the center target
     // =================================================================
-    private void initTrack() {
+    private void initMover() {
         travelDist = trackBottom + 40;
         this.period = 3000;
         this.cellW = 26;
@@ -3369,7 +3369,7 @@ public final class GameScene {
                 this.onHit();
                 this.addProgress(5);
             } else if (dist < 100) {
-                ++this.missCount;
+                ++this.goodCount;
                 this.addScore(this.pointValues[1]);
                 if (this.items[j][1] < 5) {
                     this.spawnEffect(Resources.showSpritesC[0], 16 + this.items[j][0] + 4, this.centerX, this.centerY);
@@ -3399,7 +3399,7 @@ public final class GameScene {
         return 5;
     }
 
-    private void onSelectKey(int key) {
+    private void onMoverKey(int key) {
         switch (key) {
             case 14:
             case 16:
@@ -3410,7 +3410,7 @@ public final class GameScene {
         }
     }
 
-    private void onSelectRelease(int key) {
+    private void onMoverRelease(int key) {
         switch (key) {
             case 14:
             case 16:
@@ -3434,7 +3434,7 @@ public final class GameScene {
     // =================================================================
     // Mode 36: items slide in along a ring path toward one of three slots
     // =================================================================
-    private void initRunner() {
+    private void initSpawner() {
         cellW = 32;
         cellH = 36;
         itemW = 32;
@@ -3610,7 +3610,7 @@ public final class GameScene {
         }
     }
 
-    private void paintBasket(Graphics g) {
+    private void paintSpawner(Graphics g) {
         g.drawImage(bgImages[frameCount / 2 % 3], 0, 0, 20);
         paintHud(g);
         for (int i = 0; i < fallers.length; ++i) {
@@ -3776,7 +3776,7 @@ public final class GameScene {
         return false;
     }
 
-    private void updateRunner() {
+    private void updateBasket() {
         int beatIdx = (int) (System.currentTimeMillis() - this.startTime) / GameScene.tempoTable[this.game.songBase];
 
         // direction is set for one tick when a beat spawns an item, and the HUD uses it to flash
@@ -3839,7 +3839,7 @@ public final class GameScene {
                         this.spawnEffect(Resources.djSpritesB[0], 89, this.items[i][1], this.items[i][2]);
                         this.streak = 0;
                     } else {
-                        ++this.missCount;
+                        ++this.goodCount;
                         this.addScore(this.pointValues[0]);
                         this.onHit();
                         this.spawnEffect(Resources.djSpritesB[0], 88, this.items[i][1], this.items[i][2]);
@@ -3885,7 +3885,7 @@ public final class GameScene {
                                     this.flashState[0] = (byte) this.items[i][0];
                                     this.flashState[1] = 2;
                                 } else {
-                                    ++this.missCount;
+                                    ++this.goodCount;
                                     this.addScore(this.pointValues[1]);
                                     this.items[i][6] = 2;
                                     this.onHit();
@@ -3902,7 +3902,7 @@ public final class GameScene {
         }
     }
 
-    private void paintRunner(Graphics g) {
+    private void paintBasket(Graphics g) {
         g.drawImage(this.bgImages[0], 0, 0, 0);
         this.paintHud(g);
         for (int i = 0; i < GameScene.handCount; ++i) {
@@ -3957,7 +3957,7 @@ public final class GameScene {
         }
     }
 
-    private void onSelectKey2(int key) {
+    private void onBasketKey(int key) {
         switch (key) {
             case 4:
             case 14:
@@ -3972,7 +3972,7 @@ public final class GameScene {
         }
     }
 
-    private void onAimRelease2(int key) {
+    private void onBasketRelease(int key) {
         if (key != -100) {
             inputLocked = false;
         }

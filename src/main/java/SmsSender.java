@@ -27,7 +27,7 @@ public class SmsSender {
             msg.setPayloadText(smsContent);
             
             // In mode 1, a series with sendCount already at 3 sends nothing yet still sets
-            // smsSent.
+            // resultOk.
             if (mode == 1) {
                 // send the remaining messages of a three-message series, recording progress after each one
                 int repeatCount = 3;

@@ -68,7 +68,7 @@ public class JudgingTest {
         assertNull(items[0]);
         showNote(scene, 1, 1, -5, 0);
         scene.onKeyPressed(15);
-        assertEquals("good", 1, scene.missCount);
+        assertEquals("good", 1, scene.goodCount);
         assertEquals(150, scene.score);
         assertNull(items[0]);
         showNote(scene, 2, 1, 19, 0);
@@ -122,7 +122,7 @@ public class JudgingTest {
             scene.onKeyPressed(15);
         }
         assertEquals("perfect at 3 and 10 px into the beat", 2, scene.hitCount);
-        assertEquals("good at 2 and 11", 2, scene.missCount);
+        assertEquals("good at 2 and 11", 2, scene.goodCount);
         assertEquals(2 * 50 + 2 * 20, scene.score);
         assertEquals(4, scene.notes[20][3]);
         assertEquals(3, scene.notes[22][3]);
