@@ -685,10 +685,10 @@ public class GameCanvas extends Canvas implements Runnable {
      * Soft-key icons and the info bar are drawn last, so they overlay any screen.
      */
     protected void paint(Graphics graphics) {
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         graphics.setFont(smallFont);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         if (overlayState == 52) {
             paintPaused(graphics);
             return;
@@ -796,9 +796,9 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private void paintInfoBar(Graphics graphics) {
         if (infoForced || infoVisible) {
-            graphics.setClip(0, 145, 240, 30);
+            graphics.setClip(0, 145, KeyMapper.SCREEN_WIDTH, 30);
             graphics.setColor(16750080);
-            graphics.fillRect(0, 145, 240, 30);
+            graphics.fillRect(0, 145, KeyMapper.SCREEN_WIDTH, 30);
             graphics.setColor(0);
             graphics.drawString(infoText, 120, 150, 17);
         }
@@ -1150,7 +1150,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         graphics.setColor(16777215);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         graphics.drawImage(backgroundImage, 120, 160, 3);
     }
 
@@ -1227,8 +1227,8 @@ public class GameCanvas extends Canvas implements Runnable {
         wipeStep = 4;
         // Shift binds looser than minus, so this is (240 - width) / 2: the left edge that centres
         // the image.
-        wipeStartX = 240 - backgroundImage.getWidth() >> 1;
-        imageY = (320 - backgroundImage.getHeight() >> 1) + 32;
+        wipeStartX = KeyMapper.SCREEN_WIDTH - backgroundImage.getWidth() >> 1;
+        imageY = (KeyMapper.SCREEN_HEIGHT - backgroundImage.getHeight() >> 1) + 32;
         imageWidth = backgroundImage.getWidth();
         wipeLimit = 10;
         tickCounter = 0;
@@ -1267,12 +1267,12 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         // Clip width is the revealed part only. Math.max keeps it non-negative before the edge
         // reaches the image.
-        graphics.setClip(wipeStartX, 320 - backgroundImage.getHeight() >> 1, Math.max(0, wipeX - wipeStartX), backgroundImage.getHeight());
-        graphics.drawImage(backgroundImage, 240 - backgroundImage.getWidth() >> 1, 320 - backgroundImage.getHeight() >> 1, 20);
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(wipeStartX, KeyMapper.SCREEN_HEIGHT - backgroundImage.getHeight() >> 1, Math.max(0, wipeX - wipeStartX), backgroundImage.getHeight());
+        graphics.drawImage(backgroundImage, KeyMapper.SCREEN_WIDTH - backgroundImage.getWidth() >> 1, KeyMapper.SCREEN_HEIGHT - backgroundImage.getHeight() >> 1, 20);
+        graphics.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         paintSparks(graphics, wipeSegs, wipeCount, wipeW, wipeX + 5, wipeStep, wipeStartX, imageY, imageWidth, wipeLimit, wipeColors);
     }
 
@@ -1310,7 +1310,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void paintLoading(Graphics graphics) {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         graphics.setFont(smallFont);
         int y = 190;
         if (finished) {
@@ -1318,7 +1318,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         graphics.setColor(16777215);
         mainDialog.paint(graphics, 120, 10, 17, 0, false);
-        graphics.drawRect(0, y + 30, 240, 8);
+        graphics.drawRect(0, y + 30, KeyMapper.SCREEN_WIDTH, 8);
         for (int i = 0; i < progressWidth; i++) {
             // Triangular shading that repeats every 64 pixels. i = 0 gives 64 + 32 * 4 = 192, and
             // i = 32 gives the darkest value, 64.
@@ -1819,10 +1819,10 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(loadImages[0], 0, 293, 0);
         // The grey cover starts at loadStep * 12 px and shrinks as loading advances. At step 10
         // the left 120 px of the bar are uncovered.
-        graphics.setClip(loadStep * 240 / 20, 295, 240 - loadStep * 240 / 20, 23);
+        graphics.setClip(loadStep * KeyMapper.SCREEN_WIDTH / 20, 295, KeyMapper.SCREEN_WIDTH - loadStep * KeyMapper.SCREEN_WIDTH / 20, 23);
         graphics.setColor(8750212);
-        graphics.fillRect(0, 295, 240, 23);
-        graphics.setClip(0, 296, 240, 24);
+        graphics.fillRect(0, 295, KeyMapper.SCREEN_WIDTH, 23);
+        graphics.setClip(0, 296, KeyMapper.SCREEN_WIDTH, 24);
         graphics.drawImage(loadImages[1], 120, 297, 17);
     }
 
@@ -2396,13 +2396,13 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(16777215);
         drawTiledBar(graphics, dialogImages[0], 24, menuY - 15, 14 + slotCount * menuSpacing);
         for (int i = 0; i < slotCount; i++) {
-            graphics.setClip(0, menuY + i * menuSpacing, 240, 13);
+            graphics.setClip(0, menuY + i * menuSpacing, KeyMapper.SCREEN_WIDTH, 13);
             graphics.drawImage(barImage, 120, menuY + i * menuSpacing, 17);
             if (i == selectedRow - 1 && !menuEntering) {
-                graphics.setClip(0, menuY + i * menuSpacing, 240, 13);
+                graphics.setClip(0, menuY + i * menuSpacing, KeyMapper.SCREEN_WIDTH, 13);
                 graphics.drawImage(barImage, 120, menuY + i * menuSpacing - 12, 17);
             }
-            graphics.setClip(0, menuY + i * menuSpacing - 2, 240, 20);
+            graphics.setClip(0, menuY + i * menuSpacing - 2, KeyMapper.SCREEN_WIDTH, 20);
             TextDraw.draw(graphics, menuLabels[i], 120, menuY + i * menuSpacing - 2, 17, 0);
             // Routes beyond unlockBits get the lock image. Route i is open when i <= unlockBits.
             if (i > getUnlockBits()) {
@@ -2580,17 +2580,17 @@ public class GameCanvas extends Canvas implements Runnable {
             drawNumberPanel(graphics, uiImages[1], 0, 0, 0, 0, 68, 5, 12, 15, getCareerLevel() + 1, false);
             graphics.setClip(100, 5, 140, 20);
             graphics.drawImage(uiImages[2], 160, -14, 17);
-            graphics.setClip(0, 6, 240, 20);
+            graphics.setClip(0, 6, KeyMapper.SCREEN_WIDTH, 20);
             TextDraw.draw(graphics, String.valueOf(getScore()), 208, 6, 17, 1087487);
-            graphics.setClip(0, 90, 240, 27);
+            graphics.setClip(0, 90, KeyMapper.SCREEN_WIDTH, 27);
             // menuImage is a strip of 27 px rows, and careerIndex selects the row.
             graphics.drawImage(menuImage, 20, 90 - careerIndex * 27, 0);
-            graphics.setClip(0, 30, 240, 20);
+            graphics.setClip(0, 30, KeyMapper.SCREEN_WIDTH, 20);
             graphics.drawImage(uiImages[3], 120, 30, 17);
-            graphics.setClip(0, 60, 240, 13);
+            graphics.setClip(0, 60, KeyMapper.SCREEN_WIDTH, 13);
             graphics.drawImage(barImage, 120, 60, 17);
             paintScrollers(graphics);
-            graphics.setClip(0, 56, 240, 19);
+            graphics.setClip(0, 56, KeyMapper.SCREEN_WIDTH, 19);
             graphics.drawImage(selectImage, 120, 56 - getCareerLevel() * 19, 17);
             if (unlockedCount > 1) {
                 drawArrow(graphics, 125 + frameCounter / 3 % 3, 145, 0);
@@ -2616,7 +2616,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * used as that pattern index.
      */
     public void paintFaces(Graphics graphics, int x, int y, int hand, int pattern) {
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         graphics.drawImage(faceImages[0], x, y, 0);
         graphics.drawImage(faceImages[faceSequences[pattern][frameCounter / 2 % faceSequences[pattern].length] + 1], x + faceOffsets[0][0], y + faceOffsets[0][1], 0);
         if (hand == 0) {
@@ -2729,23 +2729,23 @@ public class GameCanvas extends Canvas implements Runnable {
         int top = 110;
         drawTiledBar(graphics, dialogImages[0], x, top, panelHeight);
         int y = top + 10;
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         graphics.drawImage(loadImages[0], 120, y, 17);
-        graphics.setClip(0, y + 33, 240, 14);
+        graphics.setClip(0, y + 33, KeyMapper.SCREEN_WIDTH, 14);
         graphics.drawImage(loadImages[4], 120, y + 33, 17);
-        graphics.setClip(0, y + 33 + menuSpacing, 240, 14);
+        graphics.setClip(0, y + 33 + menuSpacing, KeyMapper.SCREEN_WIDTH, 14);
         graphics.drawImage(loadImages[4], 120, y + 33 + menuSpacing, 17);
-        graphics.setClip(0, y + 33 + (selectedRow - 1) * menuSpacing, 240, 14);
+        graphics.setClip(0, y + 33 + (selectedRow - 1) * menuSpacing, KeyMapper.SCREEN_WIDTH, 14);
         // Draws the highlighted bar. The image holds normal and highlighted halves 14 px apart, so
         // shifting it up by 14 shows the second half.
         graphics.drawImage(loadImages[4], 120, y + 33 + (selectedRow - 1) * menuSpacing - 14, 17);
-        graphics.setClip(0, y + 30, 240, 19);
+        graphics.setClip(0, y + 30, KeyMapper.SCREEN_WIDTH, 19);
         // option1 holds three 19 px rows: on, off and the volume label. The 19 and 38 offsets
         // select them.
         graphics.drawImage(loadImages[1], 120, y + 30 - (soundOn ? 0 : 19), 17);
         graphics.setClip(50, y + 30 + menuSpacing, 150, 19);
         graphics.drawImage(loadImages[1], 120, y + 30 + menuSpacing - 38, 17);
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         graphics.setColor(16777215);
         graphics.drawImage(loadImages[2], x + 52, y + menuSpacing + 50, 0);
         for (int i = 0; i < 5; i++) {
@@ -2897,12 +2897,12 @@ public class GameCanvas extends Canvas implements Runnable {
         drawTiledBar(graphics, dialogImages[0], 24, menuY - 20, 80);
         graphics.setColor(16777215);
         for (int i = 0; i < rowCount; i++) {
-            graphics.setClip(0, menuY + i * menuSpacing, 240, 13);
+            graphics.setClip(0, menuY + i * menuSpacing, KeyMapper.SCREEN_WIDTH, 13);
             graphics.drawImage(barImage, slideOffsets[i], menuY + i * menuSpacing, 0);
             if (i == selectedRow - 1) {
                 graphics.drawImage(barImage, slideOffsets[i], menuY + i * menuSpacing - 12, 0);
             }
-            graphics.setClip(0, menuY + i * menuSpacing - 2, 240, 20);
+            graphics.setClip(0, menuY + i * menuSpacing - 2, KeyMapper.SCREEN_WIDTH, 20);
             TextDraw.draw(graphics, GameStrings.rankingMenu[i], 120, menuY + i * menuSpacing - 2, 17, 1051283);
         }
         paintScrollers(graphics);
@@ -2975,12 +2975,12 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         drawTiledBar(graphics, dialogImages[1], 6, menuY - 20, 5 * menuSpacing + 30);
         paintScrollers(graphics);
-        graphics.setClip(0, menuY - 60, 240, 100);
+        graphics.setClip(0, menuY - 60, KeyMapper.SCREEN_WIDTH, 100);
         graphics.drawImage(menuImage, 120, menuY - 60, 17);
         for (int i = 0; i < rowCount; i++) {
-            graphics.setClip(0, menuY + i * menuSpacing, 240, 13);
+            graphics.setClip(0, menuY + i * menuSpacing, KeyMapper.SCREEN_WIDTH, 13);
             graphics.drawImage(barImage, 120, menuY + i * menuSpacing, 17);
-            graphics.setClip(0, menuY + i * menuSpacing - 2, 240, 20);
+            graphics.setClip(0, menuY + i * menuSpacing - 2, KeyMapper.SCREEN_WIDTH, 20);
             DialogBox.drawText(graphics, new StringBuffer().append(i + 1).append(" ").append(playerNames[i]).toString(), 34, menuY + i * menuSpacing - 2, 0, 0, 16777215);
             DialogBox.drawText(graphics, String.valueOf(playerScores[i]), 190, menuY + i * menuSpacing - 2, 24, 0, 16777215);
             if (i < 3) {
@@ -3088,9 +3088,9 @@ public class GameCanvas extends Canvas implements Runnable {
     private void paintScoreList(Graphics graphics) {
         drawTiledBar(graphics, dialogImages[1], 6, menuY - 14, 14 + 5 * menuSpacing);
         for (int i = 0; i < 5; i++) {
-            graphics.setClip(0, menuY + i * menuSpacing, 240, 13);
+            graphics.setClip(0, menuY + i * menuSpacing, KeyMapper.SCREEN_WIDTH, 13);
             graphics.drawImage(barImage, 120, menuY + i * menuSpacing, 17);
-            graphics.setClip(0, menuY + i * menuSpacing - 2, 240, 20);
+            graphics.setClip(0, menuY + i * menuSpacing - 2, KeyMapper.SCREEN_WIDTH, 20);
             TextDraw.draw(graphics, String.valueOf(i + 1), 35, menuY + i * menuSpacing - 2, 0, 9660168);
             DialogBox.drawText(graphics, nameTable[selectedRow][i], 48, menuY + i * menuSpacing - 2, 0, 0, 16777215);
             DialogBox.drawText(graphics, String.valueOf(scoreTable[selectedRow][i]), 200, menuY + i * menuSpacing - 2, 24, 0, 16777215);
@@ -3243,13 +3243,13 @@ public class GameCanvas extends Canvas implements Runnable {
      * clip 5 px inside the band for its content.
      */
     public void drawBanner(Graphics graphics, int color1, int color2, int h, int y) {
-        graphics.setClip(0, y, 240, h);
+        graphics.setClip(0, y, KeyMapper.SCREEN_WIDTH, h);
         graphics.setColor(color2);
-        graphics.fillRect(0, y, 240, 2);
-        graphics.fillRect(0, y + h - 2, 240, 2);
+        graphics.fillRect(0, y, KeyMapper.SCREEN_WIDTH, 2);
+        graphics.fillRect(0, y + h - 2, KeyMapper.SCREEN_WIDTH, 2);
         graphics.setColor(color1);
-        graphics.fillRect(0, y + 2, 240, h - 4);
-        graphics.setClip(0, y + 5, 240, h - 10);
+        graphics.fillRect(0, y + 2, KeyMapper.SCREEN_WIDTH, h - 4);
+        graphics.setClip(0, y + 5, KeyMapper.SCREEN_WIDTH, h - 10);
     }
 
     /**
@@ -3380,12 +3380,12 @@ public class GameCanvas extends Canvas implements Runnable {
             drawTiledBar(graphics, dialogImages[1], 6, startY - 15, 16 + (rowCount + 1) * rowH);
         }
         for (int i = 0; i < rowCount; i++) {
-            graphics.setClip(0, startY + i * rowH, 240, 13);
+            graphics.setClip(0, startY + i * rowH, KeyMapper.SCREEN_WIDTH, 13);
             graphics.drawImage(barImage, 120, startY + i * rowH, 17);
             graphics.setClip(20, startY + i * rowH + textOff, 120, 20);
             TextDraw.draw(graphics, GameStrings.resultLabels[resultLabelIds[i]], 30, startY + i * rowH + textOff, 0, 0);
         }
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         switch (modeId) {
             case 30:
                 // Percentage of hits over spawnCount, using integer division. A chart with no
@@ -3456,9 +3456,9 @@ public class GameCanvas extends Canvas implements Runnable {
             drawTiledBar(graphics, dialogImages[1], 6, bottom, 60);
             mainDialog.paint(graphics, 120, bottom + 10, 17, 0, false);
         } else {
-            graphics.setClip(0, startY + rowCount * rowH, 240, 13);
+            graphics.setClip(0, startY + rowCount * rowH, KeyMapper.SCREEN_WIDTH, 13);
             graphics.drawImage(barImage, 120, startY + rowCount * rowH, 17);
-            graphics.setClip(0, startY + rowCount * rowH + textOff, 240, 20);
+            graphics.setClip(0, startY + rowCount * rowH + textOff, KeyMapper.SCREEN_WIDTH, 20);
             DialogBox.drawText(graphics, GameStrings.resultLabels[14], 30, startY + rowCount * rowH + textOff, 0, 0, 16661504);
             DialogBox.drawText(graphics, String.valueOf(getScore()), valueX, startY + textOff + rowH * rowCount, 24, 0, 16661504);
             if (newRecord) {
@@ -3797,7 +3797,7 @@ public class GameCanvas extends Canvas implements Runnable {
         y += 23;
         drawNameBox(graphics, x, y);
         x += 25;
-        graphics.setClip(0, y, 240, 20);
+        graphics.setClip(0, y, KeyMapper.SCREEN_WIDTH, 20);
         DialogBox.drawText(graphics, "\u8f93\u5165\u540d\u5b57:", 120, y, 17, 0, 16777215);
     }
 
@@ -4009,7 +4009,7 @@ public class GameCanvas extends Canvas implements Runnable {
             y += 65;
             drawNameBox(graphics, x, y);
         } else {
-            drawTiledBar(graphics, dialogImages[0], 240 - panelWidth >> 1, y + (100 - panelHeight) / 2, panelHeight);
+            drawTiledBar(graphics, dialogImages[0], KeyMapper.SCREEN_WIDTH - panelWidth >> 1, y + (100 - panelHeight) / 2, panelHeight);
             mainDialog.paint(graphics, 120, y, 17, 0, true);
         }
         paintFaces(graphics, 155, 190, 0, transition);
@@ -4169,7 +4169,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(120, 186, 240, 14);
                 graphics.drawImage(barImage, 20, 186, 0);
                 paintScrollers(graphics);
-                graphics.setClip(0, 174, 240, 27);
+                graphics.setClip(0, 174, KeyMapper.SCREEN_WIDTH, 27);
                 graphics.drawImage(menuImage, 120, 174 - selectedRow * 27, 17);
             }
             drawTiledBar(graphics, dialogImages[1], 6, 205, 86);
@@ -4409,30 +4409,30 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < slotCount; i++) {
             int offsetY = 1;
-            graphics.setClip(0, menuY + i * menuSpacing, 240, 13);
+            graphics.setClip(0, menuY + i * menuSpacing, KeyMapper.SCREEN_WIDTH, 13);
             graphics.drawImage(barImage, 120, menuY + i * menuSpacing, 17);
             if (i == selectedRow - topRow && !menuEntering) {
                 offsetY = 1;
-                graphics.setClip(0, menuY + i * menuSpacing, 240, 13);
+                graphics.setClip(0, menuY + i * menuSpacing, KeyMapper.SCREEN_WIDTH, 13);
                 graphics.drawImage(barImage, 120, menuY + i * menuSpacing - 13, 17);
             }
             graphics.setClip(slideOffsets[i], menuY + 3 + i * menuSpacing - offsetY, 208, 18);
             if (i != selectedRow - topRow || menuEntering) {
-                graphics.setClip(0, menuY + i * menuSpacing - 4, 240, 19);
+                graphics.setClip(0, menuY + i * menuSpacing - 4, KeyMapper.SCREEN_WIDTH, 19);
                 graphics.drawImage(selectImage, 120, menuY + i * menuSpacing - 4 - i * 19, 17);
                 // Tracks not yet bought get the lock image over their label.
                 if (!trackDone[i] && !levelSelectOpen) {
-                    graphics.setClip(0, menuY + i * menuSpacing - 6, 240, 23);
+                    graphics.setClip(0, menuY + i * menuSpacing - 6, KeyMapper.SCREEN_WIDTH, 23);
                     graphics.drawImage(fuhaoImage, 120, menuY + i * menuSpacing - 6, 17);
                 }
             }
         }
         paintScrollers(graphics);
         if (!menuEntering) {
-            graphics.setClip(0, menuY + (selectedRow - topRow) * menuSpacing - 4, 240, 19);
+            graphics.setClip(0, menuY + (selectedRow - topRow) * menuSpacing - 4, KeyMapper.SCREEN_WIDTH, 19);
             graphics.drawImage(menuImage, 120, menuY + (selectedRow - topRow) * menuSpacing - 4 - (selectedRow - topRow) * 19, 17);
             if (!trackDone[selectedRow - topRow] && !levelSelectOpen) {
-                graphics.setClip(0, menuY + (selectedRow - topRow) * menuSpacing - 6, 240, 23);
+                graphics.setClip(0, menuY + (selectedRow - topRow) * menuSpacing - 6, KeyMapper.SCREEN_WIDTH, 23);
                 graphics.drawImage(fuhaoImage, 120, menuY + (selectedRow - topRow) * menuSpacing - 6, 17);
             }
         }
@@ -4531,7 +4531,7 @@ public class GameCanvas extends Canvas implements Runnable {
         menuY = 178;
         menuSpacing = 100;
         stopScrollers();
-        startScroller(Resources.menuSprites[0], 106, (240 - panelWidth >> 1) + 5, menuY);
+        startScroller(Resources.menuSprites[0], 106, (KeyMapper.SCREEN_WIDTH - panelWidth >> 1) + 5, menuY);
     }
 
     /**
@@ -4562,7 +4562,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * ends after this frame.
      */
     private void updateExitCountdown() {
-        setScrollerOffset(0, (240 - panelWidth >> 1) + 5 + (selectedRow - 1) * menuSpacing, menuY);
+        setScrollerOffset(0, (KeyMapper.SCREEN_WIDTH - panelWidth >> 1) + 5 + (selectedRow - 1) * menuSpacing, menuY);
         if (tickCounter > 0) {
             tickCounter--;
             if (tickCounter == 0) {
@@ -4580,7 +4580,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void paintExitDialog(Graphics graphics) {
         if (tickCounter == -1) {
             paintTitleBg(graphics);
-            int x = 240 - panelWidth >> 1;
+            int x = KeyMapper.SCREEN_WIDTH - panelWidth >> 1;
             drawTiledBar(graphics, dialogImages[0], 24, menuY - 50, panelHeight);
             DialogBox.drawText(graphics, "\u9000\u51fa\u6e38\u620f?", 120, menuY - 40, 17, 0, 16777215);
             DialogBox.drawText(graphics, "\u662f", x + 25, menuY, 0, 0, 16777215);
@@ -5259,12 +5259,12 @@ public class GameCanvas extends Canvas implements Runnable {
         drawTiledBar(graphics, dialogImages[1], 6, menuY, rowCount * menuSpacing + 11);
         int top = menuY + 15;
         for (int i = 0; i < rowCount; i++) {
-            graphics.setClip(0, top + i * menuSpacing, 240, 13);
+            graphics.setClip(0, top + i * menuSpacing, KeyMapper.SCREEN_WIDTH, 13);
             graphics.drawImage(barImage, 120, top + i * menuSpacing, 17);
         }
         paintScrollers(graphics);
         for (int i = 0; i < rowCount; i++) {
-            graphics.setClip(0, top - 2 + i * menuSpacing, 240, 20);
+            graphics.setClip(0, top - 2 + i * menuSpacing, KeyMapper.SCREEN_WIDTH, 20);
             TextDraw.draw(graphics, menuLabels[i], 120, top - 2 + i * menuSpacing, 17, 0);
         }
     }
@@ -5411,9 +5411,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(223, menuY + 15 + dialogScroll * 34 / (mainDialog.getLineCount() - 1), 3, 75);
             }
             if (selectedOption == 1) {
-                graphics.setClip(0, menuY + panelHeight - 30, 240, 13);
+                graphics.setClip(0, menuY + panelHeight - 30, KeyMapper.SCREEN_WIDTH, 13);
                 graphics.drawImage(barImage, 120, menuY + panelHeight - 30, 17);
-                graphics.setClip(0, menuY + panelHeight - 32, 240, 20);
+                graphics.setClip(0, menuY + panelHeight - 32, KeyMapper.SCREEN_WIDTH, 20);
                 TextDraw.draw(graphics, GameStrings.joinOptions[2], 120, menuY + panelHeight - 32, 17, 0);
             } else if (selectedOption == 2) {
             }
@@ -5421,9 +5421,9 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(16711680);
             graphics.drawString("\u5904\u7406\u4e2d,\u8bf7\u7a0d\u7b49.", 120, 290, 17);
             // Progress bar fills left to right as progressTimer falls, centred on progressMax px.
-            graphics.fillRect((240 - progressMax) / 2, 106, progressMax - progressTimer, 8);
+            graphics.fillRect((KeyMapper.SCREEN_WIDTH - progressMax) / 2, 106, progressMax - progressTimer, 8);
             graphics.setColor(16777215);
-            graphics.drawRect((240 - progressMax) / 2 - 1, 105, progressMax + 2, 10);
+            graphics.drawRect((KeyMapper.SCREEN_WIDTH - progressMax) / 2 - 1, 105, progressMax + 2, 10);
         } else if (resultOk) {
             graphics.setColor(16711680);
             graphics.drawString(GameStrings.smsResults[0], 120, 290, 17);
@@ -5538,7 +5538,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void paintMoreGames(Graphics graphics) {
         paintTitleBg(graphics);
         drawTiledBar(graphics, dialogImages[0], 24, menuY, panelHeight);
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         mainDialog.paint(graphics, 120, menuY + 2, 17, 0, false);
     }
 

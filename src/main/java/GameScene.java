@@ -568,7 +568,7 @@ public final class GameScene {
         if (!showBanner) {
             return;
         }
-        this.game.paintFaces(g, 240 - slideX, 210, bannerSprite, bannerKind);
+        this.game.paintFaces(g, KeyMapper.SCREEN_WIDTH - slideX, 210, bannerSprite, bannerKind);
         if (bannerTick < 8) {
             // Slide-in moves 10 px per tick, reaching 70 px at tick 7. The slide-out mirrors it,
             // giving (50-43)*10 = 70 px at tick 43 down to 0 at tick 50.
@@ -621,7 +621,7 @@ public final class GameScene {
         paintObjects(g);
 
         if (showFlash) {
-            g.setClip(0, 120, 240, 50);
+            g.setClip(0, 120, KeyMapper.SCREEN_WIDTH, 50);
             // The intro flash shows the last sprite during frames 4 to 19 and the second-to-last
             // during frames 21 to 39. The flag clears after frame 30, so the second image is shown
             // only through frame 30.
@@ -636,7 +636,7 @@ public final class GameScene {
             }
         }
         if (gameOver) {
-            g.setClip(0, 120, 240, 50);
+            g.setClip(0, 120, KeyMapper.SCREEN_WIDTH, 50);
             // The game-over sprite rises 5 px per tick for 10 ticks, then holds 50 px above its
             // start.
             int yOff = tickCount < 10 ? tickCount * 5 : 50;
@@ -829,22 +829,22 @@ public final class GameScene {
     }
 
     private void paintMenu(Graphics g) {
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         g.drawImage(this.game.backgroundImage, 0, 0, 0);
         if (!this.startRequested) {
             GameCanvas.drawTiledBar(g, this.game.dialogImages[0], 24, this.menuY - 15, this.menuCount * this.menuStep + 14);
             for (int i = 0; i < this.menuCount; i++) {
-                g.setClip(0, this.menuY + i * this.menuStep, 240, 13);
+                g.setClip(0, this.menuY + i * this.menuStep, KeyMapper.SCREEN_WIDTH, 13);
                 g.drawImage(this.game.barImage, 120, this.menuY + i * this.menuStep, 17);
                 if (i == GameCanvas.selectedRow - 1) {
-                    g.setClip(0, this.menuY + i * this.menuStep, 240, 13);
+                    g.setClip(0, this.menuY + i * this.menuStep, KeyMapper.SCREEN_WIDTH, 13);
                     g.drawImage(this.game.barImage, 120, this.menuY + i * this.menuStep - 12, 17);
-                    g.setClip(0, this.menuY + i * this.menuStep - 4, 240, 20);
+                    g.setClip(0, this.menuY + i * this.menuStep - 4, KeyMapper.SCREEN_WIDTH, 20);
                     // menuImage is a vertical strip with one 20-px label per row. Shifting by i*20
                     // shows row i's label inside the clip.
                     g.drawImage(this.game.menuImage, 120, this.menuY + i * this.menuStep - 4 - i * 20, 17);
                 } else {
-                    g.setClip(0, this.menuY - 2 + i * this.menuStep, 240, 20);
+                    g.setClip(0, this.menuY - 2 + i * this.menuStep, KeyMapper.SCREEN_WIDTH, 20);
                     TextDraw.draw(g, this.game.menuLabels[i], 120, this.menuY - 2 + i * this.menuStep, 17, 0);
                 }
             }
@@ -924,7 +924,7 @@ public final class GameScene {
     }
 
     private void paintConfirm(Graphics g) {
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         g.drawImage(this.game.backgroundImage, 0, 0, 0);
         int panelX = 70;
         int panelY = 120;
@@ -968,13 +968,13 @@ public final class GameScene {
     // HUD painting — top bar (score + level), stage-specific indicators
     // =================================================================
     private void paintHud(Graphics g) {
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         switch (stage) {
             case 30:
                 paintTopBar(g);
                 if (streak > 0) {
                     g.setClip(180, 150, 60, 20);
-                    g.drawImage(sprites[1], 240, 150, 24);
+                    g.drawImage(sprites[1], KeyMapper.SCREEN_WIDTH, 150, 24);
                     this.game.drawNumberPanel(g, this.game.numberImages[0], 0, 0, 0, 0, 220, 130, 12, 16, streak, false);
                 }
                 break;
@@ -991,7 +991,7 @@ public final class GameScene {
             case 32:
                 paintTopBar(g);
                 if (streak > 0) {
-                    g.setClip(0, 30, 240, 20);
+                    g.setClip(0, 30, KeyMapper.SCREEN_WIDTH, 20);
                     g.drawImage(sprites[1], 80, 30, 0);
                     this.game.drawNumberPanel(g, this.game.numberImages[0], 0, 0, 0, 0, 170, 28, 12, 16, streak, false);
                 }
@@ -1009,13 +1009,13 @@ public final class GameScene {
                 }
                 // flashTimer values 1 to 9 shake the top stripe, and values above 10 shake the
                 // bottom stripe. updateWalker sets 6 or 16 depending on which edge was hit.
-                g.fillRect(0, baseY + (flashTimer < 10 ? flashTimer % 2 : 0), 240, 3);
+                g.fillRect(0, baseY + (flashTimer < 10 ? flashTimer % 2 : 0), KeyMapper.SCREEN_WIDTH, 3);
                 if (flashTimer > 10) {
                     g.setColor(16777215);
                 } else {
                     g.setColor(frameCount % 5 / 3 == 0 ? palette[0] : palette[playerState[1] + 1]);
                 }
-                g.fillRect(0, baseY + 198 + (flashTimer > 10 ? flashTimer % 2 : 0), 240, 3);
+                g.fillRect(0, baseY + 198 + (flashTimer > 10 ? flashTimer % 2 : 0), KeyMapper.SCREEN_WIDTH, 3);
                 g.drawImage(sprites[4], 76, baseY - 33, 20);
                 g.drawImage(sprites[11], 111, baseY - 19, 20);
                 g.setClip(5, 0, 23, 23);
@@ -1055,7 +1055,7 @@ public final class GameScene {
                 g.setClip(centerX - 25 + shakeX, centerY - 26 + shakeY, 51, 53);
                 g.drawImage(sprites[7], centerX + (inputLocked ? -51 : 0) + 25 + shakeX, centerY + shakeY, 3);
                 if (streak > 0) {
-                    g.setClip(0, 240, 240, 20);
+                    g.setClip(0, 240, KeyMapper.SCREEN_WIDTH, 20);
                     g.drawImage(sprites[1], 120, 240, 17);
                     if (comboFlash > 0) {
                         this.game.drawNumberPanel(g, this.game.numberImages[1], 0, 0, 0, 0, 130, 215, 13, 18, streak, false);
@@ -1071,14 +1071,14 @@ public final class GameScene {
                 drawPath(g, currentIndex % pathPoints.length);
                 paintProgressBar(g, 300);
                 if (streak > 0) {
-                    g.setClip(0, 30, 240, 20);
+                    g.setClip(0, 30, KeyMapper.SCREEN_WIDTH, 20);
                     g.drawImage(sprites[1], 80, 30, 0);
                     this.game.drawNumberPanel(g, this.game.numberImages[0], 0, 0, 0, 0, 170, 28, 12, 16, streak, false);
                 }
                 break;
             case 37:
                 paintTopBar(g);
-                g.setClip(0, 70, 240, 240);
+                g.setClip(0, 70, KeyMapper.SCREEN_WIDTH, 240);
                 if (direction == 1) {
                     g.drawImage(sprites[3], -240, 70, 20);
                 } else {
@@ -1108,7 +1108,7 @@ public final class GameScene {
         g.setClip(155, 0, 80, 18);
         g.drawImage(sprites[(sprites.length - 3)], 155, -18, 0);
         DialogBox.drawText(g, String.valueOf(score), 236, 1, 24, 0, 16777215);
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
     }
 
     private void paintStats(Graphics g) {
@@ -1117,7 +1117,7 @@ public final class GameScene {
         DialogBox.drawText(g, GameStrings.labels[1], 208, base + 62, 17, 0, 16777215);
         DialogBox.drawText(g, String.valueOf(level + 1), 208, base + 26, 17, 0, 16777215);
         DialogBox.drawText(g, String.valueOf(score), 230, base + 80, 24, 0, 16777215);
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
     }
 
     private void paintProgressBar(Graphics g, int y) {
@@ -1132,14 +1132,14 @@ public final class GameScene {
             g.fillRect(50, y + 3, 140, 14);
         }
         if (progress >= GameScene.fullPercent) {
-            g.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
             if (bannerKind == 2 && bannerTick < 15) {
                 g.drawImage(sprites[3], 120, 152, 17);
             } else {
                 g.drawImage(sprites[3], 120, 270 - frameCount % 3, 17);
             }
         }
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
     }
 
     // =================================================================
@@ -1498,7 +1498,7 @@ public final class GameScene {
         }
 
         // Top strip and HUD
-        g.setClip(0, 0, 240, 24);
+        g.setClip(0, 0, KeyMapper.SCREEN_WIDTH, 24);
         g.drawImage(this.bgImages[1], 0, 0, 0);
         this.paintHud(g);
 
@@ -1900,7 +1900,7 @@ public final class GameScene {
     private void paintFalling(Graphics g) {
         g.drawImage(this.bgImages[0], 0, 0, 0);
         paintHud(g);
-        g.setClip(0, 0, 140, 320);
+        g.setClip(0, 0, 140, KeyMapper.SCREEN_HEIGHT);
         if (this.pauseTicks > 0) {
             g.setClip(0, 100, 200, 120);
             g.drawImage(this.sprites[4], 40, 220 - (20 - this.pauseTicks) * 5, 20);
